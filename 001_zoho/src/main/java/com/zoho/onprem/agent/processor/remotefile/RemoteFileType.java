@@ -1,0 +1,7 @@
+package com.zoho.onprem.agent.processor.remotefile;
+
+public enum RemoteFileType {
+    PROPERTIES,
+    JSON,
+    XML
+}

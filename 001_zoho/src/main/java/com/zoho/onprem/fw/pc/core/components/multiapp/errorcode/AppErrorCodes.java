@@ -1,0 +1,45 @@
+package com.zoho.onprem.fw.pc.core.components.multiapp.errorcode;
+
+import com.zoho.onprem.fw.pc.common.errorcode.PCErrorCodes;
+
+/**
+ * Ids run 1000 to 1015 and should stay unique; a description may differ from the constant name, as
+ * with 1001.
+ */
+public enum AppErrorCodes implements PCErrorCodes {
+
+    APP_UNKNOWN_ERROR(1000, "APP_INTERNAL_SERVER_ERROR"),
+    PRIMARY_APP_CANT_BE_DELETED(1001, "DEFAULT_APP_CANT_BE_DELETED"),
+    PRIMARY_APP_ALREADY_EXIST(1002, "PRIMARY_APP_ALREADY_EXIST"),
+    APP_SERVER_DEPLOYMENT_FAILED(1003, "APP_SERVER_DEPLOYMENT_FAILED"),
+    APP_DEPLOYMENT_POST_PROCESS_FAILED(1004, "APP_DEPLOYMENT_POST_PROCESS_FAILED"),
+    APP_MIGRATION_FAILED(1005, "APP_MIGRATION_FAILED"),
+
+    GRPC_FILE_TRANSFER_FAILED(1006, "GRPC_FILE_TRANSFER_FAILED"),
+    GRPC_REQUEST_BODY_UNPACK_FAILED(1007, "GRPC_REQUEST_BODY_UNPACK_FAILED"),
+
+    UNABLE_TO_RESTART_APP_SERVER(1008, "UNABLE_TO_RESTART_APP_SERVER"),
+    UNABLE_TO_STOP_APP_SERVER(1009, "UNABLE_TO_STOP_APP_SERVER"),
+    UNABLE_TO_RESTORE_FILES_FROM_BACKUP(1010, "UNABLE_TO_RESTORE_FILES_FROM_BACKUP"),
+    UNABLE_TO_VALIDATE_SERVER_STARTUP(1011, "UNABLE_TO_VALIDATE_SERVER_STARTUP"),
+
+    APP_SERVER_NODE_ALREADY_DEPLOYED(1012, "APP_SERVER_NODE_ALREADY_DEPLOYED"),
+
+    DEPLOYMENT_FAILED_AS_BUILD_VERSION_MISMATCH(1013, "DEPLOYMENT_FAILED_AS_BUILD_VERSION_MISMATCH"),
+
+    DEPLOYMENT_FAILED_AS_MIGRATION_ARCHIVE_CREATION_FAILED(1014, "DEPLOYMENT_FAILED_AS_MIGRATION_ARCHIVE_CREATION_FAILED"),
+    GRPC_AUTHENTICATION_FAILED(1015, "GRPC_AUTHENTICATION_FAILED");
+
+    private final AppErrorCode errorCode;
+
+    AppErrorCodes(int errorId, String description) {
+        // The AppErrorCode constructor takes description first and id second, the reverse of this
+        // enum's order.
+        errorCode = new AppErrorCode(description, errorId);
+    }
+
+    @Override
+    public AppErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

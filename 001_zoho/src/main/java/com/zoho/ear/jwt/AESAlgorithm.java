@@ -1,5 +1,7 @@
 package com.zoho.ear.jwt;
 
+import com.zoho.ear.common.util.RandomGenerator;
+
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

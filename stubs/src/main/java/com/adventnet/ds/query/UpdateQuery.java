@@ -1,0 +1,18 @@
+// Stand-in for the outside persistence framework's UpdateQuery: sets columns of the rows of one
+// table that match the criteria (every row when there is none).
+package com.adventnet.ds.query;
+
+import java.util.Map;
+
+public interface UpdateQuery {
+
+    String getTableName();
+
+    void setUpdateColumn(String columnName, Object value);
+
+    Map<String, Object> getUpdateColumns();
+
+    void setCriteria(Criteria criteria);
+
+    Criteria getCriteria();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the outside persistence framework's BeanUtil: looks up the beans the host
+// registered at start-up (PersistenceInitializer registers the Persistence beans).
+package com.adventnet.mfw.bean;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class BeanUtil {
+
+    private static final Map<String, Object> BEANS = new ConcurrentHashMap<>();
+
+    private BeanUtil() {
+    }
+
+    public static void register(String name, Object bean) {
+        BEANS.put(name, bean);
+    }
+
+    /** Throws IllegalStateException when no bean of that name was registered. */
+    public static Object lookup(String name) {
+        Object bean = BEANS.get(name);
+        if (bean == null) {
+            throw new IllegalStateException("No bean " + name + " registered; call PersistenceInitializer.initialize first");
+        }
+        return bean;
+    }
+
+    /** Every space shares one store, so this is lookup(name). */
+    public static Object lookup(String name, String spaceId) {
+        return lookup(name);
+    }
+}

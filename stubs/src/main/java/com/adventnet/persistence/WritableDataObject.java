@@ -1,0 +1,134 @@
+// Stand-in for the outside persistence framework's WritableDataObject: the DataObject that
+// Persistence reads into and writes from. Table aliases are case-insensitive.
+package com.adventnet.persistence;
+
+import com.adventnet.ds.query.Criteria;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class WritableDataObject implements DataObject {
+
+    final Map<String, List<Row>> rows = new LinkedHashMap<>();
+    final Set<Row> added = new LinkedHashSet<>();
+    final Set<Row> updated = new LinkedHashSet<>();
+    final List<Row> deleted = new ArrayList<>();
+
+    private List<Row> list(String alias) {
+        return rows.getOrDefault(alias.toLowerCase(Locale.ROOT), Collections.emptyList());
+    }
+
+    /** Adds a row read from the database, with nothing to write. */
+    void load(Row row) {
+        rows.computeIfAbsent(row.alias.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(row);
+    }
+
+    @Override
+    public void addRow(Row row) {
+        load(row);
+        added.add(row);
+    }
+
+    @Override
+    public void updateRow(Row row) throws DataAccessException {
+        Row target = null;
+        List<Object> pk = row.pkValues();
+        for (Row r : list(row.alias)) {
+            if (r == row || pk != null && pk.equals(r.pkValues())) {
+                target = r;
+                break;
+            }
+        }
+        if (target == null) {
+            throw new DataAccessException("Row not in this DataObject: " + row);
+        }
+        if (target != row) {
+            target.values.putAll(row.values);
+            target.changed.addAll(row.changed);
+        }
+        if (!added.contains(target)) {
+            updated.add(target);
+        }
+    }
+
+    @Override
+    public void deleteRows(String tableAlias, Criteria criteria) {
+        for (Iterator<Row> it = list(tableAlias).iterator(); it.hasNext(); ) {
+            Row r = it.next();
+            if (criteria == null || criteria.matches(r)) {
+                it.remove();
+                updated.remove(r);
+                if (!added.remove(r)) {
+                    deleted.add(r);
+                }
+            }
+        }
+    }
+
+    @Override
+    public Iterator<Row> getRows(String tableAlias) {
+        return new ArrayList<>(list(tableAlias)).iterator();
+    }
+
+    @Override
+    public Row getFirstRow(String tableAlias) {
+        List<Row> list = list(tableAlias);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    List<Row> allRows() {
+        List<Row> all = new ArrayList<>();
+        rows.values().forEach(all::addAll);
+        return all;
+    }
+
+    /** Puts a generated value in place of its placeholder, wherever the placeholder was copied. */
+    void replace(Object placeholder, Object value) {
+        for (Row r : allRows()) {
+            r.values.replaceAll((column, v) -> {
+                if (v != placeholder) {
+                    return v;
+                }
+                r.changed.add(column);
+                return value;
+            });
+        }
+    }
+
+    /** Returns an action that puts every row back as it is now, for when a write is rolled back. */
+    Runnable checkpoint() {
+        List<Runnable> undo = new ArrayList<>();
+        for (Row r : allRows()) {
+            Map<String, Object> values = new LinkedHashMap<>(r.values);
+            Map<String, Object> stored = r.stored == null ? null : new LinkedHashMap<>(r.stored);
+            Set<String> changed = new HashSet<>(r.changed);
+            undo.add(() -> {
+                r.values.clear();
+                r.values.putAll(values);
+                r.stored = stored;
+                r.changed.clear();
+                r.changed.addAll(changed);
+            });
+        }
+        return () -> undo.forEach(Runnable::run);
+    }
+
+    /** Called after the changes were written: every row is now as stored. */
+    void written() {
+        for (Row r : allRows()) {
+            r.stored = new LinkedHashMap<>(r.values);
+            r.changed.clear();
+        }
+        added.clear();
+        updated.clear();
+        deleted.clear();
+    }
+}

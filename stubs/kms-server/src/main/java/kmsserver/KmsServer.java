@@ -126,6 +126,7 @@ public final class KmsServer {
         trust.load(null, null);
         trust.setCertificateEntry("kms-server", certificate);
         trustStore = Files.createTempFile("kms-server-trust", ".p12");
+        trustStore.toFile().deleteOnExit();
         try (OutputStream out = Files.newOutputStream(trustStore)) {
             trust.store(out, password);
         }
@@ -196,8 +197,8 @@ public final class KmsServer {
     /** Starts the server on the port given (default: a free one) and prints the settings to use. */
     public static void main(String[] args) throws Exception {
         KmsServer kms = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("# Key server stand-in on 127.0.0.1:" + kms.getPort()
-                + ". Settings for the agent (system properties or configuration.properties):");
+        System.out.println("# Key server stand-in on 127.0.0.1:" + kms.getPort() + ". Settings for the agent: system"
+                + " properties or configuration.properties, but javax.net.ssl.* only as system properties:");
         new TreeMap<>(kms.settings()).forEach((key, value) -> System.out.println(key + "=" + value));
         System.out.println("# Refresh token for EARAgentConfiguration.setEARRefreshToken:");
         System.out.println("# " + kms.newRefreshToken());

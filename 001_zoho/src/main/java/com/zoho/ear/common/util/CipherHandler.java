@@ -44,8 +44,7 @@ public class CipherHandler {
 	 */
 	public static JSONObject generateCipher(String keytoken,int type ,String refreshToken,String scope,JSONObject  keyFetchType,String kmsId, boolean isSearchable,String purpose) throws EARException{
 		// Passing null as the String orgId routes to the token-only lookup with the fetched iv.
-		// isSearchable is not forwarded.
-		return generateCipher(keytoken, null, type, refreshToken, null, scope, keyFetchType, kmsId,purpose);
+		return generateCipher(keytoken, null, type, refreshToken, null, scope, keyFetchType, kmsId, isSearchable, purpose);
 	}
 	
 	/**
@@ -63,7 +62,7 @@ public class CipherHandler {
 	 */
 	public static JSONObject generateCipher(String keytoken,int type ,String refreshToken,byte[] iv,String scope,JSONObject  keyFetchType,String kmsId, boolean isSearchable,String purpose) throws EARException{
 		// Routes to the token-only lookup in the same way, but with the caller's iv.
-		return generateCipher(keytoken, null, type, refreshToken, iv, scope, keyFetchType, kmsId,purpose);
+		return generateCipher(keytoken, null, type, refreshToken, iv, scope, keyFetchType, kmsId, isSearchable, purpose);
 	}
 	/**
 	 * Return Json object contains Cipher for the key and iv that fetched for the given organization and type. 
@@ -196,6 +195,11 @@ public class CipherHandler {
 	 */
 	public static JSONObject generateCipher(String keytoken, String orgId, int type, String refreshToken,  byte[] iv,String scope,JSONObject keyFetchType,String kmsId,String purpose) throws EARException
 	{
+		return generateCipher(keytoken, orgId, type, refreshToken, iv, scope, keyFetchType, kmsId, false, purpose);
+	}
+
+	public static JSONObject generateCipher(String keytoken, String orgId, int type, String refreshToken,  byte[] iv,String scope,JSONObject keyFetchType,String kmsId,boolean isSearchable,String purpose) throws EARException
+	{
 		SecretKeySpec key = null;
 		IvParameterSpec ivSpec = null;
 		Cipher cipher = null;
@@ -203,7 +207,7 @@ public class CipherHandler {
 		try
 		{
 			// A non-null orgId selects the module key. Otherwise the key is fetched by token
-			// alone, always with isSearchable false.
+			// alone.
 			if(orgId!=null)
 			{
 				keyIv = KeyManagementCache.getKMSModuleDEK(keytoken, orgId, type, refreshToken,purpose);
@@ -221,7 +225,7 @@ public class CipherHandler {
 			}
 			else 
 			{				
-				keyIv = KeyManagementCache.getKeyIv(keytoken, type, refreshToken, kmsId, false,purpose);
+				keyIv = KeyManagementCache.getKeyIv(keytoken, type, refreshToken, kmsId, isSearchable,purpose);
 				key = (SecretKeySpec) keyIv.get("key");
 				if(iv!=null)
 				{

@@ -274,7 +274,7 @@ public class KMSAgentKeyStoreEC {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("EC","BC");
             PublicKey publicKey = keyFactory.generatePublic(keySpec);
-    		Signature sign = Signature.getInstance("SHA512withECDSA");
+    		Signature sign = Signature.getInstance("SHA512withECDSA","BC");
    			sign.initVerify(publicKey);
    			sign.update(data.getBytes());
    			verified = sign.verify(Base64.getDecoder().decode(signature));   		

@@ -49,8 +49,35 @@ public class Persistence {
     }
 
     private final GenericObjectPool<Connection> pool;
+    /** The PostgreSQL schema of a space (null: the default search path); spaces share the pool. */
+    private final String schema;
+    private final Map<String, Persistence> spaces;
+
+    private Persistence(Persistence base, String schema) {
+        this.pool = base.pool;
+        this.schema = schema;
+        this.spaces = base.spaces;
+    }
+
+    /**
+     * The store of one space (an org's own data): the same database, in a schema of its own that holds the tables of
+     * every data dictionary added, created on first use.
+     */
+    public Persistence forSpace(String spaceId) {
+        return spaces.computeIfAbsent(spaceId, id -> {
+            Persistence space = new Persistence(this, "space_" + id.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "_"));
+            try {
+                MetaDataUtil.createSpace(space, space.schema);
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot create the tables of space " + id, e);
+            }
+            return space;
+        });
+    }
 
     Persistence(String url, String user, String password, int maxSize) {
+        this.schema = null;
+        this.spaces = new java.util.concurrent.ConcurrentHashMap<>();
         GenericObjectPoolConfig<Connection> config = new GenericObjectPoolConfig<>();
         config.setMaxTotal(maxSize);
         config.setMaxWait(Duration.ofSeconds(30));
@@ -98,6 +125,11 @@ public class Persistence {
         boolean done = false;
         try {
             c.setAutoCommit(false);
+            if (schema != null) {
+                try (java.sql.Statement st = c.createStatement()) {
+                    st.execute("SET LOCAL search_path TO " + MetaDataUtil.ident(schema));
+                }
+            }
             T result = work.run(c);
             c.commit();
             done = true;

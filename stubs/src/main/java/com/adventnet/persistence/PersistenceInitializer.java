@@ -14,8 +14,8 @@ import java.util.Properties;
  * initialize(confDir) reads confDir/database_params.conf (java Properties: url, username,
  * password, and optionally maxsize, the most pooled connections, 10 by default); the system
  * property db.url, when set, replaces the url. It registers one Persistence under the bean names
- * "Persistence", "PersistenceLite" and "Persistence-NT". A lookup with a spaceId returns that
- * same store: there is one database for every space.
+ * "Persistence", "PersistenceLite" and "Persistence-NT". A lookup with a spaceId returns the store
+ * of that space: a schema of its own in the same database.
  */
 public final class PersistenceInitializer {
 

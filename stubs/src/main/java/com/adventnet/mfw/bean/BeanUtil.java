@@ -25,8 +25,10 @@ public final class BeanUtil {
         return bean;
     }
 
-    /** Every space shares one store, so this is lookup(name). */
+    /** A Persistence bean gives the store of that space (Persistence.forSpace); other beans are shared. */
     public static Object lookup(String name, String spaceId) {
-        return lookup(name);
+        Object bean = lookup(name);
+        return bean instanceof com.adventnet.persistence.Persistence
+            ? ((com.adventnet.persistence.Persistence) bean).forSpace(spaceId) : bean;
     }
 }

@@ -60,7 +60,26 @@ public final class MetaDataUtil {
         for (TableDefinition td : dictionary.getTableDefinitions()) {
             creates.put(td, createTable(td));
         }
-        Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
+        createTables((Persistence) BeanUtil.lookup("Persistence"), creates);
+        dictionary.getTableDefinitions().forEach(td -> TABLES.put(td.getTableName().toLowerCase(Locale.ROOT), td));
+    }
+
+    /** Creates the schema of a space and in it the tables of every data dictionary added so far. */
+    public static void createSpace(Persistence space, String schema) throws MetaDataException, DataAccessException {
+        Map<TableDefinition, String> creates = new LinkedHashMap<>();
+        for (TableDefinition td : TABLES.values()) {
+            creates.put(td, createTable(td));
+        }
+        space.execute(c -> {
+            try (Statement st = c.createStatement()) {
+                st.execute("CREATE SCHEMA IF NOT EXISTS " + ident(schema));
+            }
+            return null;
+        });
+        createTables(space, creates);
+    }
+
+    private static void createTables(Persistence persistence, Map<TableDefinition, String> creates) throws DataAccessException {
         persistence.execute(c -> {
             List<TableDefinition> created = new ArrayList<>();
             try (PreparedStatement exists = c.prepareStatement("SELECT to_regclass(?)"); Statement st = c.createStatement()) {
@@ -83,7 +102,6 @@ public final class MetaDataUtil {
             }
             return null;
         });
-        dictionary.getTableDefinitions().forEach(td -> TABLES.put(td.getTableName().toLowerCase(Locale.ROOT), td));
     }
 
     /** A table or column name as sent to the database: lower-cased and quoted. */

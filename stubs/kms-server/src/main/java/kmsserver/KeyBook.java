@@ -30,17 +30,14 @@ final class KeyBook {
         final String refreshToken;
         final String zaaid;
         final byte[] redisMaster = RandomGenerator.getAESKey();
-        final byte[] moduleRedisMaster = RandomGenerator.getAESKey();
         final long kekId;
-        final long moduleKekId;
         final Map<String, KeySet> keys = new HashMap<>();
         KeyPair serviceRequestPair;
 
-        Account(String refreshToken, String zaaid, long kekId, long moduleKekId) {
+        Account(String refreshToken, String zaaid, long kekId) {
             this.refreshToken = refreshToken;
             this.zaaid = zaaid;
             this.kekId = kekId;
-            this.moduleKekId = moduleKekId;
         }
     }
 
@@ -82,8 +79,7 @@ final class KeyBook {
 
     synchronized Account newAccount() {
         String refreshToken = "1000." + random(16) + "." + random(16);
-        Account account = new Account(refreshToken, String.valueOf(ids.incrementAndGet()), ids.incrementAndGet(),
-                ids.incrementAndGet());
+        Account account = new Account(refreshToken, String.valueOf(ids.incrementAndGet()), ids.incrementAndGet());
         accounts.put(refreshToken, account);
         return account;
     }

@@ -354,8 +354,10 @@ public final class KmsServer {
                 return jwe(exchange, book.fetch(book.common, name, create, "KCK03").put("ZAAID", book.common.zaaid));
             case "GET /zkms/v1/module-rek":
                 KeyBook.Account account = oauth(caller);
-                return jwe(exchange, new JSONObject().put("moduleRedisMaster", HexConverterUtil.BASE16_ENCODE(account.moduleRedisMaster))
-                        .put("kekId", account.moduleKekId));
+                // The module owner writes its Redis entries under the Redis master of initagent; readers of the
+                // module's Redis get that same key here.
+                return jwe(exchange, new JSONObject().put("moduleRedisMaster", HexConverterUtil.BASE16_ENCODE(account.redisMaster))
+                        .put("kekId", account.kekId));
             case "POST /isTokenPresent":
                 return new JSONObject().put("isEncrypted", book.hasKeyTokenHash(oauth(caller), required(p, "keytoken")));
             case "GET /kms/pe/requestkeymeta":

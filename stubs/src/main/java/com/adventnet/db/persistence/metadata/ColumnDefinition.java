@@ -1,13 +1,16 @@
 // Stand-in for the outside persistence framework's ColumnDefinition: a column of the data
-// dictionary. Data types: CHAR and SCHAR (text), INTEGER, BIGINT, BOOLEAN, TIMESTAMP and BLOB.
+// dictionary. Data types: CHAR and SCHAR (text), INTEGER, BIGINT, BOOLEAN, TIMESTAMP and BLOB, and
+// the user-defined ones the host adds.
 package com.adventnet.db.persistence.metadata;
 
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ColumnDefinition {
 
     private static final Set<String> DATA_TYPES = Set.of("CHAR", "SCHAR", "INTEGER", "BIGINT", "BOOLEAN", "TIMESTAMP", "BLOB");
+    private static final Set<String> USER_DATA_TYPES = ConcurrentHashMap.newKeySet();
 
     private String tableName;
     private String columnName;
@@ -37,10 +40,15 @@ public class ColumnDefinition {
 
     public void setDataType(String dataType) throws MetaDataException {
         String type = dataType.trim().toUpperCase(Locale.ROOT);
-        if (!DATA_TYPES.contains(type)) {
+        if (!DATA_TYPES.contains(type) && !USER_DATA_TYPES.contains(type)) {
             throw new MetaDataException("Unknown data-type " + dataType + " for " + tableName + "." + columnName);
         }
         this.dataType = type;
+    }
+
+    /** Makes the name of a user-defined data type (the host's registration) a valid data type. */
+    public static void addUserDataType(String dataType) {
+        USER_DATA_TYPES.add(dataType.trim().toUpperCase(Locale.ROOT));
     }
 
     /** -1 when no max-size is given. */

@@ -98,6 +98,25 @@ public final class MetaDataUtil {
         return cd == null || value == null ? value : toType(cd.getDataType(), value);
     }
 
+    /**
+     * Checks that the value is one of the data type: not null, and text for CHAR and SCHAR (a string,
+     * character, number or boolean), else convertible to the type.
+     */
+    public static void validate(Object value, String dataType) throws MetaDataException {
+        if (value == null) {
+            throw new MetaDataException("A null value is no " + dataType);
+        }
+        if (dataType.endsWith("CHAR") && !(value instanceof CharSequence || value instanceof Character
+            || value instanceof Number || value instanceof Boolean)) {
+            throw new MetaDataException("A " + value.getClass().getName() + " is no " + dataType);
+        }
+        try {
+            toType(dataType, value);
+        } catch (RuntimeException e) {
+            throw new MetaDataException("Value " + value + " is no " + dataType, e);
+        }
+    }
+
     private static Object toType(String dataType, Object v) {
         switch (dataType) {
             case "BIGINT":

@@ -1,10 +1,11 @@
 // Stand-in for the remote key server that the EAR agent calls in cloud mode, with a plain stand-in for the
 // sign-in server's token endpoint. One HTTPS server on 127.0.0.1 (JDK HttpsServer, self-signed certificate for
-// "localhost") serves the key server, the key-store domain (/kms/pe/...) and /oauth/v2/internal/token.
-// Requests are read as HttpHandler sends them (GET/DELETE/PUT params in the query, POST params in the form
-// body); answers the agent opens with JWTUtil.decryptJWE are {"encryptedResponseJson": JWE} made with the
-// project's JWTGenerator to the RSA key of the "publicKey" request header. Failures are HTTP 400 with
-// {"errorCode","message"}; a bad access token or signature gives HTTP 401.
+// "localhost") serves the key server, the key-store domain (/kms/pe/... here, the key-store agent's paths in
+// KeyStores) and /oauth/v2/internal/token. Requests are read as HttpHandler sends them (GET/DELETE/PUT params in
+// the query, POST params in the form body or as a JSON body); answers the agent opens with JWTUtil.decryptJWE
+// are {"encryptedResponseJson": JWE} made with the project's JWTGenerator to the RSA key of the "publicKey"
+// request header. Failures are HTTP 400 with {"errorCode","message"} (key-store paths: see KeyStores); a bad
+// access token or signature gives HTTP 401.
 //
 // Settings (KmsServer.settings(), or what main prints) point the agent here: the three domains as
 // "localhost:<port>", kms.client.id/secret, kms.common.refreshtoken, isc.secret (the shared HMAC secret of
@@ -80,6 +81,7 @@ public final class KmsServer {
     }
 
     private final KeyBook book = new KeyBook();
+    private final KeyStores keyStores = new KeyStores();
     private final String clientId = setting("kms.client.id", "1000." + KeyBook.random(10));
     private final String clientSecret = setting("kms.client.secret", KeyBook.random(20));
     private final String iscSecret = setting("isc.secret", KeyBook.random(32));
@@ -213,7 +215,19 @@ public final class KmsServer {
             Map<String, String> params = new HashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), params);
             if ("POST".equals(method)) {
-                parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                if (body.startsWith("{")) {
+                    JSONObject json = new JSONObject(body);
+                    json.keySet().forEach(key -> params.put(key, String.valueOf(json.get(key))));
+                } else {
+                    parse(body, params);
+                }
+            }
+            KeyStores.Endpoint keyStore = keyStores.endpoint(path);
+            if (keyStore != null) {
+                checkSignature(required(params, "iscsignature"));
+                reply(exchange, 200, keyStores.answer(keyStore, params));
+                return;
             }
             reply(exchange, 200, route(exchange, method + " " + path, params, authenticate(exchange)));
         } catch (Fail fail) {

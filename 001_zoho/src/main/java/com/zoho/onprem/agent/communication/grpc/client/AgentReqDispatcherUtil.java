@@ -30,7 +30,7 @@ public class AgentReqDispatcherUtil {
                     .putReqBody("fileType", GrpcUtil.packAsAny(fileType)).putReqBody("filePath", GrpcUtil.packAsAny(relativeFilePath))
                     .build();
             AgentResponse agentResponse = AgentReqDispatcher.getInstance().sendReq(grpcChannel, "REMOTE_FILE_PROCESSOR",agentRequest);
-            LOGGER.log(Level.INFO, "[AGENT] Successfully retrieved remote machine's file {0} of type {1}",
+            LOGGER.log(Level.INFO, "[AGENT] Successfully retrieved remote machine''s file {0} of type {1}",
                     new Object[]{relativeFilePath, fileType});
             return prepareResponse(agentResponse);
         } catch (Exception ex) {

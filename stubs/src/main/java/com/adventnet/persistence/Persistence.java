@@ -1,5 +1,6 @@
 // Stand-in for the outside persistence framework's Persistence bean: runs selects, inserts,
-// updates and deletes over JDBC against PostgreSQL, on a pool of connections (commons-pool2).
+// updates and deletes over JDBC against PostgreSQL, on a pool of connections (commons-pool2), or
+// on the connection of the thread's transaction (com.zoho.cp.TxMgr).
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
@@ -7,28 +8,40 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.adapter.mds.DBThreadLocal;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.zoho.cp.TxMgr;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.PooledObject;
@@ -37,9 +50,14 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 /**
- * Each call runs in one transaction on one pooled connection. Table and column names are sent
+ * Each call runs in one transaction on one pooled connection, or inside the thread's transaction
+ * when one is open (an SQL error there marks it for rollback). Table and column names are sent
  * lower-cased and quoted, so they match case-insensitively; values are always bound as
- * parameters, converted to the column's data-dictionary type where the table is known.
+ * parameters, converted to the column's data-dictionary type where the table is known. Calls go to
+ * the DBThreadLocal database (schema) when one is set; a data source other than the default one
+ * is refused. A select with joins comes back as one Row per table alias and primary key (per
+ * distinct values where the key is not selected), in the order first read; a joined alias whose
+ * values are all null (an unmatched LEFT JOIN) gives no row.
  */
 public class Persistence {
 
@@ -49,6 +67,9 @@ public class Persistence {
     }
 
     private final GenericObjectPool<Connection> pool;
+    /** The search_path each pooled connection has now, and the one it had when opened. */
+    private final Map<Connection, String> searchPaths = new ConcurrentHashMap<>();
+    private volatile String defaultSearchPath;
 
     Persistence(String url, String user, String password, int maxSize) {
         GenericObjectPoolConfig<Connection> config = new GenericObjectPoolConfig<>();
@@ -59,7 +80,16 @@ public class Persistence {
         pool = new GenericObjectPool<>(new BasePooledObjectFactory<Connection>() {
             @Override
             public Connection create() throws SQLException {
-                return DriverManager.getConnection(url, user, password);
+                Connection connection = DriverManager.getConnection(url, user, password);
+                try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT current_setting('search_path')")) {
+                    rs.next();
+                    defaultSearchPath = rs.getString(1);
+                    searchPaths.put(connection, defaultSearchPath);
+                } catch (SQLException e) {
+                    connection.close();
+                    throw e;
+                }
+                return connection;
             }
 
             @Override
@@ -78,6 +108,7 @@ public class Persistence {
 
             @Override
             public void destroyObject(PooledObject<Connection> p) throws SQLException {
+                searchPaths.remove(p.getObject());
                 p.getObject().close();
             }
         }, config);
@@ -87,17 +118,30 @@ public class Persistence {
         pool.close();
     }
 
-    /** Runs work in one transaction: committed when it returns, rolled back when it throws. */
+    /**
+     * Runs work in one transaction: committed when it returns, rolled back when it throws. Inside
+     * the thread's transaction it runs on its connection and leaves the end to it.
+     */
     public <T> T execute(Work<T> work) throws DataAccessException {
-        Connection c;
-        try {
-            c = pool.borrowObject();
-        } catch (Exception e) {
-            throw new DataAccessException("Cannot get a database connection: " + e.getMessage(), e);
+        Connection tx = TxMgr.getTransactionConnection();
+        if (tx != null) {
+            try {
+                route(tx);
+                return work.run(tx);
+            } catch (DataAccessException e) {
+                throw e;
+            } catch (Exception e) {
+                if (e instanceof SQLException) {
+                    TxMgr.markRollbackOnly();
+                }
+                throw new DataAccessException(e.getMessage(), e);
+            }
         }
+        Connection c = borrow();
         boolean done = false;
         try {
             c.setAutoCommit(false);
+            route(c);
             T result = work.run(c);
             c.commit();
             done = true;
@@ -109,6 +153,94 @@ public class Persistence {
         } finally {
             release(c, done);
         }
+    }
+
+    private Connection borrow() throws DataAccessException {
+        try {
+            return pool.borrowObject();
+        } catch (Exception e) {
+            throw new DataAccessException("Cannot get a database connection: " + e.getMessage(), e);
+        }
+    }
+
+    /** Checks the thread's data source and sets the connection's search_path to its database. */
+    private void route(Connection c) throws SQLException, DataAccessException {
+        String dataSource = DBThreadLocal.getDataSourceName();
+        if (dataSource != null && !PersistenceInitializer.DEFAULT_DATA_SOURCE.equals(dataSource)) {
+            throw new DataAccessException("Unknown data source " + dataSource);
+        }
+        String database = DBThreadLocal.getDatabaseName();
+        String path = database == null ? defaultSearchPath : MetaDataUtil.ident(database);
+        if (!path.equals(searchPaths.get(c))) {
+            try (PreparedStatement ps = c.prepareStatement("SELECT set_config('search_path', ?, false)")) {
+                ps.setString(1, path);
+                ps.executeQuery().close();
+            }
+            searchPaths.put(c, path);
+        }
+    }
+
+    /**
+     * A connection for RelationalAPI and transactions (auto-commit on): closing it rolls back what
+     * it did not commit and gives it back to the pool. Inside the thread's transaction it is the
+     * transaction's connection, which closing leaves open.
+     */
+    public Connection getConnection() throws DataAccessException {
+        Connection tx = TxMgr.getTransactionConnection();
+        if (tx != null) {
+            try {
+                route(tx);
+            } catch (SQLException e) {
+                throw new DataAccessException(e.getMessage(), e);
+            }
+            return closeable(tx, () -> { });
+        }
+        Connection c = borrow();
+        try {
+            c.setAutoCommit(true);
+            route(c);
+        } catch (SQLException | DataAccessException e) {
+            release(c, false);
+            throw e instanceof DataAccessException ? (DataAccessException) e : new DataAccessException(e.getMessage(), e);
+        }
+        return closeable(c, () -> {
+            boolean autoCommit;
+            try {
+                autoCommit = c.getAutoCommit();
+            } catch (SQLException e) {
+                autoCommit = false;
+            }
+            release(c, autoCommit);
+        });
+    }
+
+    /** The connection, with close() running onClose once instead of closing it. */
+    private static Connection closeable(Connection c, Runnable onClose) {
+        AtomicBoolean closed = new AtomicBoolean();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "close":
+                    if (closed.compareAndSet(false, true)) {
+                        onClose.run();
+                    }
+                    return null;
+                case "isClosed":
+                    return closed.get() || c.isClosed();
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    if (closed.get()) {
+                        throw new SQLException("The connection is closed");
+                    }
+                    try {
+                        return method.invoke(c, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+            }
+        });
     }
 
     private void release(Connection c, boolean committed) {
@@ -127,26 +259,34 @@ public class Persistence {
     }
 
     public DataObject get(SelectQuery query) throws DataAccessException {
-        Table table = query.getTableList().get(0);
         return execute(c -> {
             List<Object> params = new ArrayList<>();
-            StringBuilder sql = new StringBuilder("SELECT ");
-            List<Column> columns = query.getSelectColumns();
-            if (columns.isEmpty()) {
-                sql.append(MetaDataUtil.ident(table.getTableAlias())).append(".*");
-            }
-            for (int i = 0; i < columns.size(); i++) {
-                Column col = columns.get(i);
-                sql.append(i == 0 ? "" : ", ").append(MetaDataUtil.ident(col.getTableAlias())).append('.')
-                    .append("*".equals(col.getColumnName()) ? "*" : MetaDataUtil.ident(col.getColumnName()));
-            }
-            sql.append(" FROM ").append(MetaDataUtil.ident(table.getTableName())).append(' ')
-                .append(MetaDataUtil.ident(table.getTableAlias()));
-            where(sql, query.getCriteria(), params, tables(query.getTableList()));
+            List<Column> columns = new ArrayList<>();
+            String sql = query.toSQL(params, columns);
+            String baseAlias = query.getTableList().get(0).getTableAlias();
+            Map<String, String> tables = tables(query.getTableList());
+            Map<String, Set<Object>> seen = new HashMap<>();
             WritableDataObject result = new WritableDataObject();
             try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {
-                    result.load(new Row(table.getTableName(), table.getTableAlias(), read(rs)));
+                    Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Column col = columns.get(Math.min(i, columns.size()) - 1);
+                        String name = "*".equals(col.getColumnName()) && !col.isCounted() ? md.getColumnLabel(i) : col.getColumnAlias();
+                        byAlias.computeIfAbsent(col.getTableAlias(), a -> new LinkedHashMap<>()).put(Row.key(name), value(rs.getObject(i)));
+                    }
+                    for (Map.Entry<String, Map<String, Object>> e : byAlias.entrySet()) {
+                        String alias = e.getKey();
+                        if (!alias.equalsIgnoreCase(baseAlias) && e.getValue().values().stream().allMatch(Objects::isNull)) {
+                            continue;
+                        }
+                        Row row = new Row(tables.getOrDefault(alias.toLowerCase(Locale.ROOT), alias), alias, e.getValue());
+                        Object key = row.pkValues() != null ? row.pkValues() : e.getValue();
+                        if (seen.computeIfAbsent(alias.toLowerCase(Locale.ROOT), a -> new HashSet<>()).add(key)) {
+                            result.load(row);
+                        }
+                    }
                 }
             }
             return result;
@@ -217,7 +357,11 @@ public class Persistence {
                 params.add(MetaDataUtil.toColumnType(t, e.getKey(), e.getValue()));
                 sep = ", ";
             }
-            where(sql, query.getCriteria(), params, Map.of());
+            if (query.getJoins().isEmpty()) {
+                where(sql, query.getCriteria(), params, Map.of());
+            } else {
+                whereJoined(sql, t, query.getJoins(), query.getCriteria(), 0, params);
+            }
             return executeUpdate(c, sql, params);
         });
     }
@@ -227,11 +371,8 @@ public class Persistence {
             String t = MetaDataUtil.ident(query.getTableName());
             List<Object> params = new ArrayList<>();
             StringBuilder sql = new StringBuilder("DELETE FROM ").append(t);
-            if (query.getLimit() > 0) {
-                sql.append(" WHERE ctid IN (SELECT ctid FROM ").append(t).append(" AS ").append(t);
-                where(sql, query.getCriteria(), params, Map.of());
-                sql.append(" LIMIT ?)");
-                params.add(query.getLimit());
+            if (query.getLimit() > 0 || !query.getJoins().isEmpty()) {
+                whereJoined(sql, query.getTableName(), query.getJoins(), query.getCriteria(), query.getLimit(), params);
             } else {
                 sql.append(" AS ").append(t);
                 where(sql, query.getCriteria(), params, Map.of());
@@ -249,6 +390,18 @@ public class Persistence {
             where(sql, criteria, params, Map.of());
             return executeUpdate(c, sql, params);
         });
+    }
+
+    /** Appends a WHERE on the rows of the table that the select with the joins, criteria and limit finds. */
+    private static void whereJoined(StringBuilder sql, String table, List<Join> joins, Criteria criteria, int limit, List<Object> params) {
+        SelectQuery rows = new SelectQueryImpl(Table.getTable(table));
+        rows.addSelectColumn(Column.getColumn(table, "ctid"));
+        joins.forEach(rows::addJoin);
+        rows.setCriteria(criteria);
+        if (limit > 0) {
+            rows.setRange(new Range(0, limit));
+        }
+        sql.append(" WHERE ctid IN (").append(rows.toSQL(params, null)).append(')');
     }
 
     private static Map<String, String> tables(List<Table> tables) {
@@ -287,10 +440,13 @@ public class Persistence {
         ResultSetMetaData md = rs.getMetaData();
         Map<String, Object> values = new LinkedHashMap<>();
         for (int i = 1; i <= md.getColumnCount(); i++) {
-            Object v = rs.getObject(i);
-            values.put(Row.key(md.getColumnLabel(i)), v instanceof byte[] ? new ByteArrayInputStream((byte[]) v) : v);
+            values.put(Row.key(md.getColumnLabel(i)), value(rs.getObject(i)));
         }
         return values;
+    }
+
+    private static Object value(Object v) {
+        return v instanceof byte[] ? new ByteArrayInputStream((byte[]) v) : v;
     }
 
     private static void insert(Connection c, WritableDataObject d, Row r) throws Exception {

@@ -6,22 +6,33 @@ import com.adventnet.mfw.bean.BeanUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
 /**
  * initialize(confDir) reads confDir/database_params.conf (java Properties: url, username,
- * password, and optionally maxsize, the most pooled connections, 10 by default); the system
- * property db.url, when set, replaces the url. It registers one Persistence under the bean names
- * "Persistence", "PersistenceLite" and "Persistence-NT". A lookup with a spaceId returns that
- * same store: there is one database for every space.
+ * password, and optionally maxsize, the most pooled connections, 10 by default, and minsize); the
+ * system property db.url, when set, replaces the url. It registers one Persistence under the bean
+ * names "Persistence", "PersistenceLite" and "Persistence-NT". A lookup with a spaceId returns
+ * that same store: there is one database for every space. That database is the data source
+ * "default", the only one there is.
  */
 public final class PersistenceInitializer {
 
     private static final String[] BEAN_NAMES = {"Persistence", "PersistenceLite", "Persistence-NT"};
 
+    public static final String DEFAULT_DATA_SOURCE = "default";
+
+    private static final String[] ISOLATION = {"TRANSACTION_NONE", "TRANSACTION_READ_UNCOMMITTED", "TRANSACTION_READ_COMMITTED",
+        null, "TRANSACTION_REPEATABLE_READ", null, null, null, "TRANSACTION_SERIALIZABLE"};
+
     private static Persistence persistence;
+    private static Properties dbProperties;
 
     private PersistenceInitializer() {
     }
@@ -37,8 +48,9 @@ public final class PersistenceInitializer {
         }
         Persistence created = new Persistence(url.trim(), props.getProperty("username"), props.getProperty("password"),
             Integer.parseInt(props.getProperty("maxsize", "10").trim()));
+        Properties dbProps = new Properties();
         try {
-            created.execute(c -> null);
+            dbProps.putAll(created.execute(c -> adapterProperties(props, url.trim(), c)));
         } catch (DataAccessException e) {
             created.close();
             throw e;
@@ -47,8 +59,30 @@ public final class PersistenceInitializer {
             persistence.close();
         }
         persistence = created;
+        dbProperties = dbProps;
         for (String name : BEAN_NAMES) {
             BeanUtil.register(name, created);
         }
+    }
+
+    /** The settings of a data source as its DBAdapter gives them, or null for an unknown one. */
+    public static synchronized Properties getDBProperties(String dataSourceName) {
+        return DEFAULT_DATA_SOURCE.equals(dataSourceName) && dbProperties != null ? (Properties) dbProperties.clone() : null;
+    }
+
+    private static Properties adapterProperties(Properties conf, String url, Connection connection) throws SQLException {
+        Properties props = new Properties();
+        conf.stringPropertyNames().forEach(name -> props.setProperty(name, conf.getProperty(name).trim()));
+        props.setProperty("url", url);
+        props.putIfAbsent("maxsize", "10");
+        props.putIfAbsent("minsize", "1");
+        props.setProperty("drivername", DriverManager.getDriver(url).getClass().getName());
+        props.setProperty("DBName", connection.getCatalog());
+        URI address = URI.create(url.substring("jdbc:".length()));
+        props.setProperty("host", address.getHost());
+        // a url without a port means PostgreSQL's own port
+        props.put("Port", address.getPort() > 0 ? address.getPort() : 5432);
+        props.putIfAbsent("transaction_isolation", ISOLATION[connection.getTransactionIsolation()]);
+        return props;
     }
 }

@@ -51,7 +51,8 @@ public class Row {
         this(tableName, tableName);
     }
 
-    Row(String tableName, String alias) {
+    /** A new row of the table under a table alias of a DataObject (a join's alias, or the table name). */
+    public Row(String tableName, String alias) {
         this.tableName = tableName;
         this.alias = alias;
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
@@ -71,6 +72,15 @@ public class Row {
         this.alias = alias;
         values.putAll(read);
         stored = new LinkedHashMap<>(read);
+    }
+
+    /** The real table name, whatever the alias. */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getTableAlias() {
+        return alias;
     }
 
     static String key(String columnName) {
@@ -109,7 +119,7 @@ public class Row {
         return columns;
     }
 
-    /** The current primary-key values, or null when the table has no known key. */
+    /** The current primary-key values, or null when the table has no known key or a key value is not there yet. */
     List<Object> pkValues() {
         List<String> columns = pkColumns();
         if (columns == null) {
@@ -117,7 +127,7 @@ public class Row {
         }
         List<Object> pk = new ArrayList<>();
         columns.forEach(c -> pk.add(values.get(c)));
-        return pk;
+        return pk.stream().anyMatch(v -> v == null || v instanceof Placeholder) ? null : pk;
     }
 
     @Override

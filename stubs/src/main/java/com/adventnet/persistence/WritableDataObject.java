@@ -2,6 +2,10 @@
 // Persistence reads into and writes from. Table aliases are case-insensitive.
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 
 import java.util.ArrayList;
@@ -13,7 +17,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class WritableDataObject implements DataObject {
 
@@ -21,6 +28,8 @@ public class WritableDataObject implements DataObject {
     final Set<Row> added = new LinkedHashSet<>();
     final Set<Row> updated = new LinkedHashSet<>();
     final List<Row> deleted = new ArrayList<>();
+    /** The rows the last write inserted. */
+    private final Set<Row> inserted = new HashSet<>();
 
     private List<Row> list(String alias) {
         return rows.getOrDefault(alias.toLowerCase(Locale.ROOT), Collections.emptyList());
@@ -39,14 +48,7 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public void updateRow(Row row) throws DataAccessException {
-        Row target = null;
-        List<Object> pk = row.pkValues();
-        for (Row r : list(row.alias)) {
-            if (r == row || pk != null && pk.equals(r.pkValues())) {
-                target = r;
-                break;
-            }
-        }
+        Row target = findRow(row);
         if (target == null) {
             throw new DataAccessException("Row not in this DataObject: " + row);
         }
@@ -61,16 +63,51 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public void deleteRows(String tableAlias, Criteria criteria) {
-        for (Iterator<Row> it = list(tableAlias).iterator(); it.hasNext(); ) {
-            Row r = it.next();
-            if (criteria == null || criteria.matches(r)) {
-                it.remove();
-                updated.remove(r);
-                if (!added.remove(r)) {
-                    deleted.add(r);
-                }
+        delete(tableAlias, criteria, true);
+    }
+
+    @Override
+    public void deleteRowsIgnoreFK(String tableAlias, Criteria criteria) {
+        delete(tableAlias, criteria, false);
+    }
+
+    private void delete(String tableAlias, Criteria criteria, boolean cascade) {
+        for (Row r : matching(tableAlias, criteria)) {
+            remove(r);
+            if (cascade) {
+                deleteDependants(r);
             }
         }
+    }
+
+    private void remove(Row r) {
+        list(r.alias).remove(r);
+        updated.remove(r);
+        if (!added.remove(r)) {
+            deleted.add(r);
+        }
+    }
+
+    /** Deletes the rows whose foreign key refers to the row, recursively. */
+    private void deleteDependants(Row parent) {
+        for (Row child : allRows()) {
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(child.tableName);
+            if (td != null && list(child.alias).contains(child) && td.getForeignKeyList().stream()
+                .anyMatch(fk -> fk.getMasterTableName().equalsIgnoreCase(parent.tableName) && refersTo(child, fk, parent))) {
+                remove(child);
+                deleteDependants(child);
+            }
+        }
+    }
+
+    private static boolean refersTo(Row child, ForeignKeyDefinition fk, Row parent) {
+        for (ForeignKeyColumnDefinition column : fk.getForeignKeyColumns()) {
+            Object local = child.get(column.getLocalColumnDefinition().getColumnName());
+            if (local == null || !Objects.equals(local, parent.get(column.getReferencedColumnDefinition().getColumnName()))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -79,9 +116,55 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Iterator<Row> getRows(String tableAlias, Criteria criteria) {
+        return matching(tableAlias, criteria).iterator();
+    }
+
+    @Override
+    public Stream<Row> getRowsAsStream(String tableAlias) {
+        return new ArrayList<>(list(tableAlias)).stream();
+    }
+
+    @Override
     public Row getFirstRow(String tableAlias) {
         List<Row> list = list(tableAlias);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
+    public Row getRow(String tableAlias, Criteria criteria) {
+        List<Row> list = matching(tableAlias, criteria);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private List<Row> matching(String tableAlias, Criteria criteria) {
+        return list(tableAlias).stream().filter(r -> criteria == null || criteria.matches(r)).collect(Collectors.toList());
+    }
+
+    @Override
+    public Row findRow(Row row) {
+        List<Object> pk = row.pkValues();
+        for (Row r : list(row.alias)) {
+            if (r == row || pk != null && pk.equals(r.pkValues())) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int size(String tableAlias) {
+        return list(tableAlias).size();
+    }
+
+    @Override
+    public boolean containsTable(String tableAlias) {
+        return !list(tableAlias).isEmpty();
+    }
+
+    @Override
+    public Iterator<Row> getAddedRows(String tableAlias) {
+        return list(tableAlias).stream().filter(r -> added.contains(r) || inserted.contains(r)).iterator();
     }
 
     List<Row> allRows() {
@@ -127,6 +210,8 @@ public class WritableDataObject implements DataObject {
             r.stored = new LinkedHashMap<>(r.values);
             r.changed.clear();
         }
+        inserted.clear();
+        inserted.addAll(added);
         added.clear();
         updated.clear();
         deleted.clear();

@@ -2,18 +2,41 @@
 // Column names are case-insensitive; "*" stands for every column of the alias.
 package com.adventnet.ds.query;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.util.Locale;
+import java.util.Objects;
+
+/** A select column may carry an alias (the name it is read back under) and be counted (COUNT). */
 public class Column {
 
     private final String tableAlias;
     private final String columnName;
+    private final String columnAlias;
+    private final boolean counted;
 
     public Column(String tableAlias, String columnName) {
+        this(tableAlias, columnName, null, false);
+    }
+
+    private Column(String tableAlias, String columnName, String columnAlias, boolean counted) {
         this.tableAlias = tableAlias;
         this.columnName = columnName;
+        this.columnAlias = columnAlias;
+        this.counted = counted;
     }
 
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName);
+    }
+
+    public static Column getColumn(String tableAlias, String columnName, String columnAlias) {
+        return new Column(tableAlias, columnName, columnAlias, false);
+    }
+
+    /** This column counted: COUNT(*) for "*", else COUNT(column), read back under the column alias. */
+    public Column count() {
+        return new Column(tableAlias, columnName, columnAlias, true);
     }
 
     public String getTableAlias() {
@@ -22,5 +45,44 @@ public class Column {
 
     public String getColumnName() {
         return columnName;
+    }
+
+    /** The name the value is read back under: the column alias, else the column name. */
+    public String getColumnAlias() {
+        return columnAlias != null ? columnAlias : columnName;
+    }
+
+    public boolean isCounted() {
+        return counted;
+    }
+
+    /** The column as an SQL expression, without its alias. */
+    public String toSQL() {
+        String column = "*".equals(columnName) ? "*" : MetaDataUtil.ident(tableAlias) + "." + MetaDataUtil.ident(columnName);
+        return counted ? "COUNT(" + column + ")" : "*".equals(columnName) ? MetaDataUtil.ident(tableAlias) + ".*" : column;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Column)) {
+            return false;
+        }
+        Column c = (Column) o;
+        return counted == c.counted && key(tableAlias).equals(key(c.tableAlias)) && key(columnName).equals(key(c.columnName))
+            && Objects.equals(columnAlias, c.columnAlias);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key(tableAlias), key(columnName));
+    }
+
+    private static String key(String name) {
+        return name == null ? "" : name.toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return (counted ? "COUNT(" : "") + tableAlias + "." + columnName + (counted ? ")" : "");
     }
 }

@@ -14,9 +14,10 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * A leaf compares one column with a value; and() joins two criteria. With caseSensitive false,
- * String values are compared ignoring case. A comparison with a null column value is false, as in
- * SQL, except for IS_NULL.
+ * A leaf compares one column with a value, or with another Column (a join condition); and() and
+ * or() join two criteria, negate() turns one around. With caseSensitive false, String values are
+ * compared ignoring case. A comparison with a null column value is false, as in SQL, except for
+ * IS_NULL. In memory, a leaf reads its columns from the row by name, whatever their table alias.
  */
 public class Criteria implements QueryConstants {
 
@@ -27,21 +28,23 @@ public class Criteria implements QueryConstants {
     private final boolean caseSensitive;
     private final Criteria left;
     private final Criteria right;
+    private final boolean or;
+    private final boolean negated;
 
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        this(column, value, comparator, null, caseSensitive, null, null);
+        this(column, value, comparator, null, caseSensitive, null, null, false, false);
     }
 
     public Criteria(Column column, NullComparators nullComparator) {
-        this(column, null, -1, nullComparator, true, null, null);
+        this(column, null, -1, nullComparator, true, null, null, false, false);
     }
 
     private Criteria(Column column, Object value, int comparator, NullComparators nullComparator,
-                     boolean caseSensitive, Criteria left, Criteria right) {
+                     boolean caseSensitive, Criteria left, Criteria right, boolean or, boolean negated) {
         this.column = column;
         this.value = value;
         this.comparator = comparator;
@@ -49,10 +52,25 @@ public class Criteria implements QueryConstants {
         this.caseSensitive = caseSensitive;
         this.left = left;
         this.right = right;
+        this.or = or;
+        this.negated = negated;
     }
 
     public Criteria and(Criteria other) {
-        return new Criteria(null, null, -1, null, true, this, other);
+        return new Criteria(null, null, -1, null, true, this, other, false, false);
+    }
+
+    public Criteria and(Column column, Object value, int comparator) {
+        return and(new Criteria(column, value, comparator));
+    }
+
+    public Criteria or(Criteria other) {
+        return new Criteria(null, null, -1, null, true, this, other, true, false);
+    }
+
+    /** The opposite condition. */
+    public Criteria negate() {
+        return new Criteria(column, value, comparator, nullComparator, caseSensitive, left, right, or, !negated);
     }
 
     /** The column of this leaf, or of the first leaf of a combined criteria. */
@@ -65,8 +83,12 @@ public class Criteria implements QueryConstants {
      * the column's data type. tables maps a lower-case table alias to its table name.
      */
     public String toSQL(List<Object> params, Map<String, String> tables) {
+        return negated ? "NOT (" + condition(params, tables) + ")" : condition(params, tables);
+    }
+
+    private String condition(List<Object> params, Map<String, String> tables) {
         if (left != null) {
-            return "(" + left.toSQL(params, tables) + " AND " + right.toSQL(params, tables) + ")";
+            return "(" + left.toSQL(params, tables) + (or ? " OR " : " AND ") + right.toSQL(params, tables) + ")";
         }
         String col = MetaDataUtil.ident(column.getTableAlias()) + "." + MetaDataUtil.ident(column.getColumnName());
         if (nullComparator != null) {
@@ -77,6 +99,9 @@ public class Criteria implements QueryConstants {
         boolean likeFamily = comparator == LIKE || comparator == NOT_LIKE || comparator >= STARTS_WITH;
         if (fold && !likeFamily) {
             col = "LOWER(" + col + ")";
+        }
+        if (value instanceof Column) {
+            return col + operator() + ((Column) value).toSQL();
         }
         if (comparator == IN || comparator == NOT_IN) {
             Object[] values = (Object[]) value;
@@ -113,13 +138,18 @@ public class Criteria implements QueryConstants {
 
     /** Evaluates the condition on a row, matching columns by name. */
     public boolean matches(Row row) {
+        return negated != holds(row);
+    }
+
+    private boolean holds(Row row) {
         if (left != null) {
-            return left.matches(row) && right.matches(row);
+            return or ? left.matches(row) || right.matches(row) : left.matches(row) && right.matches(row);
         }
         Object actual = row.get(column.getColumnName());
         if (nullComparator != null) {
             return (actual == null) == (nullComparator == NullComparators.IS_NULL);
         }
+        Object value = this.value instanceof Column ? row.get(((Column) this.value).getColumnName()) : this.value;
         if (actual == null || value == null) {
             return false;
         }
@@ -140,6 +170,36 @@ public class Criteria implements QueryConstants {
             default: throw new IllegalArgumentException("Unknown comparator " + comparator);
         }
     }
+
+    /** The SQL operator of a comparison of two columns. */
+    private String operator() {
+        switch (comparator) {
+            case EQUAL: return " = ";
+            case NOT_EQUAL: return " <> ";
+            case GREATER_EQUAL: return " >= ";
+            case GREATER_THAN: return " > ";
+            case LESS_EQUAL: return " <= ";
+            case LESS_THAN: return " < ";
+            default: throw new IllegalArgumentException("Comparator " + comparator + " cannot compare two columns");
+        }
+    }
+
+    /** The condition with ALIAS.COLUMN names and the values as text, for reading and logs. */
+    @Override
+    public String toString() {
+        String text;
+        if (left != null) {
+            text = "(" + left + (or ? " OR " : " AND ") + right + ")";
+        } else if (nullComparator != null) {
+            text = column + " " + nullComparator;
+        } else {
+            text = column + " " + (comparator >= 0 && comparator < NAMES.length ? NAMES[comparator] : String.valueOf(comparator)) + " "
+                + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return negated ? "NOT " + text : text;
+    }
+
+    private static final String[] NAMES = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN", "STARTS WITH", "ENDS WITH", "CONTAINS"};
 
     private int compare(Object actual, Object expected) {
         if (actual instanceof Date && !(expected instanceof Date)) {

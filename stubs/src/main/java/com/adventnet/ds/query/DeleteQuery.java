@@ -2,6 +2,8 @@
 // that match the criteria (every row when there is none), at most limit rows when a limit is set.
 package com.adventnet.ds.query;
 
+import java.util.List;
+
 public interface DeleteQuery {
 
     String getTableName();
@@ -9,6 +11,12 @@ public interface DeleteQuery {
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();
+
+    /** Adds the join unless an equal one is there already; the rows to delete are those the joined select finds. */
+    void addJoin(Join join);
+
+    /** The joins in the order added; never null. */
+    List<Join> getJoins();
 
     void setLimit(int limit);
 

@@ -1,14 +1,23 @@
 // Stand-in for the outside persistence framework's DeleteQueryImpl.
 package com.adventnet.ds.query;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class DeleteQueryImpl implements DeleteQuery {
 
     private final String tableName;
     private Criteria criteria;
+    private final List<Join> joins = new ArrayList<>();
     private int limit;
 
     public DeleteQueryImpl(Table table) {
-        this.tableName = table.getTableName();
+        this(table.getTableName());
+    }
+
+    public DeleteQueryImpl(String tableName) {
+        this.tableName = tableName;
     }
 
     @Override
@@ -34,5 +43,17 @@ public class DeleteQueryImpl implements DeleteQuery {
     @Override
     public int getLimit() {
         return limit;
+    }
+
+    @Override
+    public void addJoin(Join join) {
+        if (!joins.contains(join)) {
+            joins.add(join);
+        }
+    }
+
+    @Override
+    public List<Join> getJoins() {
+        return Collections.unmodifiableList(joins);
     }
 }

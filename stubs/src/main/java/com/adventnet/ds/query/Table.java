@@ -1,13 +1,23 @@
-// Stand-in for the outside persistence framework's Table: a table in a query. Its alias is the
-// table name.
+// Stand-in for the outside persistence framework's Table: a table in a query, under an alias (the
+// table name unless a subclass gives another).
 package com.adventnet.ds.query;
+
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.util.List;
 
 public class Table {
 
     private final String tableName;
+    private final String tableAlias;
 
     public Table(String tableName) {
+        this(tableName, tableName);
+    }
+
+    protected Table(String tableName, String tableAlias) {
         this.tableName = tableName;
+        this.tableAlias = tableAlias;
     }
 
     public static Table getTable(String tableName) {
@@ -19,6 +29,11 @@ public class Table {
     }
 
     public String getTableAlias() {
-        return tableName;
+        return tableAlias;
+    }
+
+    /** The table as it stands in a FROM or JOIN clause; a subclass may add parameters. */
+    String toSQL(List<Object> params) {
+        return MetaDataUtil.ident(tableName) + " " + MetaDataUtil.ident(tableAlias);
     }
 }

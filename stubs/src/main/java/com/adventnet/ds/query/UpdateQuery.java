@@ -2,6 +2,7 @@
 // table that match the criteria (every row when there is none).
 package com.adventnet.ds.query;
 
+import java.util.List;
 import java.util.Map;
 
 public interface UpdateQuery {
@@ -15,4 +16,10 @@ public interface UpdateQuery {
     void setCriteria(Criteria criteria);
 
     Criteria getCriteria();
+
+    /** Adds the join unless an equal one is there already; the rows to update are those the joined select finds. */
+    void addJoin(Join join);
+
+    /** The joins in the order added; never null. */
+    List<Join> getJoins();
 }

@@ -1,8 +1,10 @@
 // Stand-in for the outside persistence framework's UpdateQueryImpl.
 package com.adventnet.ds.query;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class UpdateQueryImpl implements UpdateQuery {
@@ -10,6 +12,7 @@ public class UpdateQueryImpl implements UpdateQuery {
     private final String tableName;
     private final Map<String, Object> updateColumns = new LinkedHashMap<>();
     private Criteria criteria;
+    private final List<Join> joins = new ArrayList<>();
 
     public UpdateQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -38,5 +41,17 @@ public class UpdateQueryImpl implements UpdateQuery {
     @Override
     public Criteria getCriteria() {
         return criteria;
+    }
+
+    @Override
+    public void addJoin(Join join) {
+        if (!joins.contains(join)) {
+            joins.add(join);
+        }
+    }
+
+    @Override
+    public List<Join> getJoins() {
+        return Collections.unmodifiableList(joins);
     }
 }

@@ -17,7 +17,7 @@ import lombok.Getter;
 @Getter
 abstract class AbstractEntityManagerConfig<ID, E extends Entity<ID>> {
     private static <ID, E extends Entity<ID>> Supplier<ExceptionHandler> defaultExceptionHandlerSupplier() {
-        return () -> DummyExceptionHandler.INSTANCE;
+        return () -> DummyExceptionHandler.INSTANCE();
     }
 
     private static <ID, E extends Entity<ID>> PersistenceConfig defaultPersistenceConfig() {

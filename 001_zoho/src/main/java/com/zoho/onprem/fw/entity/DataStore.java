@@ -275,7 +275,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> @Nonnull Optional<E> findById(@Nonnull Class<E> entityClass, @Nonnull ID id) throws Exception {
         // Absence is reported as an empty Optional; findOrThrowById is the variant that treats
         // absence as an error.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass, entityManager -> entityManager.get(id));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass, entityManager -> entityManager.get(id));
     }
 
     /**
@@ -290,7 +290,7 @@ public class DataStore {
      * @throws Exception If entity not found or any exception occurred while execution
      */
     public static <ID, E extends Entity<ID>> @Nonnull E findOrThrowById(@Nonnull Class<E> entityClass, @Nonnull ID id) throws Exception {
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass, entityManager -> entityManager.getOrThrow(id));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass, entityManager -> entityManager.getOrThrow(id));
     }
 
     /**
@@ -306,7 +306,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> @Nonnull List<E> findAllByIds(@Nonnull Class<E> entityClass, @Nonnull Set<ID> ids) throws Exception {
         // An empty ids set is forwarded as is. The explicit class means no first element is
         // needed.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass, entityManager -> entityManager.getAll(ids));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass, entityManager -> entityManager.getAll(ids));
     }
 
 
@@ -323,7 +323,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> @Nonnull Optional<E> findByCriteria(@Nonnull Class<E> entityClass, @Nonnull Criteria criteria) throws Exception {
         // Whether several matches are an error or one is picked is left to getByCriteria; this
         // method only forwards the criteria.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.getByCriteria(criteria));
     }
 
@@ -338,7 +338,7 @@ public class DataStore {
      * @throws Exception any exception occurred while execution
      */
     public static <ID, E extends Entity<ID>> @Nonnull E findOrThrowByCriteria(@Nonnull Class<E> entityClass, @Nonnull Criteria criteria) throws Exception {
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.getOrThrowByCriteria(criteria));
     }
 
@@ -354,7 +354,7 @@ public class DataStore {
      * @throws Exception any exception occurred while execution
      */
     public static <ID, E extends Entity<ID>> @Nonnull List<E> findAllByCriteria(@Nonnull Class<E> entityClass, @Nonnull Criteria criteria) throws Exception {
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.getAllByCriteria(criteria));
     }
 
@@ -370,7 +370,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> @Nonnull List<E> findAll(@Nonnull Class<E> entityClass, int limit) throws Exception {
         // The limit is forwarded without validation, so zero or negative values reach the manager
         // unchanged.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.getAll(limit));
     }
 
@@ -387,7 +387,7 @@ public class DataStore {
      */
     public static <ID, E extends Entity<ID>> @Nonnull List<E> findAll(@Nonnull Class<E> entityClass, int offset, int limit) throws Exception {
         // offset and limit are forwarded unchanged; no range check is done in this class.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass, entityManager -> entityManager.getAll(offset, limit));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass, entityManager -> entityManager.getAll(offset, limit));
     }
 
 
@@ -404,7 +404,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> Stream<E> stream(@Nonnull Class<E> entityClass, int limit) throws Exception {
         // The stream is built inside the scoped call and handed to the caller, so it is consumed
         // after invokeWithEntityManager has returned.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.stream(limit));
     }
 
@@ -422,7 +422,7 @@ public class DataStore {
      */
     public static <ID, E extends Entity<ID>> Stream<E> stream(@Nonnull Class<E> entityClass, int offset, int limit) throws Exception {
         // Same as the limit-only variant; offset and limit are forwarded without range checks.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.stream(offset, limit));
     }
 
@@ -439,7 +439,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> Stream<E> streamByCriteria(@Nonnull Class<E> entityClass, @Nonnull Criteria criteria) throws Exception {
         // Same scoping as the other stream methods: the stream outlives the
         // invokeWithEntityManager call that produced it.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.streamByCriteria(criteria));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.streamByCriteria(criteria));
 
     }
 
@@ -457,7 +457,7 @@ public class DataStore {
     public static <ID,E extends Entity<ID>> DataObject customSelect(@Nonnull Class<E> entityClass,@Nonnull ThrowableConsumer<SelectQuery> consumer) throws Exception {
         // The consumer is handed to the manager unrun; it fills in the SelectQuery when the
         // manager calls it.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(
                 entityClass, entityManager -> entityManager.customSelect(consumer));
     }
 
@@ -488,7 +488,7 @@ public class DataStore {
      */
     public static <ID, E extends Entity<ID>> int updateByQuery(@Nonnull Class<E> entityClass, @Nonnull ThrowableConsumer<UpdateQuery> consumer) throws Exception {
         // The affected-row count is returned exactly as the manager reports it.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.updateByQuery(consumer));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.updateByQuery(consumer));
     }
 
     /**
@@ -505,7 +505,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> int updateByQuery(@Nonnull Class<E> entityClass, @Nonnull ThrowableConsumer<UpdateQuery> consumer, @Nonnull BulkUpdateHandler<ID> updateHandler) throws Exception {
         // The handler goes to the manager together with the query consumer; when it runs relative
         // to the update is decided there.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.updateByQuery(consumer,updateHandler));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.updateByQuery(consumer,updateHandler));
     }
 
     /**
@@ -519,7 +519,7 @@ public class DataStore {
      * @throws Exception any exception occurred while execution
      */
     public static <ID, E extends Entity<ID>> int deleteByQuery(@Nonnull Class<E> entityClass, @Nonnull ThrowableConsumer<DeleteQuery> consumer) throws Exception {
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.deleteByQuery(consumer));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.deleteByQuery(consumer));
     }
 
     /**
@@ -536,7 +536,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> int deleteByQuery(@Nonnull Class<E> entityClass, @Nonnull ThrowableConsumer<DeleteQuery> consumer, @Nonnull BulkDeleteHandler<ID> deleteHandler) throws Exception {
         // The handler goes to the manager together with the query consumer; when it runs relative
         // to the delete is decided there.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.deleteByQuery(consumer,deleteHandler));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.deleteByQuery(consumer,deleteHandler));
     }
 
     /**
@@ -553,7 +553,7 @@ public class DataStore {
     public static <ID, E extends Entity<ID>> boolean isExists(@Nonnull Class<E> entityClass, @Nonnull Supplier<Criteria> supplier) throws Exception {
         // The supplier is passed on unevaluated, so building the Criteria is deferred to the
         // manager.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass, entityManager -> entityManager.isExists(supplier));
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass, entityManager -> entityManager.isExists(supplier));
     }
 
     /**
@@ -566,7 +566,7 @@ public class DataStore {
      */
     public static <ID, E extends Entity<ID>> int getCount(@Nonnull Class<E> entityClass) throws Exception {
         // The count is returned as an int exactly as the manager reports it.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.getCount());
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.getCount());
     }
 
     /**
@@ -580,7 +580,7 @@ public class DataStore {
             public @Nonnull Stream<E> stream(@Nonnull EntityQueryOptions entityQueryOptions) throws Exception {
                 // Options are resolved by the manager inside the scoped call; the resulting stream
                 // is handed back after that call has returned.
-                return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.streamByQueryOptions(entityQueryOptions));
+                return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.streamByQueryOptions(entityQueryOptions));
             }
             @Override
             public void readBatch(@Nonnull BulkReadOptions bulkReadOptions, @Nonnull ThrowableConsumer<E> consumer) throws Exception{
@@ -595,7 +595,7 @@ public class DataStore {
     public static <ID,E extends Entity<ID>> EntityBatchProcessor<ID,E> getBatchProcessor(@Nonnull  Class<E> entityClass) throws Exception {
         // The processor is obtained inside the scoped call and returned past it, so every later
         // use happens after invokeWithEntityManager has returned.
-        return ScopedEntityManagerInvoker.invokeWithEntityManager(entityClass,entityManger -> entityManger.getBatchProcessor());
+        return ScopedEntityManagerInvoker.invokeWithEntityManagerAndGet(entityClass,entityManger -> entityManger.getBatchProcessor());
     }
 
 

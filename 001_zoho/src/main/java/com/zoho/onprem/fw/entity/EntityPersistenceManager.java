@@ -124,7 +124,7 @@ abstract class EntityPersistenceManager<ID, E extends Entity<ID>> implements  En
 
             for (E entity : entities) {
 
-                ((Converter<Entity<ID>, DataObject>) ConverterFactory.INSTANCE().getEntityToDOConverter()).convert(entity, dataObject, getValueTransformer());
+                ((Converter<DataObject>) ConverterFactory.INSTANCE().getEntityToDOConverter()).convert(entity, dataObject, getValueTransformer());
             }
 
             LOGGER.log(Level.FINE, "Retrieving Data from Database for Entity class -> {0}", entityClass());

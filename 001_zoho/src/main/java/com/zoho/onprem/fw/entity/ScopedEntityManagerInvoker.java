@@ -65,7 +65,7 @@ class ScopedEntityManagerInvoker {
         }
     }
 
-    public static <ID, E extends Entity<ID>, T> T invokeWithEntityManager(@Nonnull final Class<E> entityClass,
+    public static <ID, E extends Entity<ID>, T> T invokeWithEntityManagerAndGet(@Nonnull final Class<E> entityClass,
                                                                           @Nonnull final ThrowableFunction<EntityManager<ID, E>, T> function) throws Exception {
         final var configProvider = ReusableEntityConfigProvider.getInstance();
         final var previousEntityClass = configProvider.getAndSetEntityClass(entityClass);

@@ -24,7 +24,7 @@ public abstract class SecuredBaseEntity<ID> extends EntityQuerySpec<ID> {
     }
 
     protected <E extends Entity<ID>> void save(@Nonnull SaveHandler<ID, E> saveHandler) throws Exception {
-        executeWithTypedManager(entityManager -> entityManager.save(castAndGet(), saveHandler));
+        this.<E>executeWithTypedManager(entityManager -> entityManager.save(castAndGet(), saveHandler));
     }
 
     protected void update() throws Exception {
@@ -52,7 +52,7 @@ public abstract class SecuredBaseEntity<ID> extends EntityQuerySpec<ID> {
     }
 
     protected <E extends Entity<ID>> void upsert(@Nonnull UpsertHandler<ID, E> upsertHandler) throws Exception {
-        executeWithTypedManager(entityManager -> entityManager.upsert(castAndGet(), upsertHandler));
+        this.<E>executeWithTypedManager(entityManager -> entityManager.upsert(castAndGet(), upsertHandler));
     }
 
     /**

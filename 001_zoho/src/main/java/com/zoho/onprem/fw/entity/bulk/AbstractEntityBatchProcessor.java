@@ -14,6 +14,7 @@ import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -164,8 +165,9 @@ public abstract class AbstractEntityBatchProcessor<ID, E extends Entity<ID>> imp
         // in.
         EntityQueryOptions queryOptions = originalOptions.clone();
         // The overall cap on how many rows to read. If it is zero or less, the loop never runs and
-        // the consumer is never called.
-        int expectedLimit = queryOptions.getMaxResults();
+        // the consumer is never called. Without a cap every row is read, until a window comes back
+        // short.
+        int expectedLimit = queryOptions.getMaxResults() == null ? Integer.MAX_VALUE : queryOptions.getMaxResults();
         
         // Process items in batches until the expected limit has been read
         for (int start = 0; start < expectedLimit;) {
@@ -178,13 +180,17 @@ public abstract class AbstractEntityBatchProcessor<ID, E extends Entity<ID>> imp
             queryOptions.setMaxResults(limit);
             // Reads are not wrapped in the transactional executor, and their errors skip the error
             // handler and go straight to the caller.
+            AtomicInteger read = new AtomicInteger();
             withEntityManager(entityManager -> {
                 entityManager.streamByQueryOptions(queryOptions)
-                .forEach(e -> CodeBlockExecutor.runAsUnchecked(()->consumer.accept(e)));
+                .forEach(e -> CodeBlockExecutor.runAsUnchecked(()->{ read.incrementAndGet(); consumer.accept(e); }));
             });
             // The loop advances by the requested window size, not by how many rows came back, so
-            // it never goes past expectedLimit.
+            // it never goes past expectedLimit; a short window means there is nothing more.
             start+=limit;
+            if (read.get() < limit) {
+                break;
+            }
         }
         
     }

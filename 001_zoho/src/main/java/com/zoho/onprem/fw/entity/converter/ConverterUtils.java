@@ -169,7 +169,7 @@ public class ConverterUtils {
     }
 
     public static <T> T findInHierarchyFieldsOrThrow(@Nonnull Class<?> clazz, @Nonnull ThrowableBiFunction<Class<?>, Field, Optional<T>> function) throws Exception {
-        return ConverterUtils.findInHierarchyOrThrow(clazz, currentClass -> {
+        return (T) ConverterUtils.findInHierarchyOrThrow(clazz, currentClass -> {
             // Within one class, the order of getDeclaredFields is not specified, so two matching
             // fields on the same class give no fixed winner.
             for (Field field : currentClass.getDeclaredFields()) {

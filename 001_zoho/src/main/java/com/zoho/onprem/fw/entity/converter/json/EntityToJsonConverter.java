@@ -51,7 +51,7 @@ class EntityToJsonConverter extends AbstractJsonConverter{
         if(Objects.isNull(refEntityObject)){
             // In org.json, putting a null value removes the key, so a missing reference leaves the
             // key absent rather than storing JSON null.
-            converterParams.getTarget().put(key, null);
+            converterParams.getTarget().put(key, (Object) null);
             LOGGER.log(Level.FINE, "No reference entity found for field: {0}, setting value to null", key);
         }
         else{
@@ -70,7 +70,7 @@ class EntityToJsonConverter extends AbstractJsonConverter{
         // An empty collection is treated like null and leaves the key absent, so reading it back
         // yields null, not an empty collection.
         if(Objects.isNull(refEntityCollection)|| refEntityCollection.isEmpty()){
-            converterParams.getTarget().put(key, null);
+            converterParams.getTarget().put(key, (Object) null);
             LOGGER.log(Level.FINE, "No reference entities found for field: {0}, setting value to null", key);
         }
         else {

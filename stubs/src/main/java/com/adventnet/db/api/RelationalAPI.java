@@ -1,0 +1,67 @@
+// Stand-in for the outside persistence framework's RelationalAPI: JDBC connections of the current
+// data source, selects run on them, and the data source's adapter.
+package com.adventnet.db.api;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.adapter.mds.DBThreadLocal;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public final class RelationalAPI {
+
+    private static final RelationalAPI INSTANCE = new RelationalAPI();
+
+    private RelationalAPI() {
+    }
+
+    public static RelationalAPI getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * A connection of the Persistence bean, to the current DBThreadLocal data source and database;
+     * the caller closes it. Inside a transaction it is the transaction's connection, which closing
+     * leaves open.
+     */
+    public Connection getConnection() throws DataAccessException {
+        return ((Persistence) BeanUtil.lookup("Persistence")).getConnection();
+    }
+
+    /** Runs the select on the connection; the DataSet must be closed, the connection stays open. */
+    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException {
+        List<Object> params = new ArrayList<>();
+        PreparedStatement statement = connection.prepareStatement(query.toSQL(params, null));
+        try {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setObject(i + 1, params.get(i));
+            }
+            ResultSet resultSet = statement.executeQuery();
+            return new DataSet(statement, resultSet);
+        } catch (SQLException | RuntimeException e) {
+            statement.close();
+            throw e;
+        }
+    }
+
+    /** The adapter of the current DBThreadLocal data source. */
+    public DBAdapter getDBAdapter() {
+        String dataSource = DBThreadLocal.getDataSourceName();
+        Properties props = PersistenceInitializer.getDBProperties(dataSource == null ? PersistenceInitializer.DEFAULT_DATA_SOURCE : dataSource);
+        if (props == null) {
+            throw new IllegalStateException("No data source " + dataSource + "; PersistenceInitializer.initialize sets up the default one");
+        }
+        return new DBAdapter(props);
+    }
+}

@@ -67,7 +67,7 @@ public class Persistence {
     }
 
     private final GenericObjectPool<Connection> pool;
-    /** The search_path each pooled connection has now, and the one it had when opened. */
+    /** The search_path each pooled connection has now; the one they had when opened. */
     private final Map<Connection, String> searchPaths = new ConcurrentHashMap<>();
     private volatile String defaultSearchPath;
 
@@ -171,12 +171,14 @@ public class Persistence {
         }
         String database = DBThreadLocal.getDatabaseName();
         String path = database == null ? defaultSearchPath : MetaDataUtil.ident(database);
-        if (!path.equals(searchPaths.get(c))) {
+        // a transaction holds the pooled connection through the proxy getConnection gave it
+        Connection pooled = c.unwrap(Connection.class);
+        if (!path.equals(searchPaths.get(pooled))) {
             try (PreparedStatement ps = c.prepareStatement("SELECT set_config('search_path', ?, false)")) {
                 ps.setString(1, path);
                 ps.executeQuery().close();
             }
-            searchPaths.put(c, path);
+            searchPaths.replace(pooled, path);
         }
     }
 

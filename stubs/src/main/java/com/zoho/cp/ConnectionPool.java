@@ -20,6 +20,7 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 /**
+ * The pool opens one connection when it is created, so a wrong url or credentials fail there.
  * getConnectionDetail waits up to blockingTimeout seconds for a free connection. A connection
  * idle for maxIdleTime seconds is closed when IdleConnectionRemover next runs. Lent connections
  * keep auto-commit on; one given back is rolled back if its caller turned auto-commit off.
@@ -72,6 +73,7 @@ public class ConnectionPool {
                 p.getObject().close();
             }
         }, config);
+        pool.addObject();
     }
 
     public ConnectionDetail getConnectionDetail() throws Exception {

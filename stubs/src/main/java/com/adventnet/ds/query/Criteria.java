@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
  */
 public class Criteria implements QueryConstants {
 
+    private static final String[] NAMES = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN", "STARTS WITH", "ENDS WITH", "CONTAINS"};
+
     private final Column column;
     private final Object value;
     private final int comparator;
@@ -198,8 +200,6 @@ public class Criteria implements QueryConstants {
         }
         return negated ? "NOT " + text : text;
     }
-
-    private static final String[] NAMES = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN", "STARTS WITH", "ENDS WITH", "CONTAINS"};
 
     private int compare(Object actual, Object expected) {
         if (actual instanceof Date && !(expected instanceof Date)) {

@@ -230,11 +230,10 @@ class EntityQueryUtil {
         Join join = new Join(Table.getTable(rootMeta.rootTable), referencedTable, joinCriteria, Join.INNER_JOIN);
         fullQuery.addJoin(join);
 
-        // 4) Apply any user sort columns that couldn't be pushed in phase 1
-        if (!ordering.initialCanPushUserOrder) {
-            for (SortColumn sc : ordering.userSortColumns) {
-                fullQuery.addSortColumn(sc);
-            }
+        // 4) Apply the user sort columns: phase 1 only chose which ids are on the page, and the
+        // join does not keep the derived table's order
+        for (SortColumn sc : ordering.userSortColumns) {
+            fullQuery.addSortColumn(sc);
         }
 
         return fullQuery;

@@ -1,0 +1,35 @@
+package com.zoho.onprem.fw.entity;
+
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.io.File;
+import java.util.UUID;
+
+/**
+ * Does the host's part for the entity layer in tests: persistence on the local PostgreSQL with the shipped data
+ * dictionary. Tests share that database, so each names its rows with a token of its own.
+ */
+public final class EntityTestSupport {
+
+  private static boolean started;
+
+  private EntityTestSupport() {
+  }
+
+  public static synchronized void start() throws Exception {
+    if (!started) {
+      File conf = new File("server/conf");
+      PersistenceInitializer.initialize(conf.getPath());
+      MetaDataUtil.addDataDictionaryConfiguration(
+          DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+      started = true;
+    }
+  }
+
+  /** A name no other run uses. */
+  public static String token() {
+    return "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+  }
+}

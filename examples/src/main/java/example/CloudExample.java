@@ -1,8 +1,5 @@
 package example;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.ear.agent.util.KMSServlet;
 import com.zoho.ear.agent.util.KeyManagementCache;
 import com.zoho.ear.agent.util.KeyManager;
@@ -10,8 +7,6 @@ import com.zoho.ear.common.util.EARAgentConfiguration;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.encryptagent.EncryptAgent;
 import com.zoho.ear.encryptagent.module.ModuleEncryptAgent;
-
-import java.io.File;
 
 import kmsserver.KmsServer;
 
@@ -21,17 +16,14 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 /**
  * Cloud mode: the agent fetches its keys from the key-server stand-in (started here on localhost; its settings,
  * trust store included, become system properties), and KMSServlet serves module keys from an embedded Jetty, as a
- * servlet container would host it. Argument: the conf folder with database_params.conf (default 001_zoho/server/conf).
+ * servlet container would host it. The module keys are kept in the local PostgreSQL (001_zoho/server/conf).
  */
 public class CloudExample {
 
     public static void main(String[] args) throws Exception {
-        KmsServer kms = KmsServer.start(0);
-        kms.settings().forEach((k, v) -> System.setProperty((String) k, (String) v));
+        KmsServer kms = ExampleHosts.cloud();
         System.setProperty("service.name", "CloudExample");
-        File conf = new File(args.length > 0 ? args[0] : "001_zoho/server/conf");
-        PersistenceInitializer.initialize(conf.getPath());
-        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+        ExampleHosts.persistence();
 
         String token = kms.newRefreshToken();
         EARAgentConfiguration.setEARRefreshToken(token);

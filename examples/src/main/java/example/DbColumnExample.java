@@ -4,9 +4,6 @@ import com.adventnet.db.adapter.DTSQLGenerator;
 import com.adventnet.db.adapter.DTTransformer;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataTypeMetaInfo;
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.ear.agent.util.EARHandler;
 import com.zoho.ear.common.util.AgentConstants;
 import com.zoho.ear.common.util.EARAgentConfiguration;
@@ -21,8 +18,6 @@ import com.zoho.ear.dbencryptagent.udt.CipherTextDTTransformer;
 import com.zoho.ear.dbencryptagent.udt.CipherTextDataType;
 import com.zoho.ear.dbencryptagent.udt.CipherTextMysqlUDTSQLGenerator;
 import com.zoho.ear.dbencryptagent.udt.CipherTextPostgresUDTSQLGenerator;
-
-import java.io.File;
 
 /**
  * DB-column encryption with the persistence framework's part done by hand, as the host would: it names its service
@@ -49,10 +44,7 @@ public class DbColumnExample implements EARHandler {
             DBEncryptAgent.setEARRefreshToken(args[1]);
             transformer = new CipherTextDTTransformer();
         } else {
-            File conf = new File("001_zoho/server/conf");
-            PersistenceInitializer.initialize(conf.getPath());
-            MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
-            EARAgentConfiguration.setAgentConfigPath("examples/kmsagent.properties");
+            ExampleHosts.standalone();
             transformer = new CTextDTTransformer();
         }
         System.out.println(transformer.getClass().getSimpleName() + ", key tokens: service " + KeyTokenGenerator.getServiceFLEKeyToken()

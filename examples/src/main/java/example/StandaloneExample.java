@@ -1,32 +1,21 @@
 package example;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.ear.agent.kmsagent.keystore.KMSAgentKeyStoreEC;
 import com.zoho.ear.agent.kmsagent.keystore.KMSAgentKeyStoreJWT;
 import com.zoho.ear.agent.kmsagent.keystore.KMSAgentKeyStoreRSA;
 import com.zoho.ear.agent.kmsagent.keystore.KMSAgentKeyStoreSSHRSA;
-import com.zoho.ear.common.util.EARAgentConfiguration;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.encryptagent.EncryptAgent;
 import com.zoho.ear.payloadencryptagent.EARKeyManager;
 
-import java.io.File;
-
 /**
- * The standalone KMS agent against the local PostgreSQL. Arguments: the conf folder of a server.home holding
- * database_params.conf and PC/data-dictionary.xml (default 001_zoho/server/conf), and the agent's kmsagent.properties
- * (default examples/kmsagent.properties).
+ * The standalone KMS agent against the local PostgreSQL: persistence with 001_zoho/server/conf, and the agent's
+ * examples/kmsagent.properties.
  */
 public class StandaloneExample {
 
     public static void main(String[] args) throws Exception {
-        File conf = new File(args.length > 0 ? args[0] : "001_zoho/server/conf");
-        // The host's part: the persistence layer and its tables, then the agent's configuration.
-        PersistenceInitializer.initialize(conf.getPath());
-        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
-        EARAgentConfiguration.setAgentConfigPath(args.length > 1 ? args[1] : "examples/kmsagent.properties");
+        ExampleHosts.standalone();
 
         EncryptAgent agent = EncryptAgent.getInstance();
         System.out.println("agent: " + agent.getClass().getSimpleName());

@@ -16,11 +16,13 @@ import java.util.Arrays;
 
 /**
  * Does the host's part for a standalone agent in tests: persistence on the local PostgreSQL with the shipped data
- * dictionary, then a kmsagent.properties that switches standalone mode on with this class as the master key.
+ * dictionary, then a kmsagent.properties that switches standalone mode on with this class as the master key. The
+ * other modules' tests use it too (001's test jar), from their own module folders.
  */
 public class StandaloneTestSupport implements KMSAgentMasterInterface {
 
   private static boolean started;
+  private static boolean persistence;
 
   @Override
   public KMSAgentMaster getMasterKey() {
@@ -36,14 +38,26 @@ public class StandaloneTestSupport implements KMSAgentMasterInterface {
     if (started) {
       return;
     }
-    File conf = new File("server/conf");
-    PersistenceInitializer.initialize(conf.getPath());
-    MetaDataUtil.addDataDictionaryConfiguration(
-        DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+    initPersistence();
     Path properties = Files.createTempFile("kmsagent", ".properties");
     Files.writeString(properties, "kms.agent.standalone=true\nkms.agent.master.interface.class="
         + StandaloneTestSupport.class.getName() + "\n");
     EARAgentConfiguration.setAgentConfigPath(properties.toString());
     started = true;
+  }
+
+  /** Persistence with 001_zoho/server/conf and the tables of its data dictionary. */
+  public static synchronized void initPersistence() throws Exception {
+    if (persistence) {
+      return;
+    }
+    File conf = new File("server/conf");
+    for (String up = "../"; !new File(conf, "database_params.conf").isFile() && up.length() <= 6; up += "../") {
+      conf = new File(up + "001_zoho/server/conf");
+    }
+    PersistenceInitializer.initialize(conf.getPath());
+    MetaDataUtil.addDataDictionaryConfiguration(
+        DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+    persistence = true;
   }
 }

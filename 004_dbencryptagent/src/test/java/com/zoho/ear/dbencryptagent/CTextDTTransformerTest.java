@@ -5,53 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
-import com.zoho.ear.agent.kmsagent.util.KMSAgentMaster;
-import com.zoho.ear.agent.kmsagent.util.KMSAgentMasterInterface;
+import com.zoho.ear.StandaloneTestSupport;
 import com.zoho.ear.common.util.EARAgentConfiguration;
 import com.zoho.ear.dbencryptagent.me.udt.CTextDTTransformer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The on-premise transformer through the standalone KMS agent on the local PostgreSQL. The test class is also the
- * host's master-key class named in kmsagent.properties.
- */
-public class CTextDTTransformerTest implements KMSAgentMasterInterface {
+/** The on-premise transformer through the standalone KMS agent on the local PostgreSQL. */
+public class CTextDTTransformerTest {
 
   private final CTextDTTransformer transformer = new CTextDTTransformer();
 
-  @Override
-  public KMSAgentMaster getMasterKey() {
-    try {
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest("test master key".getBytes(StandardCharsets.UTF_8));
-      return new KMSAgentMaster(digest, Arrays.copyOf(digest, 12), null, null);
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   @BeforeAll
   static void startStandaloneAgent() throws Exception {
-    File conf = new File("../001_zoho/server/conf");
-    PersistenceInitializer.initialize(conf.getPath());
-    MetaDataUtil.addDataDictionaryConfiguration(
-        DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
-    Path properties = Files.createTempFile("kmsagent", ".properties");
-    Files.writeString(properties, "kms.agent.standalone=true\nkms.agent.master.interface.class="
-        + CTextDTTransformerTest.class.getName() + "\n");
-    EARAgentConfiguration.setAgentConfigPath(properties.toString());
+    StandaloneTestSupport.start();
     DBEncryptAgent.setCommonServiceName("test-" + UUID.randomUUID());
     EARAgentConfiguration.setEarHandlerImpl(TestOrgHandler.class.getName());
     TestOrgHandler.org = 1001L;

@@ -4,20 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
-import com.zoho.ear.agent.kmsagent.util.KMSAgentMaster;
-import com.zoho.ear.agent.kmsagent.util.KMSAgentMasterInterface;
-import com.zoho.ear.common.util.EARAgentConfiguration;
+import com.zoho.ear.StandaloneTestSupport;
 import com.zoho.ear.common.util.EARException;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,27 +14,9 @@ import org.junit.jupiter.api.Test;
 /** KeyStoreAgent with the standalone (on-premise) KMS agent, key pairs in the local PostgreSQL; and the RSA utility. */
 class OnPremiseKeyStoreTest {
 
-  /** The caller's master key, named in kmsagent.properties. */
-  public static class MasterKey implements KMSAgentMasterInterface {
-    @Override
-    public KMSAgentMaster getMasterKey() {
-      try {
-        byte[] key = MessageDigest.getInstance("SHA-256").digest("key store test".getBytes(StandardCharsets.UTF_8));
-        return new KMSAgentMaster(key, Arrays.copyOf(key, 12), null, null);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
-  }
-
   @BeforeAll
   static void host() throws Exception {
-    File conf = new File("../001_zoho/server/conf");
-    PersistenceInitializer.initialize(conf.getPath());
-    MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
-    Path properties = Files.createTempFile("kmsagent", ".properties");
-    Files.writeString(properties, "kms.agent.standalone=true\nkms.agent.master.interface.class=" + MasterKey.class.getName() + "\n");
-    EARAgentConfiguration.setAgentConfigPath(properties.toString());
+    StandaloneTestSupport.start();
   }
 
   @Test

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.ear.agent.util.KMSServlet;
 import com.zoho.ear.agent.util.KeyManagementCache;
 import com.zoho.ear.agent.util.KeyManager;
@@ -21,7 +18,6 @@ import com.zoho.ear.encryptagent.EncryptAgent;
 import com.zoho.ear.encryptagent.module.ModuleEncryptAgent;
 import com.zoho.ear.payloadencryptagent.EARKeyManager;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,9 +46,7 @@ class CloudAgentTest {
     kms = KmsServer.start(0);
     kms.settings().forEach((k, v) -> System.setProperty((String) k, (String) v));
     System.setProperty("service.name", "CloudAgentTest");
-    File conf = new File("../../001_zoho/server/conf");
-    PersistenceInitializer.initialize(conf.getPath());
-    MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+    StandaloneTestSupport.initPersistence();
     token = kms.newRefreshToken();
     EARAgentConfiguration.setEARRefreshToken(token);
     agent = EncryptAgent.getInstance();

@@ -3,13 +3,8 @@ package com.zoho.ear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.ear.agent.util.KeyManagementCache;
 import com.zoho.ear.common.util.EARAgentConfiguration;
-
-import java.io.File;
 
 import kmsserver.KmsServer;
 
@@ -26,9 +21,7 @@ class CloudRedisCacheTest {
     KmsServer kms = KmsServer.start(0);
     try {
       kms.settings().forEach((k, v) -> System.setProperty((String) k, (String) v));
-      File conf = new File("../../001_zoho/server/conf");
-      PersistenceInitializer.initialize(conf.getPath());
-      MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+      StandaloneTestSupport.initPersistence();
       String token = kms.newRefreshToken();
       EARAgentConfiguration.setEARRefreshToken(token);
       EARAgentConfiguration.setKMSModuleRedisHost("127.0.0.1", 6379, token);

@@ -1,10 +1,7 @@
 package com.zoho.onprem.fw.entity;
 
-import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.ear.StandaloneTestSupport;
 
-import java.io.File;
 import java.util.UUID;
 
 /**
@@ -20,10 +17,7 @@ public final class EntityTestSupport {
 
   public static synchronized void start() throws Exception {
     if (!started) {
-      File conf = new File("server/conf");
-      PersistenceInitializer.initialize(conf.getPath());
-      MetaDataUtil.addDataDictionaryConfiguration(
-          DataDictionaryParser.getDataDictionary(new File(conf, "PC/data-dictionary.xml").toURI().toURL()));
+      StandaloneTestSupport.initPersistence();
       started = true;
     }
   }

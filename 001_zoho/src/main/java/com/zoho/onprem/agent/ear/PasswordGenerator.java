@@ -27,7 +27,7 @@ public class PasswordGenerator {
             ConverterUtils.setValue(field, passwordGenerator, new SecureRandom());
         });
 
-        ConsoleOut.printf("Generated Password: %s", passwordGenerator.generatePassword());
+        ConsoleOut.printf("Generated Password: %s", new String(passwordGenerator.generatePassword()));
         
     }
 }

@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.onprem.agent.ear.PasswordGenerator;
 import com.zoho.onprem.fw.dd.DDToJavaGenTool;
+import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,9 +68,66 @@ class CommandLineProgramsTest {
         assertTrue(details.contains("public static final int NODE_ID_IDX = 1;"), details);
     }
 
+    @Test
+    void clusterGuardUpdatesTheClusterIdsAndAnswersRecoveryOnTheLocalDatabase() throws Exception {
+        Properties db = new Properties();
+        try (var in = Files.newInputStream(Paths.get("server/conf/database_params.conf"))) {
+            db.load(in);
+        }
+        String schema = "cg_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        Path home = work.resolve("home");
+        Files.createDirectories(home.resolve("conf/PC"));
+        Files.writeString(home.resolve("conf/database_params.conf"), "url=" + db.getProperty("url") + "?currentSchema=" + schema + "\n");
+        Files.writeString(home.resolve("conf/PC/failover.properties"),
+                "repmgr.use.pgpass=true\npc.standby.database.node.id=2\npc.peer.database.instance.id=20\n");
+        Files.createDirectories(home.resolve("pgsql/etc"));
+        Files.writeString(home.resolve("pgsql/etc/.pgpass"), "*:*:*:postgres:" + db.getProperty("password") + "\n");
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+            try {
+                statement.execute("SET search_path TO " + schema);
+                statement.execute("CREATE TABLE pcsysprop (id BIGINT PRIMARY KEY, property_key VARCHAR(255), property_value VARCHAR(255))");
+                statement.execute("CREATE TABLE pcnodeconnectiondetails (node_id BIGINT PRIMARY KEY, server_id BIGINT)");
+                statement.execute("CREATE TABLE coldbconnectiondetails (node_id BIGINT PRIMARY KEY, server_id BIGINT)");
+                statement.execute("INSERT INTO pcsysprop VALUES (1, 'cluster.node.id', '1'), (2, 'is.cluster.changed', 'false')");
+                statement.execute("INSERT INTO pcnodeconnectiondetails VALUES (1, 10), (2, 20)");
+                statement.execute("INSERT INTO coldbconnectiondetails VALUES (201, 10)");
+
+                assertEquals(1, run(home, home, ClusterGuardCLI.class, "is-in-recovery").exitCode);
+                Run missing = run(home, home, ClusterGuardCLI.class, "update-cluster-id", "--nodeId=7", "--dbServerId", "30");
+                assertEquals(99, missing.exitCode, missing.output);
+                Run update = run(home, home, ClusterGuardCLI.class, "update-cluster-id", "--nodeId=7", "--dbServerId", "30",
+                        "--primaryDBNodeId=1", "--localControllerId=201");
+                assertEquals(0, update.exitCode, update.output);
+
+                assertEquals("cluster.node.id=7 is.cluster.changed=true",
+                        rows(statement, "SELECT property_key || '=' || property_value FROM pcsysprop ORDER BY id"));
+                assertEquals("1:30 2:20", rows(statement, "SELECT node_id || ':' || server_id FROM pcnodeconnectiondetails ORDER BY node_id"));
+                assertEquals("201:30", rows(statement, "SELECT node_id || ':' || server_id FROM coldbconnectiondetails"));
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
+    }
+
+    private static String rows(Statement statement, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (ResultSet resultSet = statement.executeQuery(sql)) {
+            while (resultSet.next()) {
+                rows.add(resultSet.getString(1));
+            }
+        }
+        return String.join(" ", rows);
+    }
+
     private static Run run(Path directory, Class<?> main, String... args) throws Exception {
+        return run(directory, Paths.get("server"), main, args);
+    }
+
+    private static Run run(Path directory, Path serverHome, Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + Paths.get("server").toAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + serverHome.toAbsolutePath(),
                 main.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();

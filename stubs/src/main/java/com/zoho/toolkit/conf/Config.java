@@ -46,6 +46,23 @@ public final class Config {
         return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
     }
 
+    public int getInt(String key, int defaultValue) {
+        return values.get(key) == null ? defaultValue : getInt(key);
+    }
+
+    public long getLong(String key, long defaultValue) {
+        Object value = values.get(key);
+        if (value == null) {
+            return defaultValue;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        Object value = values.get(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(String.valueOf(value).trim());
+    }
+
     /**
      * Every value as a String under its dotted key.
      */

@@ -51,6 +51,7 @@ public class ClusterGuardCLI {
                     System.exit(0);
                     break;
                 case "rejoin-dc":
+                    ClusterGuardImpl.getINSTANCE().init();
                     if (!guard.rejoinDCAsDR()) {
                         LOGGER.log(Level.INFO, "[PC][FAILOVER] DC rejoin failed");
                         System.exit(1);

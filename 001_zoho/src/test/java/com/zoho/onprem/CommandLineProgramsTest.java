@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.onprem.agent.ear.PasswordGenerator;
 import com.zoho.onprem.fw.dd.DDToJavaGenTool;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
+import com.zoho.onprem.fw.update.installer.PCPostUpgradeManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,6 +109,28 @@ class CommandLineProgramsTest {
             } finally {
                 statement.execute("DROP SCHEMA " + schema + " CASCADE");
             }
+        }
+    }
+
+    @Test
+    void postUpgradeManagerSwapsTheFoldersTheUpgradeManagerPulled() throws Exception {
+        Files.createDirectories(work.resolve("conf"));
+        Files.createDirectories(work.resolve("lib"));
+        Files.createDirectories(work.resolve("lib_new_opefw"));
+        Files.writeString(work.resolve("lib/old.jar"), "old");
+        Files.writeString(work.resolve("lib_new_opefw/new.jar"), "new");
+
+        Run missing = run(work, work, PCPostUpgradeManager.class);
+        assertTrue(missing.output.contains("Exception during post upgrade process"), missing.output);
+        assertTrue(Files.exists(work.resolve("lib/old.jar")));
+
+        Files.writeString(work.resolve("conf/build_info.properties"), "BUILDNUMBER=12345\n");
+        assertEquals(0, run(work, work, PCPostUpgradeManager.class).exitCode);
+        try (var files = Files.list(work)) {
+            assertEquals("conf lib", files.map(path -> path.getFileName().toString()).sorted().reduce((a, b) -> a + " " + b).orElse(""));
+        }
+        try (var files = Files.list(work.resolve("lib"))) {
+            assertEquals(List.of(work.resolve("lib/new.jar")), files.toList());
         }
     }
 

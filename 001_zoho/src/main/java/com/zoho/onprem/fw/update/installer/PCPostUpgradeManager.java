@@ -15,8 +15,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Swaps each directory named "<name>_opefw_<BUILDNUMBER>" under the server home into the place of
- * "<name>". The old copy is renamed to "<name>_todelete" and then deleted.
+ * Swaps each directory named "<name>_new_opefw" (as PCUpgradeManager writes jre_new_opefw and
+ * lib_new_opefw) under the server home into the place of "<name>". The old copy is renamed to
+ * "<name>_todelete" and then deleted.
  */
 public class PCPostUpgradeManager {
 
@@ -36,9 +37,7 @@ public class PCPostUpgradeManager {
         try {
             Thread.sleep(10000);
             buildInfoProps.load(new FileInputStream(SERVER_HOME.resolve(CONFIG_FILE).toString()));
-            // For example, BUILDNUMBER 12345 gives "*_opefw_12345". A missing property gives
-            // "*_opefw_null".
-            pattern = "*_opefw" + "_" + buildInfoProps.getProperty("BUILDNUMBER");
+            pattern = "*_new_opefw";
             migrateNewDirectories(getMigrationFolderList());
         } catch (IOException e) {
             LOGGER.log(Level.INFO, "[PC][UPGRADE] Exception during post upgrade process");

@@ -25,7 +25,7 @@ public abstract class AbstractControllerService extends AutoNodeUpdatableService
 
 	public static final String SERVICE_NAME = "CONTROLLER_SERVICE";
 
-	public static final ServerType SERVER_TYPE = ServerType.getServerType(21);
+	public static final ServerType SERVER_TYPE = ServerType.getServerType(21L);
 
 	/**
 	 * Property in controller.properties that records whether the controller's initial setup has completed.

@@ -18,7 +18,7 @@ class ColDBInstanceController extends InstanceController<ControllerNode> {
     protected Collection<ControllerNode> getAllInActiveInstances() {
         // Returns every node in the controller settings. No filtering by activity is done at this
         // level.
-        return CodeBlockExecutor.executeSilently((ThrowableSupplier<Collection<ControllerNode>, Exception>) () -> ControllerAPI.INSTANCE().getControllerSettings().getAllControllerNodes());
+        return CodeBlockExecutor.executeSilently((ThrowableSupplier<Collection<ControllerNode>>) () -> ControllerAPI.INSTANCE().getControllerSettings().getAllControllerNodes());
     }
 
     private ColDBInstanceController() {

@@ -86,7 +86,6 @@ public class ControllerNodeService extends DefaultNodeService<ControllerNode>
 	}
 
 	@Nonnull
-	@Override
 	public EntityManager<Long, ControllerNode> getNonCacheableEntityManager() {
 		return this.nonCacheableEntityManager;
 	}

@@ -6,7 +6,7 @@ public class NodeConfigManagerFactory {
 
     public final EntityManagerConfig<Long, ControllerNode> create() {
         EntityManagerConfig.EntityManagerConfigBuilder<Long, ControllerNode, ?, ?> configBuilder =
-                (EntityManagerConfig.EntityManagerConfigBuilder) EntityManagerConfig.builder()
+                (EntityManagerConfig.EntityManagerConfigBuilder) EntityManagerConfig.<Long, ControllerNode>builder()
                         .entityClass(ControllerNode.class);
         setAdditionalOptions(configBuilder);
         return configBuilder.build();

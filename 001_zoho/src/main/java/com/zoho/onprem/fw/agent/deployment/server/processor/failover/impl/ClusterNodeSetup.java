@@ -58,6 +58,9 @@ abstract class ClusterNodeSetup implements ClusterConstants {
                         .replicationUser(SUPERUSER_NAME)
                         .replicationPassword(getRequestValue(request, "SUPER_USER_PASS"))
                         .writeRecoveryConf(isStandby())
+                        // The builder leaves what is not set at 0 or null: these are the Config's own defaults.
+                        .applicationName("migration_basebackup")
+                        .timeoutMinutes(240)
                         .build())
                 .logSink(line -> LOGGER.log(Level.INFO, "[PC][DBDeploy] {0}", line))
                 .build()

@@ -13,4 +13,9 @@ public class DataAccessException extends Exception {
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** The text of the error: the message, else the cause's message. */
+    public String getErrorString() {
+        return getMessage() != null ? getMessage() : getCause() == null ? null : getCause().getMessage();
+    }
 }

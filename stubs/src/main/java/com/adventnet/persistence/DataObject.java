@@ -35,6 +35,9 @@ public interface DataObject {
     /** The rows of a table alias in the order read, as a stream; empty when there are none. */
     Stream<Row> getRowsAsStream(String tableAlias) throws DataAccessException;
 
+    /** The value of a column of the first row of a table alias, or null when it has no rows. */
+    Object getFirstValue(String tableAlias, String columnName) throws DataAccessException;
+
     /** The first row of a table alias, or null. */
     Row getFirstRow(String tableAlias) throws DataAccessException;
 
@@ -46,6 +49,9 @@ public interface DataObject {
 
     /** The number of rows of a table alias; 0 when there are none. */
     int size(String tableAlias) throws DataAccessException;
+
+    /** Whether no table alias has rows. */
+    boolean isEmpty() throws DataAccessException;
 
     /** Whether the table alias has rows. */
     boolean containsTable(String tableAlias) throws DataAccessException;

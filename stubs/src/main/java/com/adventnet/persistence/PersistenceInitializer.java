@@ -2,6 +2,8 @@
 // that opens the database and registers the Persistence bean.
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.DataSourceManager;
 import com.adventnet.mfw.bean.BeanUtil;
 
 import java.io.IOException;
@@ -65,9 +67,17 @@ public final class PersistenceInitializer {
         }
     }
 
+    /** Whether this is the first start on the database: the data dictionaries added had tables to create. */
+    public static boolean isColdStart() {
+        return MetaDataUtil.isColdStart();
+    }
+
     /** The settings of a data source as its DBAdapter gives them, or null for an unknown one. */
     public static synchronized Properties getDBProperties(String dataSourceName) {
-        return DEFAULT_DATA_SOURCE.equals(dataSourceName) && dbProperties != null ? (Properties) dbProperties.clone() : null;
+        if (!DEFAULT_DATA_SOURCE.equals(dataSourceName)) {
+            return DataSourceManager.getDataSourceProperties(dataSourceName);
+        }
+        return dbProperties != null ? (Properties) dbProperties.clone() : null;
     }
 
     private static Properties adapterProperties(Properties conf, String url, Connection connection) throws SQLException {

@@ -126,6 +126,12 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Object getFirstValue(String tableAlias, String columnName) {
+        Row first = getFirstRow(tableAlias);
+        return first == null ? null : first.get(columnName);
+    }
+
+    @Override
     public Row getFirstRow(String tableAlias) {
         List<Row> list = list(tableAlias);
         return list.isEmpty() ? null : list.get(0);
@@ -155,6 +161,11 @@ public class WritableDataObject implements DataObject {
     @Override
     public int size(String tableAlias) {
         return list(tableAlias).size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return rows.values().stream().allMatch(List::isEmpty);
     }
 
     @Override

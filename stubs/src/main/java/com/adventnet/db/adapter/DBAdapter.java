@@ -17,6 +17,14 @@ public class DBAdapter {
      * maxsize, minsize, transaction_isolation, and exceptionsorterclassname and sqlgenerator where
      * the configuration names them.
      */
+    /**
+     * Whether the database is the one bundled with the server and started by it: the setting "startdbserver" of
+     * database_params.conf; false when it is absent, as for a database of its own.
+     */
+    public boolean isBundledDB() {
+        return Boolean.parseBoolean(dbProps.getProperty("startdbserver", "false").trim());
+    }
+
     public Properties getDBProps() {
         Properties copy = new Properties();
         copy.putAll(dbProps);

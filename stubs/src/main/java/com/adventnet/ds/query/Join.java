@@ -37,6 +37,11 @@ public class Join {
         this.joinType = checkType(joinType);
     }
 
+    /** A join of two tables under their own names. */
+    public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+        this(baseTable, referencedTable, baseColumns, referencedColumns, baseTable, referencedTable, joinType);
+    }
+
     public Join(Table baseTable, Table referencedTable, Criteria criteria, int joinType) {
         this.baseTableAlias = baseTable.getTableAlias();
         this.referencedTable = referencedTable;

@@ -2,10 +2,16 @@
 // key, sub-configurations by key prefix, and the flat properties view.
 package com.zoho.toolkit.conf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
+import java.util.Set;
 
 public final class Config {
 
@@ -46,6 +52,76 @@ public final class Config {
         return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
     }
 
+    public int getInt(String key, int defaultValue) {
+        return values.get(key) == null ? defaultValue : getInt(key);
+    }
+
+    public long getLong(String key) {
+        Object value = required(key);
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
+    }
+
+    public long getLong(String key, long defaultValue) {
+        return values.get(key) == null ? defaultValue : getLong(key);
+    }
+
+    public boolean getBoolean(String key) {
+        Object value = required(key);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value).trim());
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return values.get(key) == null ? defaultValue : getBoolean(key);
+    }
+
+    public boolean containsKey(String key) {
+        return values.containsKey(key);
+    }
+
+    /**
+     * The first segments of the keys, in order: for "a.x" and "b.y", a and b.
+     */
+    public Set<String> getKeys() {
+        Set<String> keys = new LinkedHashSet<>();
+        values.keySet().forEach(key -> keys.add(key.contains(".") ? key.substring(0, key.indexOf('.')) : key));
+        return keys;
+    }
+
+    /**
+     * An instance, by its default constructor, of the class the key names; the default when the key is absent.
+     * A class that cannot be made throws IllegalStateException.
+     */
+    public <T> T getInstance(String key, T defaultValue) {
+        return values.get(key) == null ? defaultValue : newInstance(getString(key).trim());
+    }
+
+    /**
+     * Instances of the classes the key lists (a list, or a comma-separated string); empty when the key is absent.
+     */
+    public <T> Optional<List<T>> getInstancesOrEmpty(String key) {
+        Object value = values.get(key);
+        if (value == null) {
+            return Optional.empty();
+        }
+        List<?> names = value instanceof List ? (List<?>) value : Arrays.asList(String.valueOf(value).split(","));
+        List<T> instances = new ArrayList<>();
+        for (Object name : names) {
+            if (!String.valueOf(name).trim().isEmpty()) {
+                instances.add(newInstance(String.valueOf(name).trim()));
+            }
+        }
+        return Optional.of(instances);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Unable to create an instance of " + className, ex);
+        }
+    }
+
     /**
      * Every value as a String under its dotted key.
      */
@@ -53,6 +129,10 @@ public final class Config {
         Properties properties = new Properties();
         values.forEach((key, value) -> properties.setProperty(key, String.valueOf(value)));
         return properties;
+    }
+
+    Map<String, Object> values() {
+        return values;
     }
 
     private Object required(String key) {

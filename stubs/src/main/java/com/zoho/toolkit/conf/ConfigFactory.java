@@ -38,6 +38,25 @@ public final class ConfigFactory {
         }
     }
 
+    /**
+     * All files of the directory whose names match the pattern, merged into one Config (a later file's key wins);
+     * .json files are read as JSON, the others as properties.
+     */
+    public static Config readConfigFromDirectory(Path directory, String fileNamePattern) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        try (java.util.stream.Stream<Path> files = Files.list(directory)) {
+            files.filter(Files::isRegularFile).filter(f -> f.getFileName().toString().matches(fileNamePattern)).sorted()
+                    .forEach(f -> values.putAll(parseFile(f, f.getFileName().toString().endsWith(".json") ? ConfigFormat.JSON : ConfigFormat.PROPERTIES).values()));
+        } catch (IOException ex) {
+            throw new UncheckedIOException("Unable to read configuration directory " + directory, ex);
+        }
+        return new Config(values);
+    }
+
+    public static Config parseMap(Map<String, ?> map) {
+        return new Config(new LinkedHashMap<>(map));
+    }
+
     private static void flatten(String prefix, JSONObject object, Map<String, Object> values) {
         for (String key : object.keySet()) {
             Object value = object.get(key);

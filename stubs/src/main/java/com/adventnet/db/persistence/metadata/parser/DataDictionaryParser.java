@@ -18,7 +18,9 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -58,7 +60,23 @@ public final class DataDictionaryParser {
         for (int i = 0; i < tables.size(); i++) {
             foreignKeys(tableElements.get(i), tables.get(i), tables);
         }
-        return new DataDictionary(tables);
+        // <initial-data><row table="T" COLUMN="value" .../></initial-data>: rows written when the table is created
+        Map<String, List<Map<String, String>>> initialData = new LinkedHashMap<>();
+        for (Element row : elements(document.getDocumentElement(), "row")) {
+            String table = row.getAttribute("table");
+            if (tables.stream().noneMatch(td -> td.getTableName().equals(table))) {
+                throw new MetaDataException("Initial data for the unknown table " + table);
+            }
+            Map<String, String> values = new LinkedHashMap<>();
+            for (int i = 0; i < row.getAttributes().getLength(); i++) {
+                org.w3c.dom.Node attribute = row.getAttributes().item(i);
+                if (!"table".equals(attribute.getNodeName())) {
+                    values.put(attribute.getNodeName(), attribute.getNodeValue());
+                }
+            }
+            initialData.computeIfAbsent(table, t -> new ArrayList<>()).add(values);
+        }
+        return new DataDictionary(tables, initialData);
     }
 
     private static TableDefinition table(Element tableElement) throws MetaDataException {

@@ -41,6 +41,8 @@ public final class MetaDataUtil {
 
     private static final Map<String, TableDefinition> TABLES = new ConcurrentHashMap<>();
 
+    private static volatile boolean coldStart;
+
     private MetaDataUtil() {
     }
 
@@ -60,8 +62,12 @@ public final class MetaDataUtil {
         for (TableDefinition td : dictionary.getTableDefinitions()) {
             creates.put(td, createTable(td));
         }
-        createTables((Persistence) BeanUtil.lookup("Persistence"), creates);
         dictionary.getTableDefinitions().forEach(td -> TABLES.put(td.getTableName().toLowerCase(Locale.ROOT), td));
+        List<TableDefinition> created = createTables((Persistence) BeanUtil.lookup("Persistence"), creates);
+        if (!created.isEmpty()) {
+            coldStart = true;
+        }
+        insertInitialData((Persistence) BeanUtil.lookup("Persistence"), dictionary, created);
     }
 
     /** Creates the schema of a space and in it the tables of every data dictionary added so far. */
@@ -79,8 +85,41 @@ public final class MetaDataUtil {
         createTables(space, creates);
     }
 
-    private static void createTables(Persistence persistence, Map<TableDefinition, String> creates) throws DataAccessException {
+    /**
+     * Whether an added data dictionary had tables to create in the database, that is, this is the first start on it.
+     */
+    public static boolean isColdStart() {
+        return coldStart;
+    }
+
+    /** Writes the dictionary's initial rows of the tables just created, each value converted to its column's type. */
+    private static void insertInitialData(Persistence persistence, DataDictionary dictionary, List<TableDefinition> created)
+        throws DataAccessException {
         persistence.execute(c -> {
+            for (TableDefinition td : created) {
+                for (Map<String, String> row : dictionary.getInitialData(td.getTableName())) {
+                    List<String> columns = new ArrayList<>(row.keySet());
+                    StringBuilder sql = new StringBuilder("INSERT INTO ").append(ident(td.getTableName())).append(" (");
+                    StringBuilder marks = new StringBuilder();
+                    for (int i = 0; i < columns.size(); i++) {
+                        sql.append(i == 0 ? "" : ", ").append(ident(columns.get(i)));
+                        marks.append(i == 0 ? "?" : ", ?");
+                    }
+                    sql.append(") VALUES (").append(marks).append(')');
+                    try (PreparedStatement insert = c.prepareStatement(sql.toString())) {
+                        for (int i = 0; i < columns.size(); i++) {
+                            insert.setObject(i + 1, toColumnType(td.getTableName(), columns.get(i), row.get(columns.get(i))));
+                        }
+                        insert.executeUpdate();
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    private static List<TableDefinition> createTables(Persistence persistence, Map<TableDefinition, String> creates) throws DataAccessException {
+        return persistence.execute(c -> {
             List<TableDefinition> created = new ArrayList<>();
             try (PreparedStatement exists = c.prepareStatement("SELECT to_regclass(?)"); Statement st = c.createStatement()) {
                 for (Map.Entry<TableDefinition, String> e : creates.entrySet()) {
@@ -100,7 +139,7 @@ public final class MetaDataUtil {
                     }
                 }
             }
-            return null;
+            return created;
         });
     }
 

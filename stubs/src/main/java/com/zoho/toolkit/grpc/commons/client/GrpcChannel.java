@@ -5,6 +5,7 @@ package com.zoho.toolkit.grpc.commons.client;
 import io.grpc.Channel;
 import io.grpc.ClientInterceptor;
 import io.grpc.ClientInterceptors;
+import io.grpc.ConnectivityState;
 import io.grpc.Grpc;
 import io.grpc.InsecureChannelCredentials;
 import io.grpc.ManagedChannel;
@@ -18,7 +19,7 @@ import java.util.function.Function;
 public final class GrpcChannel {
 
     private final String name;
-    private final GrpcChannelConfig config;
+    private volatile GrpcChannelConfig config;
     private volatile ManagedChannel managedChannel;
     private volatile Channel channel;
 
@@ -36,7 +37,8 @@ public final class GrpcChannel {
 
     public synchronized GrpcChannel createChannel() {
         if (managedChannel == null) {
-            managedChannel = Grpc.newChannelBuilderForAddress(config.hostAddress(), config.port(), InsecureChannelCredentials.create()).build();
+            managedChannel = Grpc.newChannelBuilderForAddress(config.hostAddress(), config.port(),
+                    config.trustCredential() == null ? InsecureChannelCredentials.create() : config.trustCredential().channelCredentials()).build();
             // ClientInterceptors.intercept runs the last interceptor first; reversing keeps the configured order.
             List<ClientInterceptor> interceptors = new ArrayList<>(config.globalClientInterceptors());
             Collections.reverse(interceptors);
@@ -53,6 +55,25 @@ public final class GrpcChannel {
             throw new IllegalStateException("gRPC channel " + name + " is not created");
         }
         return stubCreator.apply(channel);
+    }
+
+    /** The underlying channel, without the interceptors; null before createChannel. */
+    public ManagedChannel channel() {
+        return managedChannel;
+    }
+
+    /** The state of the connection; IDLE before createChannel. */
+    public ConnectivityState currentConnectivityState() {
+        ManagedChannel current = managedChannel;
+        return current == null ? ConnectivityState.IDLE : current.getState(false);
+    }
+
+    /** Closes the connection and opens it again with the settings the function makes of the present ones. */
+    public synchronized GrpcChannel reconfigure(Function<GrpcChannelConfig, GrpcChannelConfig> change) {
+        GrpcChannelConfig changed = change.apply(config);
+        close();
+        config = changed;
+        return createChannel();
     }
 
     public String channelName() {

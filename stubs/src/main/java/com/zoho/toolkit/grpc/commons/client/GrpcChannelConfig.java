@@ -2,6 +2,8 @@
 // the target host and port and the interceptors applied to every call.
 package com.zoho.toolkit.grpc.commons.client;
 
+import com.zoho.toolkit.grpc.commons.security.TrustCredential;
+
 import io.grpc.ClientInterceptor;
 
 import java.util.ArrayList;
@@ -14,8 +16,10 @@ public final class GrpcChannelConfig {
     private final String hostAddress;
     private final int port;
     private final List<ClientInterceptor> globalClientInterceptors;
+    private final TrustCredential trustCredential;
 
     private GrpcChannelConfig(Builder builder) {
+        this.trustCredential = builder.trustCredential;
         this.hostAddress = builder.hostAddress;
         this.port = builder.port;
         this.globalClientInterceptors = Collections.unmodifiableList(new ArrayList<>(builder.interceptors));
@@ -37,10 +41,16 @@ public final class GrpcChannelConfig {
         return globalClientInterceptors;
     }
 
+    /** The trusted certificate of a TLS channel, or null for plaintext. */
+    public TrustCredential trustCredential() {
+        return trustCredential;
+    }
+
     public static final class Builder {
         private String hostAddress;
         private int port = -1;
         private final List<ClientInterceptor> interceptors = new ArrayList<>();
+        private TrustCredential trustCredential;
 
         public Builder hostAddress(String hostAddress) {
             this.hostAddress = hostAddress;
@@ -63,6 +73,11 @@ public final class GrpcChannelConfig {
 
         public Builder addGlobalClientInterceptors(ClientInterceptor clientInterceptor) {
             interceptors.add(clientInterceptor);
+            return this;
+        }
+
+        public Builder trustCredential(TrustCredential trustCredential) {
+            this.trustCredential = trustCredential;
             return this;
         }
 

@@ -23,11 +23,15 @@ public final class GrpcServer {
     private final String name;
     private final Server server;
     private final Consumer<String> onClose;
+    private final GrpcServerConfig config;
+    private volatile boolean started;
 
     GrpcServer(String name, GrpcServerConfig config, Consumer<String> onClose) {
         this.name = name;
+        this.config = config;
         this.onClose = onClose;
-        ServerBuilder<?> builder = Grpc.newServerBuilderForPort(config.port(), InsecureServerCredentials.create());
+        ServerBuilder<?> builder = Grpc.newServerBuilderForPort(config.port(),
+                config.keyCredential() == null ? InsecureServerCredentials.create() : config.keyCredential().serverCredentials());
         for (BindableService service : config.services()) {
             // ServerInterceptors.intercept runs the last interceptor first; reversing keeps the configured order.
             List<ServerInterceptor> interceptors = new ArrayList<>(config.globalServerInterceptors());
@@ -43,6 +47,7 @@ public final class GrpcServer {
     public GrpcServer startServer() {
         try {
             server.start();
+            started = true;
             return this;
         } catch (IOException ex) {
             throw new UncheckedIOException("Unable to start gRPC server " + name, ex);
@@ -51,6 +56,15 @@ public final class GrpcServer {
 
     public Server server() {
         return server;
+    }
+
+    public GrpcServerConfig serverConfig() {
+        return config;
+    }
+
+    /** Whether the server was started and is not shut down. */
+    public boolean isStarted() {
+        return started && !server.isShutdown();
     }
 
     /**

@@ -2,7 +2,9 @@
 // servers created and looked up by name.
 package com.zoho.toolkit.grpc.commons.server;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class GrpcServerManager {
@@ -24,6 +26,19 @@ public final class GrpcServerManager {
             throw new IllegalStateException("gRPC server already exists: " + name);
         }
         return server;
+    }
+
+    /** The names of the servers open now. */
+    public Set<String> serverNames() {
+        return new LinkedHashSet<>(servers.keySet());
+    }
+
+    /** Closes the server of the name; an unknown name does nothing. */
+    public void close(String name) {
+        GrpcServer server = servers.get(name);
+        if (server != null) {
+            server.close();
+        }
     }
 
     /**

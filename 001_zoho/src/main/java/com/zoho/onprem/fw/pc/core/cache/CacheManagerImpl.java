@@ -243,9 +243,9 @@ class CacheManagerImpl extends CacheManager {
 	 * and stores it under DEFAULT.
 	 */
 	private <K, V> PCCache<K, V> getOrCreateInMemoryCache(String cacheName, Supplier<PCCache<K, V>> supplier) {
-		return NullSafeExecutor.orElseGet(getCache(CacheManagerType.DEFAULT, cacheName), () -> {
+		return NullSafeExecutor.orElseGet((PCCache<K, V>) getCache(CacheManagerType.DEFAULT, cacheName), () -> {
 			final Map<String, PCCache<?, ?>> cacheKeyPCCacheMap = cacheMap.computeIfAbsent(CacheManagerType.DEFAULT, key -> new ConcurrentHashMap<>());
-			return NullSafeExecutor.<PCCache<?, ?>, PCCache<K, V>>orElseGet(cacheKeyPCCacheMap.get(cacheName), () -> {
+			return NullSafeExecutor.orElseGet((PCCache<K, V>) cacheKeyPCCacheMap.get(cacheName), () -> {
 				final PCCache<K, V> cache = supplier.get();
 				cacheKeyPCCacheMap.put(cacheName, cache);
 				return cache;
@@ -257,9 +257,9 @@ class CacheManagerImpl extends CacheManager {
 	 * Same lookup-then-create as the in-memory path, keyed by the given type.
 	 */
 	private <K, V> PCCache<K, V> getOrCreateRocksDBCache(CacheManagerType cacheManagerType, String cacheName, Supplier<PCCache<K, V>> supplier) {
-		return NullSafeExecutor.orElseGet(getCache(cacheManagerType, cacheName), () -> {
+		return NullSafeExecutor.orElseGet((PCCache<K, V>) getCache(cacheManagerType, cacheName), () -> {
 			final Map<String, PCCache<?, ?>> cacheKeyPCCacheMap = cacheMap.computeIfAbsent(cacheManagerType, key -> new ConcurrentHashMap<>());
-			return NullSafeExecutor.orElseGet(cacheKeyPCCacheMap.get(cacheName), () -> {
+			return NullSafeExecutor.orElseGet((PCCache<K, V>) cacheKeyPCCacheMap.get(cacheName), () -> {
 				final var cache = supplier.get();
 				cacheKeyPCCacheMap.put(cacheName, cache);
 				return cache;

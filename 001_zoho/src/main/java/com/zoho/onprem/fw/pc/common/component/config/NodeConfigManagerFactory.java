@@ -14,9 +14,8 @@ public class NodeConfigManagerFactory {
 	 * Builds a config from the entity class alone and delegates to the overload below.
 	 */
 	public static <N extends PCNode> EntityManager<Long, N> createNodeConfigManager(@Nonnull CacheAdapter<Long, N> cacheAdapter, @Nonnull Class<N> entityClass) {
-		// The builder is not typed by N, so its result is cast. The entityClass passed in is what
-		// ties the config to N.
-		EntityManagerConfig<Long, N> entityManagerConfig = (EntityManagerConfig<Long, N>) EntityManagerConfig.builder().entityClass(entityClass).build();
+		// The entityClass passed in is what ties the config to N.
+		EntityManagerConfig<Long, N> entityManagerConfig = EntityManagerConfig.<Long, N>builder().entityClass(entityClass).build();
 		return createNodeConfigManager(cacheAdapter, entityManagerConfig);
 	}
 

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.communication.broadcast.grpc;
 
 import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.BroadcastMessage;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.BroadcastResponse;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.PCBroadcastServiceGrpc;
 import com.zoho.onprem.fw.util.executor.NullSafeExecutor;
 
 import io.grpc.stub.StreamObserver;

@@ -5,6 +5,7 @@ import com.google.protobuf.Any;
 import com.zoho.onprem.fw.functions.ThrowableBlockExecutor;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.AbstractBroadcaster;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.BroadcastMessage;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.PCBroadcastServiceGrpc;
 import com.zoho.onprem.fw.pc.core.components.grpc.util.GrpcUtil;
 import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 

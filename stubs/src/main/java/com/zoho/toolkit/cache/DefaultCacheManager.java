@@ -1,0 +1,53 @@
+// Part of the stand-in for the outside toolkit's cache manager (com.zoho.toolkit.cache.CacheManager): the caches of a
+// manager by name; a name is taken once until its cache is closed.
+package com.zoho.toolkit.cache;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+final class DefaultCacheManager implements CacheManager {
+
+    static final DefaultCacheManager DEFAULT = new DefaultCacheManager();
+
+    private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
+
+    @Override
+    public synchronized <K, V> Cache<K, V> createCache(String cacheName, CacheBaseOptions<K, V, ?> options) {
+        if (caches.containsKey(cacheName)) {
+            throw new IllegalStateException("A cache named " + cacheName + " exists already");
+        }
+        Cache<K, V> cache = options.newCache(cacheName, this);
+        caches.put(cacheName, cache);
+        return cache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized <K, V> Cache<K, V> getOrCreateCache(String cacheName, Function<String, ? extends CacheBaseOptions<K, V, ?>> options) {
+        Cache<?, ?> cache = caches.get(cacheName);
+        return cache != null ? (Cache<K, V>) cache : createCache(cacheName, options.apply(cacheName));
+    }
+
+    @Override
+    public void closeCache(String cacheName) {
+        Cache<?, ?> cache = caches.remove(cacheName);
+        if (cache != null) {
+            cache.close();
+        }
+    }
+
+    @Override
+    public void destroyCache(String cacheName) {
+        Cache<?, ?> cache = caches.remove(cacheName);
+        if (cache != null) {
+            cache.destroy();
+        }
+    }
+
+    @Override
+    public void close() {
+        new ArrayList<>(caches.keySet()).forEach(this::closeCache);
+    }
+}

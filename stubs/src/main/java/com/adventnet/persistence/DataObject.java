@@ -6,6 +6,7 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Criteria;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 public interface DataObject {
@@ -49,6 +50,12 @@ public interface DataObject {
 
     /** The number of rows of a table alias; 0 when there are none. */
     int size(String tableAlias) throws DataAccessException;
+
+    /** The table aliases that have rows, in the order first read. */
+    List<String> getTableNames() throws DataAccessException;
+
+    /** A data object of the row and the rows of the named tables that refer to it by a foreign key, recursively. */
+    DataObject getDataObject(List<String> tableNames, Row row) throws DataAccessException;
 
     /** Whether no table alias has rows. */
     boolean isEmpty() throws DataAccessException;

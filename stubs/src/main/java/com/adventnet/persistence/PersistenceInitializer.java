@@ -67,6 +67,11 @@ public final class PersistenceInitializer {
         }
     }
 
+    /** Whether the server runs with several data sources: the setting "mds" of database_params.conf, false by default. */
+    public static synchronized boolean isMDS() {
+        return dbProperties != null && Boolean.parseBoolean(dbProperties.getProperty("mds", "false").trim());
+    }
+
     /** Whether this is the first start on the database: the data dictionaries added had tables to create. */
     public static boolean isColdStart() {
         return MetaDataUtil.isColdStart();

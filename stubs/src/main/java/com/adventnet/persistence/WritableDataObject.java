@@ -164,6 +164,39 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public List<String> getTableNames() {
+        List<String> names = new ArrayList<>();
+        rows.forEach((alias, list) -> {
+            if (!list.isEmpty()) {
+                names.add(alias);
+            }
+        });
+        return names;
+    }
+
+    @Override
+    public DataObject getDataObject(List<String> tableNames, Row row) {
+        WritableDataObject part = new WritableDataObject();
+        part.load(row);
+        addReferring(part, tableNames, row);
+        return part;
+    }
+
+    /** Adds to the part the rows of the named tables that refer to the row by a foreign key, recursively. */
+    private void addReferring(WritableDataObject part, List<String> tableNames, Row parent) {
+        for (String alias : tableNames) {
+            for (Row child : list(alias)) {
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(child.tableName);
+                if (child != parent && !part.list(alias).contains(child) && td != null && td.getForeignKeyList().stream()
+                    .anyMatch(fk -> fk.getMasterTableName().equalsIgnoreCase(parent.tableName) && refersTo(child, fk, parent))) {
+                    part.load(child);
+                    addReferring(part, tableNames, child);
+                }
+            }
+        }
+    }
+
+    @Override
     public boolean isEmpty() {
         return rows.values().stream().allMatch(List::isEmpty);
     }

@@ -46,6 +46,11 @@ public final class MetaDataUtil {
     private MetaDataUtil() {
     }
 
+    /** The definitions of the tables of every data dictionary added. */
+    public static List<TableDefinition> getTableDefinitions() {
+        return new ArrayList<>(TABLES.values());
+    }
+
     /** The definition of a table of an added data dictionary, ignoring case, or null. */
     public static TableDefinition getTableDefinitionByName(String tableName) {
         return TABLES.get(tableName.toLowerCase(Locale.ROOT));

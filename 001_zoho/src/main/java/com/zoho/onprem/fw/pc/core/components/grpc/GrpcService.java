@@ -98,8 +98,8 @@ public class GrpcService extends MonitoredService<HealthCheckable> {
         // health checker.
         Set<HealthChecker<HealthCheckable>> healthCheckers = new HashSet<>();
 
-        healthCheckers.add(GrpcConnectivityMonitor.INSTANCE());
-        healthCheckers.add(GrpcServerHealthChecker.INSTANCE());
+        healthCheckers.add((HealthChecker<HealthCheckable>) (HealthChecker<?>) GrpcConnectivityMonitor.INSTANCE());
+        healthCheckers.add((HealthChecker<HealthCheckable>) (HealthChecker<?>) GrpcServerHealthChecker.INSTANCE());
 
         return healthCheckers;
 

@@ -17,7 +17,7 @@ public class DefaultServiceGrpcImpl extends PCDefaultServiceGrpc.PCDefaultServic
     private static final Logger LOGGER = Logger.getLogger(DefaultServiceGrpcImpl.class.getName());
 
     @Override
-    public final void message(PCRequest request, StreamObserver<PCResponse> responseObserver) {
+    public final void onMessage(PCRequest request, StreamObserver<PCResponse> responseObserver) {
         try {
             LOGGER.log(Level.FINE, "[PC] [GRPC] Request Received on grpc at {0}", new Object[]{System.currentTimeMillis()});
             PCResponse response = this.process(request);

@@ -1,0 +1,99 @@
+package example;
+
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.onprem.fw.pc.PCService;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The host's part of the platform start, and no more: the server.home given by the system property of that name,
+ * persistence on its conf/database_params.conf with the tables (and their initial rows) of conf/PC/data-dictionary.xml,
+ * the platform's module service PCService created and started, the "startupNotification" published, and PCService
+ * stopped and destroyed at shutdown. With a number of seconds as argument it shuts down after that long; else it runs
+ * until the JVM is stopped.
+ *
+ * <p>When the database url names a schema (currentSchema), the schema is made first, as a host installs its database.
+ */
+public final class PlatformStart {
+
+    private PlatformStart() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        String home = System.getProperty("server.home");
+        if (home == null) {
+            throw new IllegalArgumentException("Set -Dserver.home to a copy of 001_zoho/server");
+        }
+        Path conf = Paths.get(home, "conf");
+        createSchema(conf);
+        PersistenceInitializer.initialize(conf.toString());
+        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(conf.resolve("PC").resolve("data-dictionary.xml").toUri().toURL()));
+
+        PCService service = new PCService();
+        AtomicBoolean down = new AtomicBoolean();
+        Runnable shutdown = () -> {
+            if (down.compareAndSet(false, true)) {
+                try {
+                    service.stop();
+                    service.destroy();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        Runtime.getRuntime().addShutdownHook(new Thread(shutdown));
+        try {
+            service.create(null);
+            service.start();
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+            shutdown.run();
+            System.exit(1);
+        }
+        Messenger.publish("startupNotification", "PC_SERVICE");
+        System.out.println("Platform started; server.home " + home);
+        if (args.length > 0) {
+            Thread.sleep(Long.parseLong(args[0]) * 1000);
+            shutdown.run();
+            System.exit(0);
+        }
+        new CountDownLatch(1).await();
+    }
+
+    private static void createSchema(Path conf) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(conf.resolve("database_params.conf"))) {
+            props.load(in);
+        }
+        String url = System.getProperty("db.url", props.getProperty("url")).trim();
+        String query = URI.create(url.substring("jdbc:".length())).getQuery();
+        if (query == null) {
+            return;
+        }
+        for (String param : query.split("&")) {
+            if (param.startsWith("currentSchema=")) {
+                String schema = param.substring("currentSchema=".length());
+                if (!schema.matches("[a-z_][a-z0-9_]*")) {
+                    throw new IllegalArgumentException("Schema name " + schema + " is not a plain lower-case name");
+                }
+                try (Connection connection = DriverManager.getConnection(url, props.getProperty("username"), props.getProperty("password"));
+                     Statement statement = connection.createStatement()) {
+                    statement.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+                }
+            }
+        }
+    }
+}

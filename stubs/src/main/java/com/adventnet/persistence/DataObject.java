@@ -6,6 +6,7 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Criteria;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 public interface DataObject {
@@ -35,6 +36,9 @@ public interface DataObject {
     /** The rows of a table alias in the order read, as a stream; empty when there are none. */
     Stream<Row> getRowsAsStream(String tableAlias) throws DataAccessException;
 
+    /** The value of a column of the first row of a table alias, or null when it has no rows. */
+    Object getFirstValue(String tableAlias, String columnName) throws DataAccessException;
+
     /** The first row of a table alias, or null. */
     Row getFirstRow(String tableAlias) throws DataAccessException;
 
@@ -46,6 +50,15 @@ public interface DataObject {
 
     /** The number of rows of a table alias; 0 when there are none. */
     int size(String tableAlias) throws DataAccessException;
+
+    /** The table aliases that have rows, in the order first read. */
+    List<String> getTableNames() throws DataAccessException;
+
+    /** A data object of the row and the rows of the named tables that refer to it by a foreign key, recursively. */
+    DataObject getDataObject(List<String> tableNames, Row row) throws DataAccessException;
+
+    /** Whether no table alias has rows. */
+    boolean isEmpty() throws DataAccessException;
 
     /** Whether the table alias has rows. */
     boolean containsTable(String tableAlias) throws DataAccessException;

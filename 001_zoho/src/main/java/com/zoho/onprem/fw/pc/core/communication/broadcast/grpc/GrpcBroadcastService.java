@@ -38,6 +38,8 @@ public class GrpcBroadcastService extends PCBroadcastServiceGrpc.PCBroadcastServ
             responseObserver.onError(exception);
             return;
         }
+        // A unary call that completes without an answer ends as an error at the caller
+        responseObserver.onNext(BroadcastResponse.getDefaultInstance());
         responseObserver.onCompleted();
     }
 

@@ -1,0 +1,208 @@
+package com.zoho.onprem.fw.pc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.onprem.fw.pc.core.cache.PCCache;
+import com.zoho.onprem.fw.pc.core.cache.PCCacheFactory;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.Broadcaster;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.BroadcasterFactory;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.GrpcBroadcasterConfig;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.BroadcastMessage;
+import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.io.PCBroadcastServiceGrpc;
+import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.GrpcRequestDispatcherService;
+import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.io.PCDefaultServiceGrpc;
+import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.io.PCRequest;
+import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.io.PCResponse;
+import com.zoho.onprem.fw.pc.core.components.grpc.server.service.io.GrpcHealthServiceGrpc;
+import com.zoho.onprem.fw.pc.core.components.grpc.server.service.io.PingRequest;
+import com.zoho.onprem.fw.pc.core.components.grpc.util.GrpcUtil;
+import com.zoho.onprem.fw.pc.core.components.rocksdb.PCRocksDBAPI;
+import com.zoho.onprem.fw.pc.core.service.ServiceManager;
+import com.zoho.toolkit.rocksdb.RocksColumn;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The platform started as PlatformStart (examples) starts it: a copy of the shipped server.home, persistence on a
+ * schema of its own (so the PCService rows come from the data dictionary's initial data), PCService.create. The
+ * gRPC server takes a free port; the RocksDB pools live under the copy.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlatformStartTest {
+
+    private static PCService service;
+    private static ManagedChannel channel;
+    private static final List<String> LOG = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = Files.createTempDirectory("pc-home");
+        Path shipped = Path.of("server");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, home.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path grpc = home.resolve("conf/PC/GRPC/grpc_config.json");
+        JSONObject grpcConfig = new JSONObject(Files.readString(grpc));
+        grpcConfig.getJSONObject("grpc_servers").getJSONObject("default").put("port", port);
+        Files.writeString(grpc, grpcConfig.toString(2));
+        Path rocks = home.resolve("conf/PC/RocksDB/rocksdb.json");
+        Files.writeString(rocks, Files.readString(rocks).replace("\"rocksdb/data/", "\"" + home + "/rocksdb/data/"));
+        System.setProperty("server.home", home.toString());
+
+        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String url = "jdbc:postgresql://localhost:5432/ear";
+        try (Connection connection = DriverManager.getConnection(url, "postgres", "postgres"); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+        }
+        System.setProperty("db.url", url + "?currentSchema=" + schema);
+        PersistenceInitializer.initialize(home.resolve("conf").toString());
+        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(home.resolve("conf/PC/data-dictionary.xml").toUri().toURL()));
+
+        Logger.getLogger("").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                synchronized (LOG) {
+                    LOG.add(String.valueOf(record.getMessage()));
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        service = new PCService();
+        service.create(null);
+        channel = ManagedChannelBuilder.forAddress("localhost", port).usePlaintext().build();
+    }
+
+    @AfterAll
+    static void closeChannel() {
+        channel.shutdownNow();
+    }
+
+    @Test
+    @Order(1)
+    void everyShippedComponentStarted() throws Exception {
+        for (String name : List.of("RocksDB", "GRPC", "Cache", "Server", "RDB", "Redis", "DataSource", "DFS")) {
+            assertTrue(ServiceManager.getInstance().isServiceEnabledForCurrentApp(name), name);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void pcRequestReachesItsProcessorAndAnswers() throws Exception {
+        GrpcRequestDispatcherService.addRequestProcessor("TEST_ECHO",
+            request -> PCResponse.newBuilder().putRespBody("echo", request.getReqBodyOrThrow("text")).build());
+        PCDefaultServiceGrpc.PCDefaultServiceBlockingStub stub = PCDefaultServiceGrpc.newBlockingStub(channel);
+
+        PCResponse answer = stub.onMessage(PCRequest.newBuilder().setServiceName("TEST_ECHO").putReqBody("text", GrpcUtil.packAsAny("hello")).build());
+        assertEquals("hello", GrpcUtil.unpackAny(answer.getRespBodyOrThrow("echo"), String.class));
+
+        PCResponse unknown = stub.onMessage(PCRequest.newBuilder().setServiceName("NO_SUCH_SERVICE").build());
+        assertEquals("false", GrpcUtil.unpackAny(unknown.getRespBodyOrThrow("status"), String.class));
+    }
+
+    @Test
+    @Order(3)
+    void healthPingAnswers() {
+        assertTrue(GrpcUtil.unpackAny(GrpcHealthServiceGrpc.newBlockingStub(channel).ping(PingRequest.getDefaultInstance()).getRespBodyOrThrow("status"),
+            Boolean.class));
+    }
+
+    @Test
+    @Order(4)
+    void valuesPutInCachesAreReadBack() {
+        PCCache<String, String> inMemory = PCCacheFactory.getOrCreateInMemoryCache("test_in_memory");
+        inMemory.put("key", "in memory");
+        assertEquals("in memory", PCCacheFactory.<String, String>getOrCreateInMemoryCache("test_in_memory").get("key"));
+
+        PCCache<String, String> persistable = PCCacheFactory.getOrCreatePersistableCache("test_persistable");
+        persistable.put("key", "persisted");
+        assertEquals("persisted", PCCacheFactory.getOrCreatePersistableCache("test_persistable").get("key"));
+        assertFalse(persistable.containsKey("other"));
+    }
+
+    @Test
+    @Order(5)
+    void rocksDbPoolPutAndGet() {
+        RocksColumn column = PCRocksDBAPI.INSTANCE().getRocksStorePoolManager().getRocksStorePool().requestRocksColumn("test_column", "test");
+        column.put("key".getBytes(StandardCharsets.UTF_8), "value".getBytes(StandardCharsets.UTF_8));
+        assertEquals("value", new String(column.get("key".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @Order(6)
+    void broadcastFromAPeerReachesItsListener() throws Exception {
+        Broadcaster<Long, String> broadcaster = BroadcasterFactory.INSTANCE().createGrpcDistributedBroadcaster(
+            GrpcBroadcasterConfig.<Long, String>builder().broadcasterName("test_broadcaster").nodeIdGetter(() -> 1L).channelProviders(List::of)
+                .messageClassType(String.class).idClassType(Long.class).build());
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        broadcaster.subscribe("test_channel", (senderId, message) -> received.add(senderId + ":" + message));
+
+        PCBroadcastServiceGrpc.newBlockingStub(channel).broadcast(BroadcastMessage.newBuilder().setBroadcastName("test_broadcaster")
+            .setChannelName("test_channel").setSenderId(GrpcUtil.packAsAny(7L)).setMessage(GrpcUtil.packAsAny("node 7 says hello")).build());
+        assertEquals("7:node 7 says hello", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(7)
+    void shutdownStopsTheComponentsInReverseOrder() throws Exception {
+        synchronized (LOG) {
+            LOG.clear();
+        }
+        service.destroy();
+        List<String> destroyed = new ArrayList<>();
+        synchronized (LOG) {
+            for (String message : LOG) {
+                if (message.matches("\\[PC\\] ## \\w+ Service DESTROYED ##")) {
+                    destroyed.add(message.split(" ")[2]);
+                }
+            }
+        }
+        assertEquals(List.of("DataSource", "Redis", "RDB", "Cache", "GRPC", "RocksDB"), destroyed);
+        assertFalse(ServiceManager.getInstance().isServiceEnabledForCurrentApp("GRPC"));
+    }
+}

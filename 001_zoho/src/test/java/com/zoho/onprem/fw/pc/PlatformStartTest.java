@@ -6,7 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.QueryConstructor;
+import com.zoho.onprem.fw.pc.common.component.config.ServerType;
+import com.zoho.onprem.fw.pc.common.component.config.entity.NodeConnectionDetails;
+import com.zoho.onprem.fw.pc.common.component.config.entity.NodeCredential;
 import com.zoho.onprem.fw.pc.core.cache.PCCache;
 import com.zoho.onprem.fw.pc.core.cache.PCCacheFactory;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.Broadcaster;
@@ -21,7 +29,12 @@ import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.io.PCResponse;
 import com.zoho.onprem.fw.pc.core.components.grpc.server.service.io.GrpcHealthServiceGrpc;
 import com.zoho.onprem.fw.pc.core.components.grpc.server.service.io.PingRequest;
 import com.zoho.onprem.fw.pc.core.components.grpc.util.GrpcUtil;
+import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
+import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
+import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNodeDetails;
 import com.zoho.onprem.fw.pc.core.components.rocksdb.PCRocksDBAPI;
+import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
+import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 import com.zoho.onprem.fw.pc.core.service.ServiceManager;
 import com.zoho.toolkit.rocksdb.RocksColumn;
 
@@ -33,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -86,9 +100,12 @@ class PlatformStartTest {
         Files.writeString(grpc, grpcConfig.toString(2));
         Path rocks = home.resolve("conf/PC/RocksDB/rocksdb.json");
         Files.writeString(rocks, Files.readString(rocks).replace("\"rocksdb/data/", "\"" + home + "/rocksdb/data/"));
+        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        // the platform's rows go to the schema of the run; the reachability task runs every second
+        Files.writeString(home.resolve("conf/PC/pc_global.properties"),
+            "database.config.db.name=" + schema + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\n", StandardOpenOption.APPEND);
         System.setProperty("server.home", home.toString());
 
-        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         String url = "jdbc:postgresql://localhost:5432/ear";
         try (Connection connection = DriverManager.getConnection(url, "postgres", "postgres"); Statement statement = connection.createStatement()) {
             statement.execute("CREATE SCHEMA " + schema);
@@ -189,6 +206,27 @@ class PlatformStartTest {
 
     @Test
     @Order(7)
+    void aDatabaseNodeIsCheckedAndTheScheduledTaskWritesItsReachability() throws Exception {
+        Long serverId = PCServerAPI.getINSTANCE().getServerManager().add(ServerEntity.builder().serverName("test database server")
+            .hostname("localhost").ip("127.0.0.1").enabled(true).build());
+        Long nodeId = PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().add(DBNode.builder().nodeName("test database")
+            .serverTypeId(ServerType.DATABASE.getServerId()).isEnabled(true)
+            .nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).port(5432).secureConnection(false)
+                .nodeCredential(NodeCredential.builder().username("postgres").password("postgres").build()).build())
+            .dbNodeDetails(DBNodeDetails.builder().dbType(1).dbRole(2).dbName("ear").build()).build());
+        assertTrue(PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().getOrThrow(nodeId).ping());
+
+        SelectQuery ofNode = QueryConstructor.get("PCNodeReachabilityStatus",
+            new Criteria(Column.getColumn("PCNodeReachabilityStatus", "NODE_ID"), nodeId, 0), new String[]{"ID", "STATUS"});
+        long deadline = System.currentTimeMillis() + 15000;
+        while (DataAccess.get(ofNode).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(1, DataAccess.get(ofNode).getFirstValue("PCNodeReachabilityStatus", "STATUS"));
+    }
+
+    @Test
+    @Order(8)
     void shutdownStopsTheComponentsInReverseOrder() throws Exception {
         synchronized (LOG) {
             LOG.clear();

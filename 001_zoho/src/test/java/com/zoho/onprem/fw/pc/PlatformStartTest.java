@@ -32,6 +32,10 @@ import com.zoho.onprem.fw.pc.core.components.grpc.util.GrpcUtil;
 import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
 import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
 import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNodeDetails;
+import com.zoho.onprem.fw.pc.core.components.redis.PCRedisAPI;
+import com.zoho.onprem.fw.pc.core.components.redis.config.node.RedisNode;
+import com.zoho.onprem.fw.pc.core.components.redis.config.node.RedisNodeDetails;
+import com.zoho.onprem.fw.pc.core.components.redis.metrics.RedisMetricsService;
 import com.zoho.onprem.fw.pc.core.components.rocksdb.PCRocksDBAPI;
 import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
 import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
@@ -40,6 +44,8 @@ import com.zoho.toolkit.rocksdb.RocksColumn;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+
+import redis.clients.jedis.Jedis;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -227,6 +233,27 @@ class PlatformStartTest {
 
     @Test
     @Order(8)
+    void aRedisNodeRegisteredGivesConnectionsAndMetrics() throws Exception {
+        Long serverId = PCServerAPI.getINSTANCE().getServerManager().add(ServerEntity.builder().serverName("test redis server")
+            .hostname("localhost").ip("127.0.0.1").enabled(true).build());
+        Long nodeId = PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().add(RedisNode.builder().nodeName("test redis")
+            .serverTypeId(ServerType.REDIS.getServerId()).isEnabled(true)
+            .nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).port(6379).secureConnection(false)
+                .nodeCredential(NodeCredential.builder().build()).build())
+            .nodeDetails(RedisNodeDetails.builder().nodeType(RedisNodeDetails.NodeType.DEFAULT.getType()).build()).build());
+        PCRedisAPI.INSTANCE().getRedisPoolManager().map("test_pool", nodeId);
+        PCRedisAPI.INSTANCE().getRedisConnectionPoolManager().initialize("test_pool", 2, 2000, 0);
+        try (Jedis jedis = PCRedisAPI.INSTANCE().getRedisConnectionPoolManager().getJedisConnection("test_pool")) {
+            assertEquals("PONG", jedis.ping());
+        }
+
+        RedisNode node = PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().getOrThrow(nodeId);
+        JSONObject metrics = RedisMetricsService.INSTANCE().fetchMetrics(node).orElseThrow();
+        assertTrue(Long.parseLong(metrics.getString("usedMemory")) > 0);
+    }
+
+    @Test
+    @Order(9)
     void shutdownStopsTheComponentsInReverseOrder() throws Exception {
         synchronized (LOG) {
             LOG.clear();

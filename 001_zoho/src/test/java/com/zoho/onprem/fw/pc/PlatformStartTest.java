@@ -85,6 +85,7 @@ class PlatformStartTest {
 
     private static PCService service;
     private static ManagedChannel channel;
+    private static String schema;
     private static final List<String> LOG = new ArrayList<>();
 
     @BeforeAll
@@ -106,7 +107,7 @@ class PlatformStartTest {
         Files.writeString(grpc, grpcConfig.toString(2));
         Path rocks = home.resolve("conf/PC/RocksDB/rocksdb.json");
         Files.writeString(rocks, Files.readString(rocks).replace("\"rocksdb/data/", "\"" + home + "/rocksdb/data/"));
-        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         // the platform's rows go to the schema of the run; the reachability task runs every second
         Files.writeString(home.resolve("conf/PC/pc_global.properties"),
             "database.config.db.name=" + schema + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\n", StandardOpenOption.APPEND);
@@ -142,8 +143,12 @@ class PlatformStartTest {
     }
 
     @AfterAll
-    static void closeChannel() {
+    static void closeChannelAndDropSchema() throws Exception {
         channel.shutdownNow();
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear", "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA " + schema + " CASCADE");
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.onprem.agent.ear.PasswordGenerator;
 import com.zoho.onprem.fw.dd.DDToJavaGenTool;
+import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.util.PCAppServerMigrationZIP;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
 import com.zoho.onprem.fw.update.installer.PCPostUpgradeManager;
 
@@ -24,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -132,6 +135,31 @@ class CommandLineProgramsTest {
         try (var files = Files.list(work.resolve("lib"))) {
             assertEquals(List.of(work.resolve("lib/new.jar")), files.toList());
         }
+    }
+
+    @Test
+    void appServerMigrationZipPacksTheHomeWithoutPgsqlAndLogs() throws Exception {
+        Run missing = run(work, work, PCAppServerMigrationZIP.class);
+        assertEquals(1, missing.exitCode, missing.output);
+        assertTrue(missing.output.contains("pc_global.properties"), missing.output);
+
+        Files.createDirectories(work.resolve("conf/PC"));
+        Files.copy(Paths.get("server/conf/PC/pc_global.properties"), work.resolve("conf/PC/pc_global.properties"));
+        for (String file : List.of("lib/app.jar", "pgsql/data/PG_VERSION", "logs/server.log")) {
+            Files.createDirectories(work.resolve(file).getParent());
+            Files.writeString(work.resolve(file), file);
+        }
+        Run packed = run(work, work, PCAppServerMigrationZIP.class);
+        assertEquals(0, packed.exitCode, packed.output);
+        List<String> files = new ArrayList<>();
+        try (SevenZFile archive = new SevenZFile(work.resolve("PCAppMigration.7z").toFile())) {
+            for (SevenZArchiveEntry entry : archive.getEntries()) {
+                if (!entry.isDirectory()) {
+                    files.add(entry.getName());
+                }
+            }
+        }
+        assertEquals(List.of("conf/PC/pc_global.properties", "lib/app.jar"), files);
     }
 
     private static String rows(Statement statement, String sql) throws Exception {

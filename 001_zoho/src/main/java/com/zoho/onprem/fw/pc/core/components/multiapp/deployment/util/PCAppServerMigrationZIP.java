@@ -5,7 +5,7 @@ import com.zoho.onprem.fw.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +27,7 @@ public class PCAppServerMigrationZIP {
                 Paths.get(ARCHIVE_FILE),
                 PCUtil.getServerHome(),
                 "",
-                Collections.singletonList("pgsql/ logs/")
+                List.of("pgsql/", "logs/")
         );
 
         LOGGER.log(Level.INFO, "Action Success");

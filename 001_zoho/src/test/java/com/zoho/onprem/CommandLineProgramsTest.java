@@ -1,13 +1,27 @@
 package com.zoho.onprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcher;
 import com.zoho.onprem.agent.ear.PasswordGenerator;
+import com.zoho.onprem.agent.util.GrpcUtil;
 import com.zoho.onprem.fw.dd.DDToJavaGenTool;
+import com.zoho.onprem.fw.pc.common.filesync.dfs.remoteserver.RemoteDFSGrpcServer;
+import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
+import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
 import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.util.PCAppServerMigrationZIP;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
 import com.zoho.onprem.fw.update.installer.PCPostUpgradeManager;
+import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
+import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
+
+import io.grpc.StatusRuntimeException;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -160,6 +175,84 @@ class CommandLineProgramsTest {
             }
         }
         assertEquals(List.of("conf/PC/pc_global.properties", "lib/app.jar"), files);
+    }
+
+    @Test
+    void remoteDfsServerAnswersPingOnlyToTheTokenStoredForTheDfsNode() throws Exception {
+        Properties db = new Properties();
+        try (var in = Files.newInputStream(Paths.get("server/conf/database_params.conf"))) {
+            db.load(in);
+        }
+        String schema = "dfs_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories(work.resolve("conf/PC/GRPC"));
+        Files.copy(Paths.get("server/conf/PC/data-dictionary.xml"), work.resolve("conf/PC/data-dictionary.xml"));
+        Files.writeString(work.resolve("conf/database_params.conf"), "url=" + db.getProperty("url") + "?currentSchema=" + schema
+                + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
+        Files.writeString(work.resolve("conf/PC/pc_global.properties"), "database.config.db.name=" + schema + "\n");
+        Files.writeString(work.resolve("conf/PC/GRPC/grpc_config.json"), "{\"grpc_servers\": {\"default\": {\"port\": " + port + "}}}");
+        String token = UUID.randomUUID().toString();
+        System.setProperty("crypto.key.file", work.resolve("conf/PC/crypto.key").toString());
+        String encrypted;
+        try {
+            encrypted = GrpcEntity.builder().build().encryptPassword(token);
+        } finally {
+            System.clearProperty("crypto.key.file");
+        }
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+            Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), "-Dserver.home=" + work.toAbsolutePath(), RemoteDFSGrpcServer.class.getName())
+                    .directory(work.toFile()).redirectErrorStream(true).start();
+            try {
+                BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = output.readLine()) != null && !line.contains("Remote DFS Server started successfully")) {
+                }
+                assertTrue(line != null, "the server stopped before it started");
+                statement.execute("SET search_path TO " + schema);
+                statement.execute("INSERT INTO pcnode (id, node_name, type_id, active_status, is_enabled, node_status) VALUES (501, 'DFS-1', 5, 1, true, 1)");
+                statement.execute("INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (501, 1, " + port + ", false)");
+                statement.execute("INSERT INTO pcdfsdetails (id, install_path, enabled) VALUES (501, 'dfs', true)");
+                statement.execute("INSERT INTO pcbasedfsreplicationstatus (id, replication_status) VALUES (501, 0)");
+                try (PreparedStatement grpc = connection.prepareStatement(
+                        "INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token, use_interceptor) VALUES (501, ?, ?, true)")) {
+                    grpc.setInt(1, port);
+                    grpc.setString(2, encrypted);
+                    grpc.execute();
+                }
+
+                assertEquals(true, GrpcUtil.unpackAny(AgentReqDispatcher.getInstance().sendReq(dfsChannel("dfs-right", port, token),
+                        "PING_PROCESSOR").getRespBodyOrThrow("PING_STATUS"), Boolean.class));
+                StatusRuntimeException refused = assertThrows(StatusRuntimeException.class,
+                        () -> AgentReqDispatcher.getInstance().sendReq(dfsChannel("dfs-wrong", port, "not-" + token), "PING_PROCESSOR"));
+                assertEquals(io.grpc.Status.Code.UNAUTHENTICATED, refused.getStatus().getCode());
+            } finally {
+                server.destroy();
+                server.waitFor(30, TimeUnit.SECONDS);
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        }
+    }
+
+    private static GrpcChannel dfsChannel(String name, int port, String token) throws Exception {
+        DefaultClientTokenInterceptor interceptor = new DefaultClientTokenInterceptor() {
+            @Override
+            protected String getAccessToken() {
+                return token;
+            }
+
+            @Override
+            protected String getClientName() {
+                return name;
+            }
+        };
+        return GrpcChannel.newChannel(name, GrpcChannelConfig.builder().hostAddress("localhost").port(port)
+                .addGlobalClientInterceptors(interceptor).build()).createChannel();
     }
 
     private static String rows(Statement statement, String sql) throws Exception {

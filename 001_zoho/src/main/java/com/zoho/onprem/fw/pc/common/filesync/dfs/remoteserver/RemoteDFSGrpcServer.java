@@ -8,6 +8,7 @@ import com.zoho.onprem.fw.pc.common.filesync.dfs.DFSLogger;
 import com.zoho.onprem.fw.pc.common.filesync.dfs.config.DFSNode;
 import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 import com.zoho.onprem.fw.util.IPUtils;
+import com.zoho.onprem.fw.util.MickeyUtils;
 import com.zoho.toolkit.conf.Config;
 import com.zoho.toolkit.conf.ConfigFactory;
 import com.zoho.toolkit.conf.ConfigFormat;
@@ -45,6 +46,7 @@ public class RemoteDFSGrpcServer {
 
     public static void main(String[] args) throws Exception {
         LOGGER.log(Level.INFO, "[PC][DFS] going to initialize mickey");
+        MickeyUtils.initializeMickey(LOGGER);
 
         // Check if the port is already in use
         if (isPortInUse()) {

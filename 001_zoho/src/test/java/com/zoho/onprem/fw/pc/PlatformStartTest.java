@@ -90,34 +90,11 @@ class PlatformStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path home = Files.createTempDirectory("pc-home");
-        Path shipped = Path.of("server");
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, home.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Path grpc = home.resolve("conf/PC/GRPC/grpc_config.json");
-        JSONObject grpcConfig = new JSONObject(Files.readString(grpc));
-        grpcConfig.getJSONObject("grpc_servers").getJSONObject("default").put("port", port);
-        Files.writeString(grpc, grpcConfig.toString(2));
-        Path rocks = home.resolve("conf/PC/RocksDB/rocksdb.json");
-        Files.writeString(rocks, Files.readString(rocks).replace("\"rocksdb/data/", "\"" + home + "/rocksdb/data/"));
+        int port = freePort();
         schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        // the platform's rows go to the schema of the run; the reachability task runs every second
-        Files.writeString(home.resolve("conf/PC/pc_global.properties"),
-            "database.config.db.name=" + schema + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\n", StandardOpenOption.APPEND);
+        Path home = serverHome(schema, port);
         System.setProperty("server.home", home.toString());
-
-        String url = "jdbc:postgresql://localhost:5432/ear";
-        try (Connection connection = DriverManager.getConnection(url, "postgres", "postgres"); Statement statement = connection.createStatement()) {
-            statement.execute("CREATE SCHEMA " + schema);
-        }
-        System.setProperty("db.url", url + "?currentSchema=" + schema);
+        System.setProperty("db.url", "jdbc:postgresql://localhost:5432/ear?currentSchema=" + schema);
         PersistenceInitializer.initialize(home.resolve("conf").toString());
         MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(home.resolve("conf/PC/data-dictionary.xml").toUri().toURL()));
 
@@ -142,12 +119,44 @@ class PlatformStartTest {
         channel = ManagedChannelBuilder.forAddress("localhost", port).usePlaintext().build();
     }
 
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A copy of the shipped server.home with the gRPC server on the port, the RocksDB pools under it, and the schema made. */
+    private static Path serverHome(String schema, int port) throws Exception {
+        Path home = Files.createTempDirectory("pc-home");
+        Path shipped = Path.of("server");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, home.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path grpc = home.resolve("conf/PC/GRPC/grpc_config.json");
+        JSONObject grpcConfig = new JSONObject(Files.readString(grpc));
+        grpcConfig.getJSONObject("grpc_servers").getJSONObject("default").put("port", port);
+        Files.writeString(grpc, grpcConfig.toString(2));
+        Path rocks = home.resolve("conf/PC/RocksDB/rocksdb.json");
+        Files.writeString(rocks, Files.readString(rocks).replace("\"rocksdb/data/", "\"" + home + "/rocksdb/data/"));
+        // the platform's rows go to the schema of the run; the reachability task runs every second
+        Files.writeString(home.resolve("conf/PC/pc_global.properties"),
+            "database.config.db.name=" + schema + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\n", StandardOpenOption.APPEND);
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear", "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE SCHEMA " + schema);
+        }
+        return home;
+    }
+
     @AfterAll
     static void closeChannelAndDropSchema() throws Exception {
         channel.shutdownNow();
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear", "postgres", "postgres");
              Statement statement = connection.createStatement()) {
             statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            statement.execute("DROP SCHEMA IF EXISTS " + schema + "_restart CASCADE");
         }
     }
 
@@ -274,5 +283,25 @@ class PlatformStartTest {
         }
         assertEquals(List.of("DataSource", "Redis", "RDB", "Cache", "GRPC", "RocksDB"), destroyed);
         assertFalse(ServiceManager.getInstance().isServiceEnabledForCurrentApp("GRPC"));
+    }
+
+    @Test
+    @Order(10)
+    void persistableCacheValuesAreReadBackAfterARestart() throws Exception {
+        // two runs of the platform, each a JVM of its own, on one server.home and schema: the first puts, the second reads
+        Path home = serverHome(schema + "_restart", freePort());
+        runPlatform(home, "put");
+        String read = runPlatform(home, "get");
+        assertTrue(read.contains("persistable: kept\n") && read.contains("centralised: kept centrally\n"), read);
+    }
+
+    private static String runPlatform(Path home, String job) throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+            "-Dserver.home=" + home, "-Ddb.url=jdbc:postgresql://localhost:5432/ear?currentSchema=" + schema + "_restart",
+            PersistableCacheRun.class.getName(), job).directory(home.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(run.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, run.exitValue(), out);
+        return out;
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -41,6 +42,7 @@ public final class PlatformStart {
         createSchema(conf);
         PersistenceInitializer.initialize(conf.toString());
         MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(conf.resolve("PC").resolve("data-dictionary.xml").toUri().toURL()));
+        recordCredentials(conf);
 
         PCService service = new PCService();
         AtomicBoolean down = new AtomicBoolean();
@@ -71,6 +73,22 @@ public final class PlatformStart {
             System.exit(0);
         }
         new CountDownLatch(1).await();
+    }
+
+    /** Records the database user of conf/database_params.conf in DBCredentialsAudit, as an installation does. */
+    private static void recordCredentials(Path conf) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(conf.resolve("database_params.conf"))) {
+            props.load(in);
+        }
+        String url = System.getProperty("db.url", props.getProperty("url")).trim();
+        try (Connection connection = DriverManager.getConnection(url, props.getProperty("username"), props.getProperty("password"));
+             PreparedStatement statement = connection.prepareStatement(
+                 "INSERT INTO dbcredentialsaudit (username, password) VALUES (?, ?) ON CONFLICT (username) DO UPDATE SET password = EXCLUDED.password")) {
+            statement.setString(1, props.getProperty("username"));
+            statement.setString(2, props.getProperty("password"));
+            statement.executeUpdate();
+        }
     }
 
     private static void createSchema(Path conf) throws Exception {

@@ -5,8 +5,11 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -14,6 +17,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -72,5 +76,34 @@ public final class DataAccess {
             result.load(row);
             loaded.add(row);
         }
+    }
+
+    /** Creates the table (with its keys) when it does not exist yet and adds its definition; the module is not kept. */
+    public static void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
+        try {
+            MetaDataUtil.addDataDictionaryConfiguration(new DataDictionary(List.of(tableDefinition)));
+        } catch (MetaDataException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+    }
+
+    /** Adds the query's column to its table (operation 1, the only one callers use). */
+    public static void alterTable(AlterTableQuery query) throws DataAccessException {
+        if (query.getOperationType() != 1) {
+            throw new DataAccessException("Unsupported alter operation " + query.getOperationType());
+        }
+        String type = query.getDataType().endsWith("CHAR")
+            ? query.getMaxLength() > 0 ? "VARCHAR(" + query.getMaxLength() + ")" : "VARCHAR"
+            : query.getDataType().equals("BLOB") ? "BYTEA" : query.getDataType();
+        if (!type.matches("[A-Z]+(\\([0-9]+\\))?")) {
+            throw new DataAccessException("Unsupported data type " + query.getDataType());
+        }
+        persistence().execute(c -> {
+            try (Statement st = c.createStatement()) {
+                st.execute("ALTER TABLE " + MetaDataUtil.ident(query.getTableName()) + " ADD COLUMN "
+                    + MetaDataUtil.ident(query.getColumnName()) + " " + type);
+            }
+            return null;
+        });
     }
 }

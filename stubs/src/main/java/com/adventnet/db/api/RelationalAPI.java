@@ -64,4 +64,24 @@ public final class RelationalAPI {
         }
         return new DBAdapter(props);
     }
+
+    /** The lower-cased names of the tables of the current schema of the data source. */
+    public List<String> getTables() throws SQLException, DataAccessException {
+        List<String> tables = new ArrayList<>();
+        try (Connection connection = getConnection();
+             ResultSet resultSet = connection.getMetaData().getTables(null, connection.getSchema(), "%", new String[]{"TABLE"})) {
+            while (resultSet.next()) {
+                tables.add(resultSet.getString("TABLE_NAME").toLowerCase(java.util.Locale.ROOT));
+            }
+        }
+        return tables;
+    }
+
+    /** Runs the statement, as given, on a connection of the data source. */
+    public void execute(String sql) throws SQLException, DataAccessException {
+        try (Connection connection = getConnection();
+             java.sql.Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
 }

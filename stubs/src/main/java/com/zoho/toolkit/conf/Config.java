@@ -95,6 +95,19 @@ public final class Config {
         return values.get(key) == null ? defaultValue : newInstance(getString(key).trim());
     }
 
+    /** The class the key names; the default when the key is absent. An unknown class throws IllegalStateException. */
+    @SuppressWarnings("unchecked")
+    public <T> Class<? extends T> getClass(String key, Class<? extends T> defaultValue) {
+        if (values.get(key) == null) {
+            return defaultValue;
+        }
+        try {
+            return (Class<? extends T>) Class.forName(getString(key).trim());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException("Unable to load class " + getString(key), ex);
+        }
+    }
+
     /**
      * Instances of the classes the key lists (a list, or a comma-separated string); empty when the key is absent.
      */

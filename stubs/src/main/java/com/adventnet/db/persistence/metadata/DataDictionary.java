@@ -28,4 +28,14 @@ public class DataDictionary {
     public List<TableDefinition> getTableDefinitions() {
         return Collections.unmodifiableList(tableDefinitions);
     }
+
+    /** The table of this dictionary of that name (case ignored), or null. */
+    public TableDefinition getTableDefinitionByName(String tableName) {
+        for (TableDefinition td : tableDefinitions) {
+            if (td.getTableName().equalsIgnoreCase(tableName)) {
+                return td;
+            }
+        }
+        return null;
+    }
 }

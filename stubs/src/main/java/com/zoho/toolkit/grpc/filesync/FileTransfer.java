@@ -29,6 +29,11 @@ public final class FileTransfer {
         return new FileTransfer(mappingAlias, grpcChannel);
     }
 
+    /** sendFile with the default options: COPY, nothing left out, failures thrown. */
+    public void sendFile(Path source, String relativeTarget) throws Exception {
+        sendFile(source, relativeTarget, FileTransferOptions.builder().build());
+    }
+
     /**
      * Writes source (a file, or every file of a folder) at relativeTarget under the remote alias's folder.
      */

@@ -27,6 +27,8 @@ import com.zoho.onprem.fw.pc.core.components.multiapp.clientserver.PCRequestDisp
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeNonCacheableService;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeService;
+import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.PCAppNodeAutoRegister;
+import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.PCAppNodeDefaultRegister;
 import com.zoho.onprem.fw.pc.core.components.multiapp.errorcode.AppErrorCodes;
 import com.zoho.onprem.fw.pc.core.components.multiapp.grpc.interceptor.MultiAppServerInterceptor;
 import com.zoho.onprem.fw.pc.core.components.multiapp.leaderelection.impl.DefaultAppLeaderConfigSupplier;
@@ -44,6 +46,7 @@ import com.zoho.onprem.fw.pc.core.leaderservice.LeaderConfigSupplier;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderStatus;
 import com.zoho.onprem.fw.pc.core.leaderservice.config.leader.LeaderRecordService;
 import com.zoho.onprem.fw.pc.deployment.RegisterNode;
+import com.zoho.onprem.fw.pc.deployment.handler.RegisterHandler;
 import com.zoho.onprem.fw.pc.util.DistExecutor;
 import com.zoho.onprem.fw.pc.util.PCUtil;
 import com.zoho.onprem.fw.util.ConfFileUpdater;
@@ -86,9 +89,32 @@ public class MultiAppService extends AutoNodeUpdatableService<PCAppNode, PCAppMe
     public static final Path SERVER_HOME = Paths.get(System.getProperty("server.home"));
     @Nonnull
     @Override
+    protected Optional<RegisterNode> registerDefaultNode() {
+        // The first app node of an installation registers itself on the server DEFAULT (nothing is added once any
+        // app node exists), with this build's version, which every later start must match.
+        return Optional.of(new PCAppNodeDefaultRegister() {
+            @Override
+            protected RegisterHandler<Long, PCAppNode> getRegisterHandler() {
+                return new RegisterHandler<>() {
+                    @Override
+                    public void beforeRegister(PCAppNode node) {
+                        node.setVersion(getBuildVersion());
+                    }
+
+                    @Override
+                    public void afterRegister(Long serverId) {
+                    }
+                };
+            }
+        });
+    }
+
+    @Nonnull
+    @Override
     protected Optional<RegisterNode> registerNode() {
-        // No RegisterNode is supplied, so this service does no node registration of its own.
-        return Optional.empty();
+        // A node deployed for auto registration registers the node its deployment serialized, then restarts.
+        return PCAppDistribution.INSTANCE().isAutoRegister() ? Optional.of(new PCAppNodeAutoRegister() {
+        }) : Optional.empty();
     }
 
     @Override

@@ -10,6 +10,9 @@ import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeConnectionDetails;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeCredential;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
+import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
+import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
+import com.zoho.onprem.fw.pc.core.components.license.PCNodeGracePeriodTracker;
 import com.zoho.onprem.fw.pc.core.components.multiapp.PCAppDistribution;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeDetails;
@@ -85,9 +88,18 @@ public class PCAppNodeDefaultRegister extends AbstractDefaultRegisterNode<Long, 
 				() ->
 					new Criteria(new Column("PCServerTable", "SERVER_NAME"), "DEFAULT", 0)
 			).get().getId();
-		// Only the server id is set on the new node; every other field comes from the builders.
+		// The node is read back through inner joins of its connection details, gRPC details and grace period
+		// tracker (MultiAppService writes its ports into the first two) and found by its server type, so it is added with
+		// them; it starts enabled and ACTIVE.
 		PCAppNode appNode = PCAppNode
 							.builder()
+								.serverTypeId(ServerType.APPSERVER.getServerId())
+								.nodeStatus(NodeStatus.ACTIVE.getStatusCode())
+								.isEnabled(Boolean.TRUE)
+								.activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
+								.nodeConnDetails(NodeConnectionDetails.builder().serverId(defaultServerId).build())
+								.grpcEntity(GrpcEntity.builder().grpcPort(PCAppDistribution.INSTANCE().getGRPCPort()).build())
+								.gracePeriodTracker(PCNodeGracePeriodTracker.builder().gracePeriodStartDate(0L).gracePeriodExpiryDate(0L).build())
 								.pcAppNodeDetails(PCAppNodeDetails
 										.builder()
 											.serverID(defaultServerId)

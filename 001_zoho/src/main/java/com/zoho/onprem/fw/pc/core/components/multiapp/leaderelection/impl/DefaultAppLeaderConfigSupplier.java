@@ -30,7 +30,7 @@ public class DefaultAppLeaderConfigSupplier implements LeaderConfigSupplier
     @Override
     public LeaderEventListener getLeaderEventListener()
     {
-        return null;
+        return new DefaultAppLeaderLifeCycleListener();
     }
 
     @Override

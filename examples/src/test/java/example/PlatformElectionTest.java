@@ -1,6 +1,9 @@
 package example;
 
+import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderStatus;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +27,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The platform start as a host runs it (example.PlatformStart in its own JVM, on a copy of 001_zoho/server in a
- * schema of its own): the first start registers the node, the next one elects it.
+ * schema of its own): the first start registers the node, the next one elects it; the node-count licence of the
+ * example product marks an app node over its count and that node's start is refused.
  */
 class PlatformElectionTest {
 
@@ -66,6 +71,73 @@ class PlatformElectionTest {
                 st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
             }
         }
+    }
+
+    @Test
+    void overCountNodeIsMarkedAndRefused(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("home");
+        copy(Paths.get("..", "001_zoho", "server"), home);
+        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        Properties db = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve("conf").resolve("database_params.conf"))) {
+            db.load(in);
+        }
+        String url = db.getProperty("url").trim() + "?currentSchema=" + schema;
+        Files.writeString(home.resolve("conf").resolve("database_params.conf"),
+            "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
+        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
+            "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        try {
+            assertEquals(0, start(home), "first start");
+            assertEquals(0, start(home), "second start");
+            // a second app node registered in the data (a CHILD, ACTIVE): two app nodes on a one-node licence
+            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"))) {
+                for (String sql : new String[]{
+                    "INSERT INTO pcnode (id, node_name, type_id, active_status, version, is_enabled, node_status) VALUES (3, 'app-2', 2, 1, '1.0', true, 1)",
+                    "INSERT INTO pcappservernodedetails (id, server_id, app_role, leader_priority, deployment_type, node_replication_status) VALUES (3, 1, 2, 100, 1, 0)",
+                    "INSERT INTO pcnodeconnectiondetails (node_id, server_id) VALUES (3, 1)",
+                    "INSERT INTO pcbundledgrpc (node_id, grpc_port) VALUES (3, 9501)",
+                    "INSERT INTO pcnodegraceperiodtracker (node_id, grace_period_start_date, grace_period_expiry_date) VALUES (3, 0, 0)"}) {
+                    try (Statement st = c.createStatement()) {
+                        st.execute(sql);
+                    }
+                }
+            }
+            // the primary's next start marks the over-count node: grace period of ExampleAppService's 7 days
+            assertEquals(0, start(home), "primary's third start");
+            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
+                 Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT n.node_status, g.grace_period_start_date, g.grace_period_expiry_date FROM pcnode n JOIN pcnodegraceperiodtracker g ON g.node_id = n.id WHERE n.id = 3")) {
+                assertTrue(rs.next());
+                assertEquals(NodeStatus.IN_GRACE_PERIOD.getStatusCode(), rs.getInt(1));
+                assertEquals(ExampleAppService.GRACE_PERIOD_DAYS * 86_400_000L, rs.getLong(3) - rs.getLong(2));
+            }
+            // the over-count node's own start is refused: its licence is not active and no leader keeps its lease
+            Path child = tmp.resolve("child");
+            copy(home, child);
+            Path distribution = child.resolve("conf").resolve("PC").resolve("distribution.json");
+            JSONObject json = new JSONObject(Files.readString(distribution));
+            json.getJSONObject("node").put("node_id", "3").put("is_cache_node", "false");
+            json.getJSONObject("node").getJSONObject("deployment").put("is_primary_app", "false");
+            Files.writeString(distribution, json.toString(2));
+            String output = run(child, "3");
+            assertTrue(output.contains("Current node license is not active and leader is not ready. Stopping the process."), output);
+            assertFalse(output.contains("Platform started"), output);
+        } finally {
+            try (Connection c = DriverManager.getConnection(db.getProperty("url").trim(), db.getProperty("username"), db.getProperty("password"));
+                 Statement st = c.createStatement()) {
+                st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+            }
+        }
+    }
+
+    private static String run(Path home, String seconds) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", seconds));
+        Process process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
+        byte[] output = process.getInputStream().readAllBytes();
+        assertTrue(process.waitFor(180, TimeUnit.SECONDS));
+        return new String(output, StandardCharsets.UTF_8);
     }
 
     private static int start(Path home) throws Exception {

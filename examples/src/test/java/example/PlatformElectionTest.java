@@ -40,17 +40,8 @@ class PlatformElectionTest {
     @Test
     void singleNodeWinsTheElectionAndBecomesReady(@TempDir Path tmp) throws Exception {
         Path home = tmp.resolve("home");
-        copy(Paths.get("..", "001_zoho", "server"), home);
-        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        Properties db = new Properties();
-        try (InputStream in = Files.newInputStream(home.resolve("conf").resolve("database_params.conf"))) {
-            db.load(in);
-        }
-        String url = db.getProperty("url").trim() + "?currentSchema=" + schema;
-        Files.writeString(home.resolve("conf").resolve("database_params.conf"),
-            "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
-        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
-            "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        Properties db = homeInSchema(home);
+        String url = db.getProperty("schemaUrl");
         try {
             // first start on the database: the node registers itself; no election on a cold start
             assertEquals(0, start(home), "first start");
@@ -66,27 +57,15 @@ class PlatformElectionTest {
             String distribution = Files.readString(home.resolve("conf").resolve("PC").resolve("distribution.json"));
             assertTrue(distribution.replace(" ", "").contains("\"leader_id\":\"2\"") || distribution.replace(" ", "").contains("\"leader_id\":2"), distribution);
         } finally {
-            try (Connection c = DriverManager.getConnection(db.getProperty("url").trim(), db.getProperty("username"), db.getProperty("password"));
-                 Statement st = c.createStatement()) {
-                st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
-            }
+            dropSchema(db);
         }
     }
 
     @Test
     void overCountNodeIsMarkedAndRefused(@TempDir Path tmp) throws Exception {
         Path home = tmp.resolve("home");
-        copy(Paths.get("..", "001_zoho", "server"), home);
-        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        Properties db = new Properties();
-        try (InputStream in = Files.newInputStream(home.resolve("conf").resolve("database_params.conf"))) {
-            db.load(in);
-        }
-        String url = db.getProperty("url").trim() + "?currentSchema=" + schema;
-        Files.writeString(home.resolve("conf").resolve("database_params.conf"),
-            "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
-        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
-            "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        Properties db = homeInSchema(home);
+        String url = db.getProperty("schemaUrl");
         try {
             assertEquals(0, start(home), "first start");
             assertEquals(0, start(home), "second start");
@@ -124,10 +103,7 @@ class PlatformElectionTest {
             assertTrue(output.contains("Current node license is not active and leader is not ready. Stopping the process."), output);
             assertFalse(output.contains("Platform started"), output);
         } finally {
-            try (Connection c = DriverManager.getConnection(db.getProperty("url").trim(), db.getProperty("username"), db.getProperty("password"));
-                 Statement st = c.createStatement()) {
-                st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
-            }
+            dropSchema(db);
         }
     }
 
@@ -138,6 +114,34 @@ class PlatformElectionTest {
         byte[] output = process.getInputStream().readAllBytes();
         assertTrue(process.waitFor(180, TimeUnit.SECONDS));
         return new String(output, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A copy of 001_zoho/server at home whose database url and entity reads name a new schema; the database settings
+     * with the schema's url (schemaUrl) and name (schema).
+     */
+    private static Properties homeInSchema(Path home) throws IOException {
+        copy(Paths.get("..", "001_zoho", "server"), home);
+        String schema = "pc_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        Properties db = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve("conf").resolve("database_params.conf"))) {
+            db.load(in);
+        }
+        String url = db.getProperty("url").trim() + "?currentSchema=" + schema;
+        Files.writeString(home.resolve("conf").resolve("database_params.conf"),
+            "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
+        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
+            "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        db.setProperty("schemaUrl", url);
+        db.setProperty("schema", schema);
+        return db;
+    }
+
+    private static void dropSchema(Properties db) throws Exception {
+        try (Connection c = DriverManager.getConnection(db.getProperty("url").trim(), db.getProperty("username"), db.getProperty("password"));
+             Statement st = c.createStatement()) {
+            st.execute("DROP SCHEMA IF EXISTS " + db.getProperty("schema") + " CASCADE");
+        }
     }
 
     private static int start(Path home) throws Exception {

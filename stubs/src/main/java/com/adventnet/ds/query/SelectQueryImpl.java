@@ -18,14 +18,12 @@ import java.util.Map;
  * dictionary knows is spelled out as its columns. A DISTINCT select also selects its sort columns,
  * as PostgreSQL requires.
  */
-public class SelectQueryImpl implements SelectQuery {
+public class SelectQueryImpl extends AbstractQuery implements SelectQuery {
 
     private final Table baseTable;
     private final List<Column> columns = new ArrayList<>();
-    private final List<Join> joins = new ArrayList<>();
     private final List<SortColumn> sortColumns = new ArrayList<>();
     private final List<CommonTableExpression> ctes = new ArrayList<>();
-    private Criteria criteria;
     private Range range;
     private boolean distinct;
 
@@ -49,28 +47,6 @@ public class SelectQueryImpl implements SelectQuery {
         tables.add(baseTable);
         joins.forEach(j -> tables.add(j.getReferencedTable()));
         return Collections.unmodifiableList(tables);
-    }
-
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        if (!joins.contains(join)) {
-            joins.add(join);
-        }
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return Collections.unmodifiableList(joins);
     }
 
     @Override

@@ -1,18 +1,14 @@
 // Stand-in for the outside persistence framework's UpdateQueryImpl.
 package com.adventnet.ds.query;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public class UpdateQueryImpl implements UpdateQuery {
+public class UpdateQueryImpl extends AbstractQuery implements UpdateQuery {
 
     private final String tableName;
     private final Map<String, Object> updateColumns = new LinkedHashMap<>();
-    private Criteria criteria;
-    private final List<Join> joins = new ArrayList<>();
 
     public UpdateQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -33,25 +29,4 @@ public class UpdateQueryImpl implements UpdateQuery {
         return Collections.unmodifiableMap(updateColumns);
     }
 
-    @Override
-    public void setCriteria(Criteria criteria) {
-        this.criteria = criteria;
-    }
-
-    @Override
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
-    @Override
-    public void addJoin(Join join) {
-        if (!joins.contains(join)) {
-            joins.add(join);
-        }
-    }
-
-    @Override
-    public List<Join> getJoins() {
-        return Collections.unmodifiableList(joins);
-    }
 }

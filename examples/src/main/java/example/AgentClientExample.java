@@ -9,6 +9,8 @@ import com.zoho.onprem.agent.tasks.TaskContext;
 import com.zoho.onprem.agent.tasks.impl.ConfFileTaskContext;
 import com.zoho.onprem.agent.util.GrpcUtil;
 import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
+import com.zoho.onprem.fw.pc.core.components.multiapp.controller.PCAppNodeController;
+import com.zoho.onprem.fw.pc.deployment.DeployStrategy;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
 import com.zoho.toolkit.grpc.filesync.FileTransfer;
@@ -27,13 +29,14 @@ import java.util.UUID;
 /**
  * A client of a running agent (AgentServer or DefaultAgentCli) built on AgentReqDispatcher: asks each processor,
  * sends a file up and back down, and shows a call with a wrong token refused.
- * Arguments: host port token (the header token the agent checks; any text for an agent without a check).
+ * Arguments: host port token (the header token the agent checks; any text for an agent without a check), and
+ * app-node to end by configuring the agent's node as a child app node and stopping it through its node controller.
  */
 public class AgentClientExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.out.println("usage: AgentClientExample <host> <port> <token>");
+            System.out.println("usage: AgentClientExample <host> <port> <token> [app-node]");
             return;
         }
         String host = args[0];
@@ -82,6 +85,21 @@ public class AgentClientExample {
             System.out.println("a wrong token is refused: " + ex.getStatus());
         } finally {
             wrongToken.close();
+        }
+
+        if (args.length > 3 && args[3].equals("app-node")) {
+            GrpcChannel appNode = channel(host, port, args[2]);
+            try {
+                System.out.println("APP_NODE_DEPLOY_PROCESSOR (configures a child app node): " + AgentDeployManager.getInstance().addNode(
+                        "APP_NODE_DEPLOY_PROCESSOR", Map.of("DEPLOY_TYPE", String.valueOf(DeployStrategy.DeployType.DEPLOY_AND_AUTOREGISTER.getType()),
+                                "DEPLOY_ID", "7"), new ArrayList<>(), appNode));
+                System.out.println("REMOTE_FILE_PROCESSOR conf/PC/distribution.json: " + AgentReqDispatcherUtil.getINSTANCE()
+                        .getRemoteFileConfig(RemoteFileType.JSON, "conf/PC/distribution.json", appNode));
+                System.out.println("node controller stopNode: " + PCAppNodeController.getInstance().stopNode(appNode)
+                        + " (the agent stops in 5 seconds)");
+            } finally {
+                appNode.close();
+            }
         }
     }
 

@@ -9,7 +9,6 @@ import com.zoho.onprem.agent.tasks.TaskContext;
 import com.zoho.onprem.agent.tasks.impl.ConfFileTaskContext;
 import com.zoho.onprem.agent.util.GrpcUtil;
 import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
-import com.zoho.onprem.fw.pc.core.components.multiapp.controller.PCAppNodeController;
 import com.zoho.onprem.fw.pc.deployment.DeployStrategy;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
@@ -30,7 +29,7 @@ import java.util.UUID;
  * A client of a running agent (AgentServer or DefaultAgentCli) built on AgentReqDispatcher: asks each processor,
  * sends a file up and back down, and shows a call with a wrong token refused.
  * Arguments: host port token (the header token the agent checks; any text for an agent without a check), and
- * app-node to end by configuring the agent's node as a child app node and stopping it through its node controller.
+ * app-node to end by configuring the agent's node as a child app node (AgentServer then shuts its server down).
  */
 public class AgentClientExample {
 
@@ -95,8 +94,6 @@ public class AgentClientExample {
                                 "DEPLOY_ID", "7"), new ArrayList<>(), appNode));
                 System.out.println("REMOTE_FILE_PROCESSOR conf/PC/distribution.json: " + AgentReqDispatcherUtil.getINSTANCE()
                         .getRemoteFileConfig(RemoteFileType.JSON, "conf/PC/distribution.json", appNode));
-                System.out.println("node controller stopNode: " + PCAppNodeController.getInstance().stopNode(appNode)
-                        + " (the agent stops in 5 seconds)");
             } finally {
                 appNode.close();
             }

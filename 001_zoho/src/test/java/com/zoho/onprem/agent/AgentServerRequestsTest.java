@@ -5,39 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zoho.onprem.agent.communication.grpc.AgentReqDispatcherService;
 import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcher;
 import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcherUtil;
 import com.zoho.onprem.agent.deployment.client.AgentDeployManager;
-import com.zoho.onprem.agent.deployment.processor.DefaultDeployProcessor;
-import com.zoho.onprem.agent.processor.common.PingProcessor;
-import com.zoho.onprem.agent.processor.common.PortValidator;
-import com.zoho.onprem.agent.processor.remotefile.DefaultRemoteFileProcessor;
 import com.zoho.onprem.agent.processor.remotefile.RemoteFileType;
-import com.zoho.onprem.agent.processor.systeminfo.SystemInfoProcessor;
 import com.zoho.onprem.agent.tasks.TaskContext;
+import com.zoho.onprem.agent.tasks.TaskMarshaller;
+import com.zoho.onprem.agent.tasks.impl.EntityRegisterTaskContext;
 import com.zoho.onprem.agent.tasks.impl.ConfFileTaskContext;
 import com.zoho.onprem.agent.util.GrpcUtil;
-import com.zoho.onprem.fw.agent.auth.AgentAuthManager;
-import com.zoho.onprem.fw.agent.deployment.server.interceptor.AgentServerInterceptor;
-import com.zoho.onprem.fw.agent.deployment.server.processor.sharedfolder.PCDFSDeployProcessor;
-import com.zoho.onprem.fw.pc.PCDistributionConstants;
+import com.zoho.onprem.fw.agent.AgentServer;
+import com.zoho.onprem.fw.pc.core.service.ServiceEntity;
 import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
-import com.zoho.toolkit.conf.Config;
-import com.zoho.toolkit.conf.ConfigFactory;
-import com.zoho.toolkit.conf.ConfigFormat;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
-import com.zoho.toolkit.grpc.commons.server.GrpcServer;
-import com.zoho.toolkit.grpc.commons.server.GrpcServerConfig;
-import com.zoho.toolkit.grpc.commons.server.GrpcServerManager;
 import com.zoho.toolkit.grpc.filesync.FileTransfer;
 import com.zoho.toolkit.grpc.filesync.FileTransferOptions;
-import com.zoho.toolkit.grpc.filesync.FileTransferService;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,21 +35,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The standalone agent server joined as AgentServer.main joins it (the shipped grpc_config.json, file transfer over
- * server.home, the request service, the generated-key interceptor, then the processors), and asked by a client built
- * on AgentReqDispatcher.
+ * AgentServer.main started in standalone mode in a JVM of its own on a copy of the shipped server.home, and asked by a
+ * client built on AgentReqDispatcher with the key it generated and logged.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentServerRequestsTest {
 
   private static Path home;
   private static int port;
-  private static GrpcServer server;
+  private static Process agent;
   private static GrpcChannel channel;
 
   @BeforeAll
@@ -72,33 +66,28 @@ class AgentServerRequestsTest {
     }
     Path grpcConfig = home.resolve("conf/PC/GRPC/grpc_config.json");
     Files.writeString(grpcConfig, Files.readString(grpcConfig).replace("9500", String.valueOf(port)));
-    System.setProperty("server.home", home.toString());
-    System.setProperty("is.standalone.agent", "true");
-
-    AgentAuthManager.getInstance().initialize();
-    Config config = ConfigFactory.parseFile(PCDistributionConstants.GRPC_CONFIG_PATH, ConfigFormat.JSON)
-        .getConfig("grpc_servers").getConfig("default");
-    FileTransferService fileTransferService = new FileTransferService();
-    fileTransferService.fileMapping().addMapping("base_dir", home);
-    GrpcServerConfig.Builder builder = GrpcServerConfig.builder().fromConfig(config)
-        .addBindableServices(List.of(fileTransferService, new AgentReqDispatcherService()));
-    if (AgentAuthManager.getInstance().isStandaloneMode()) {
-      builder.addGlobalServerInterceptors(AgentServerInterceptor.getINSTANCE());
+    agent = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home, "-Dis.standalone.agent=true",
+        AgentServer.class.getName()).redirectErrorStream(true).start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+    String key = null;
+    String line;
+    while ((line = out.readLine()) != null && !line.contains("AGENT Server started")) {
+      Matcher generated = Pattern.compile("^INFO:   ([A-Za-z0-9_-]{43})$").matcher(line);
+      if (generated.matches()) {
+        key = generated.group(1);
+      }
     }
-    server = GrpcServerManager.defaultInstance().createServer("default", builder.build()).startServer();
-    AgentReqDispatcherService.addProcessor("DEFAULT_DEPLOY_PROCESSOR", DefaultDeployProcessor.getINSTANCE());
-    AgentReqDispatcherService.addProcessor("DFS_DEPLOY_PROCESSOR", PCDFSDeployProcessor.getINSTANCE());
-    AgentReqDispatcherService.addProcessor("REMOTE_FILE_PROCESSOR", DefaultRemoteFileProcessor.getINSTANCE());
-    AgentReqDispatcherService.addProcessor("SYSTEM_INFO_PROCESSOR", SystemInfoProcessor.getINSTANCE());
-    AgentReqDispatcherService.addProcessor("PORT_VALIDATOR", PortValidator.getINSTANCE());
-    AgentReqDispatcherService.addProcessor("PING_PROCESSOR", PingProcessor.getINSTANCE());
-    channel = channel("agent", AgentAuthManager.getInstance().getAuthKey());
+    assertTrue(line != null && key != null, "the standalone agent logs its generated key, then starts");
+    new Thread(() -> out.lines().forEach(ignored -> { })).start();
+    channel = channel("agent", key);
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     channel.close();
-    server.close();
+    agent.destroy();
+    agent.waitFor();
   }
 
   @Test
@@ -116,10 +105,14 @@ class AgentServerRequestsTest {
 
     // DEFAULT_DEPLOY runs a task that writes a key into a file under server.home; REMOTE_FILE reads it back.
     List<TaskContext> tasks = List.of(ConfFileTaskContext.builder().filePath("conf/PC/pc_global.properties")
-        .addOrUpdateList(Map.of("agent.test.key", "written by the agent")).build());
+        .addOrUpdateList(Map.of("agent.test.key", "written by the agent")).build(),
+        EntityRegisterTaskContext.builder().serializedFileRelativePath("conf/service.ser").entity(ServiceEntity.builder()
+            .order(9L).isEnabled(true).serviceName("Example").className("example.Service").build()).build());
     Map<String, String> reply = AgentDeployManager.getInstance()
         .addNode("DEFAULT_DEPLOY_PROCESSOR", Map.of(), new ArrayList<>(tasks), channel);
     assertEquals("success", reply.get("status"));
+    assertEquals("Example", TaskMarshaller.getInstance().deSerialize(Files.readAllBytes(home.resolve("conf/service.ser")),
+        ServiceEntity.class).getServiceName());
     Properties written = AgentReqDispatcherUtil.getINSTANCE()
         .getRemoteFileConfig(RemoteFileType.PROPERTIES, "conf/PC/pc_global.properties", channel);
     assertEquals("written by the agent", written.getProperty("agent.test.key"));
@@ -173,6 +166,20 @@ class AgentServerRequestsTest {
       wrong.close();
       none.close();
     }
+  }
+
+  @Test
+  @Order(Integer.MAX_VALUE)
+  void appNodeDeployConfiguresAChildAndShutsTheServerDown() throws Exception {
+    Map<String, String> reply = AgentDeployManager.getInstance().addNode("APP_NODE_DEPLOY_PROCESSOR",
+        Map.of("DEPLOY_TYPE", "3", "DEPLOY_ID", "7"), new ArrayList<>(), channel);
+    assertEquals("success", reply.get("status"));
+    Properties distribution = AgentReqDispatcherUtil.getINSTANCE()
+        .getRemoteFileConfig(RemoteFileType.JSON, "conf/PC/distribution.json", channel);
+    assertEquals("7", distribution.getProperty("node.deployment.deploy_id"));
+    assertEquals("true", distribution.getProperty("node.deployment.is_autoregister"));
+    Thread.sleep(7000);
+    assertFalse(GrpcUtil.isGrpcActive(channel), "the server stops five seconds after the reply");
   }
 
   private static boolean isAvailable(int checkedPort) throws Exception {

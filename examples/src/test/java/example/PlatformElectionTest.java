@@ -132,6 +132,9 @@ class PlatformElectionTest {
             "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
         Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
             "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        // the controller stops a cold start (its bundled node needs the PARENT app node); ControllerJobsTest starts it
+        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_service.conf"), "Controller.isEnabled=false\n",
+            java.nio.file.StandardOpenOption.APPEND);
         db.setProperty("schemaUrl", url);
         db.setProperty("schema", schema);
         return db;

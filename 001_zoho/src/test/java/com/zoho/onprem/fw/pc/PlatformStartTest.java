@@ -143,8 +143,8 @@ class PlatformStartTest {
         // the platform's rows go to the schema of the run; the reachability task runs every second
         Files.writeString(home.resolve("conf/PC/pc_global.properties"),
             "database.config.db.name=" + schema + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\n", StandardOpenOption.APPEND);
-        // the core components alone: election and the product's multi-app node have a test of their own (examples)
-        Files.writeString(home.resolve("conf/PC/pc_service.conf"), "Election.isEnabled=false\nMultiApp.isEnabled=false\n",
+        // the core components alone: election, the product's multi-app node and the controller have tests of their own (examples)
+        Files.writeString(home.resolve("conf/PC/pc_service.conf"), "Election.isEnabled=false\nMultiApp.isEnabled=false\nController.isEnabled=false\n",
             StandardOpenOption.APPEND);
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear", "postgres", "postgres");
              Statement statement = connection.createStatement()) {

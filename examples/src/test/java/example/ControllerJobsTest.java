@@ -104,7 +104,9 @@ class ControllerJobsTest {
     }
 
     @AfterAll
-    static void dropSchema() throws Exception {
+    static void stopStandInAndDropSchema() throws Exception {
+        // a run that failed before the shutdown leaves no listener behind
+        new ProcessBuilder("sh", "app_ctl.sh", "shutdown").directory(home.resolve("ColDB/bin").toFile()).start().waitFor(30, TimeUnit.SECONDS);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear", "postgres", "postgres");
              Statement st = c.createStatement()) {
             st.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");

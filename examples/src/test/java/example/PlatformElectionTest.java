@@ -1,6 +1,7 @@
 package example;
 
 import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
+import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderStatus;
 
 import org.json.JSONObject;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +20,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -33,7 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The platform start as a host runs it (example.PlatformStart in its own JVM, on a copy of 001_zoho/server in a
  * schema of its own): the first start registers the node, the next one elects it; the node-count licence of the
- * example product marks an app node over its count and that node's start is refused.
+ * example product marks an app node over its count and that node's start is refused; the file sync started by the
+ * startup notification pulls a shared file from the remote DFS and cleans the manifests every node has.
  */
 class PlatformElectionTest {
 
@@ -107,6 +112,98 @@ class PlatformElectionTest {
         }
     }
 
+    @Test
+    void sharedFileIsPulledAndReplicatedManifestCleaned(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("home");
+        Properties db = homeInSchema(home);
+        String url = db.getProperty("schemaUrl");
+        Files.writeString(home.resolve("conf").resolve("filesyncconfig.json"),
+            "{\"folders\": [], \"files\": [{\"name\": \"conf/sync/shared.txt\", \"shared\": true}], \"criticalFiles\": []}");
+        Process dfs = null;
+        try {
+            assertEquals(0, start(home), "first start");
+            // the remote DFS server (its own program) on a copy of the home: same database and key, a port of its own,
+            // the shared file in its folder pclocaldfs
+            Path dfsHome = tmp.resolve("dfs");
+            copy(home, dfsHome);
+            int dfsPort = freePort();
+            setPort(dfsHome, dfsPort);
+            Files.createDirectories(dfsHome.resolve("pclocaldfs/conf/sync"));
+            Files.writeString(dfsHome.resolve("pclocaldfs/conf/sync/shared.txt"), "shared by the DFS");
+            dfs = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + dfsHome.toAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "com.zoho.onprem.fw.pc.common.filesync.dfs.remoteserver.RemoteDFSGrpcServer")
+                .directory(dfsHome.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("dfs.log").toFile()).start();
+            // the DFS node in the data, with its access token encrypted under the home's key
+            System.setProperty("crypto.key.file", home.resolve("conf/PC/crypto.key").toString());
+            String token = UUID.randomUUID().toString();
+            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"))) {
+                execute(c, "INSERT INTO pcnode (id, node_name, type_id, active_status, is_enabled, node_status) VALUES (501, 'DFS-1', 5, 1, true, 1)");
+                execute(c, "INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (501, 1, ?, false)", dfsPort);
+                execute(c, "INSERT INTO pcdfsdetails VALUES (501, ?, true)", dfsHome.toString());
+                execute(c, "INSERT INTO pcbasedfsreplicationstatus (id, replication_status) VALUES (501, 0)");
+                execute(c, "INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token, use_interceptor) VALUES (501, ?, ?, true)",
+                    dfsPort, GrpcEntity.builder().build().encryptPassword(token));
+                // two critical files another node placed for sync: this node (2) has the first, not yet the second
+                execute(c, "INSERT INTO filemanifest (id, relative_file_path, is_critical, file_content, file_size, uploaded_by_node, uploaded_time, last_updated_time)"
+                    + " VALUES (1, 'conf/a.properties', true, 'a=1', 3, 3, 1, 1), (2, 'conf/b.properties', true, 'b=1', 3, 3, 1, 1)");
+                execute(c, "INSERT INTO filereplicationstatus (file_manifest_id, node_id, is_replicated, attempt_count) VALUES (1, 2, true, 1), (2, 2, false, 0)");
+            }
+            for (int i = 0; i < 60 && !listening(dfsPort); i++) {
+                Thread.sleep(500);
+            }
+            // the next start: the startup notification starts the file sync scheduler (at once) and the manifest
+            // cleanup (every 2 minutes)
+            assertEquals(0, start(home, 130), "second start");
+            assertEquals("shared by the DFS", Files.readString(home.resolve("conf/sync/shared.txt")));
+            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
+                 Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT m.relative_file_path, COUNT(s.id) FROM filemanifest m LEFT JOIN filereplicationstatus s ON s.file_manifest_id = m.id GROUP BY m.relative_file_path")) {
+                assertTrue(rs.next());
+                assertEquals("conf/b.properties", rs.getString(1));
+                assertEquals(1, rs.getInt(2));
+                assertFalse(rs.next(), "the replicated manifest and its status are deleted");
+            }
+        } finally {
+            System.clearProperty("crypto.key.file");
+            if (dfs != null) {
+                dfs.destroy();
+                dfs.waitFor(30, TimeUnit.SECONDS);
+            }
+            dropSchema(db);
+        }
+    }
+
+    private static void execute(Connection c, String sql, Object... params) throws Exception {
+        try (PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            st.execute();
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Sets the gRPC server port of a home's conf/PC/GRPC/grpc_config.json. */
+    private static void setPort(Path home, int port) throws IOException {
+        Path config = home.resolve("conf").resolve("PC").resolve("GRPC").resolve("grpc_config.json");
+        JSONObject json = new JSONObject(Files.readString(config));
+        json.getJSONObject("grpc_servers").getJSONObject("default").put("port", port);
+        Files.writeString(config, json.toString(2));
+    }
+
     private static String run(Path home, String seconds) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", seconds));
@@ -117,7 +214,8 @@ class PlatformElectionTest {
     }
 
     /**
-     * A copy of 001_zoho/server at home whose database url and entity reads name a new schema; the database settings
+     * A copy of 001_zoho/server at home whose database url and entity reads name a new schema and whose gRPC server
+     * takes a free port; the database settings
      * with the schema's url (schemaUrl) and name (schema).
      */
     private static Properties homeInSchema(Path home) throws IOException {
@@ -134,6 +232,7 @@ class PlatformElectionTest {
             "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
         db.setProperty("schemaUrl", url);
         db.setProperty("schema", schema);
+        setPort(home, freePort());
         return db;
     }
 
@@ -145,11 +244,15 @@ class PlatformElectionTest {
     }
 
     private static int start(Path home) throws Exception {
+        return start(home, 3);
+    }
+
+    private static int start(Path home, int seconds) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", "3"));
+            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", String.valueOf(seconds)));
         Process process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
         byte[] output = process.getInputStream().readAllBytes();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        assertTrue(process.waitFor(120 + seconds, TimeUnit.SECONDS));
         if (process.exitValue() != 0) {
             System.out.println(new String(output, StandardCharsets.UTF_8));
         }

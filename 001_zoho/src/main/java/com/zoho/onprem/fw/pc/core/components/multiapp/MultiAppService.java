@@ -14,6 +14,7 @@ import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
 import com.zoho.onprem.fw.pc.common.filesync.FileSyncScheduler;
 import com.zoho.onprem.fw.pc.common.filesync.ParserFactory;
 import com.zoho.onprem.fw.pc.common.filesync.pclocaldfs.FileManifestCleanupService;
+import com.zoho.onprem.fw.pc.common.filesync.pclocaldfs.NonCriticalFileReplicator;
 import com.zoho.onprem.fw.pc.core.components.general.PCExitCode;
 import com.zoho.onprem.fw.pc.core.components.general.config.PCNodeService;
 import com.zoho.onprem.fw.pc.core.components.general.service.AutoNodeUpdatableService;
@@ -161,7 +162,7 @@ public class MultiAppService extends AutoNodeUpdatableService<PCAppNode, PCAppMe
                 return;
             }
             // The config file is checked when the notification arrives, not at subscription time.
-            // If the file is missing, both file sync and manifest cleanup are skipped.
+            // If the file is missing, file sync, manifest cleanup and the non-critical replicator are skipped.
             Messenger.subscribe("startupNotification", o -> {
                 LOGGER.log(Level.INFO,"[PC][FILESYNC] Received startup notification. Checking if file sync scheduler needs to be invoked.");
                 File fileSyncConfigFile = Paths.get(SERVER_HOME.toString(), "conf", "filesyncconfig.json").toFile();
@@ -179,6 +180,7 @@ public class MultiAppService extends AutoNodeUpdatableService<PCAppNode, PCAppMe
                     LOGGER.log(Level.INFO,"[PC][FILESYNC] Exception occurred while invoking file sync scheduler: {0}",e.getMessage());
                 }
                 FileManifestCleanupService.INSTANCE().startCleanupScheduler();
+                NonCriticalFileReplicator.invoke();
             }, false, null);
         }
         catch (Exception ex) {

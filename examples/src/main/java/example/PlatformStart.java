@@ -4,7 +4,14 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.TaskContext;
 import com.zoho.onprem.fw.pc.PCService;
+import com.zoho.onprem.fw.pc.common.inmemory.task.InMemoryTaskExecutor;
+import com.zoho.onprem.fw.pc.common.task.PCTask;
+import com.zoho.onprem.fw.pc.core.components.general.tasks.ConnectionRetrieverTask;
+import com.zoho.onprem.fw.pc.core.components.general.tasks.NodeStatusCheckerTask;
+import com.zoho.onprem.fw.pc.core.components.rdb.failover.DBRepMgrAuditScheduler;
+import com.zoho.onprem.fw.pc.util.PCUtil;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -15,16 +22,19 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The host's part of the platform start, and no more: the server.home given by the system property of that name,
  * persistence on its conf/database_params.conf with the tables (and their initial rows) of conf/PC/data-dictionary.xml,
- * the platform's module service PCService created and started, the "startupNotification" published, and PCService
- * stopped and destroyed at shutdown. With a number of seconds as argument it shuts down after that long; else it runs
- * until the JVM is stopped.
+ * the platform's module service PCService created and started, the task engine's part (the platform's tasks that its
+ * components fill but nothing schedules, and the database replication audit), the "startupNotification" published,
+ * and PCService stopped and destroyed at shutdown. With a number of seconds as argument it shuts down after that
+ * long; else it runs until the JVM is stopped.
  *
  * <p>When the database url names a schema (currentSchema), the schema is made first, as a host installs its database.
  */
@@ -60,6 +70,7 @@ public final class PlatformStart {
         try {
             service.create(null);
             service.start();
+            scheduleTasks();
         } catch (Exception | Error e) {
             e.printStackTrace();
             shutdown.run();
@@ -73,6 +84,23 @@ public final class PlatformStart {
             System.exit(0);
         }
         new CountDownLatch(1).await();
+    }
+
+    /**
+     * The task engine's part: the task-engine tasks the components fill (NodeStatusCheckerTask with the status
+     * checkers, ConnectionRetrieverTask with the app nodes' database connection retrievers) run on PCService's monitor
+     * pool at the cadence of its reachability task (node.monitor.initial.delay, node.monitor.interval, in seconds);
+     * then the database replication audit starts (it stays off where repmgr is not installed).
+     */
+    private static void scheduleTasks() throws Exception {
+        TaskContext taskContext = PCUtil.createDummyTaskContext();
+        int initialDelay = PCUtil.getConfig().getInt("node.monitor.initial.delay", 10);
+        int period = PCUtil.getConfig().getInt("node.monitor.interval", 10);
+        for (PCTask task : List.of(new NodeStatusCheckerTask(), ConnectionRetrieverTask.INSTANCE())) {
+            InMemoryTaskExecutor.getExecutor().scheduleAtFixedRate("PC_MONITOR_POOL", () -> task.executeTask(taskContext), initialDelay, period,
+                TimeUnit.SECONDS);
+        }
+        DBRepMgrAuditScheduler.getINSTANCE().start();
     }
 
     /** Records the database user of conf/database_params.conf in DBCredentialsAudit, as an installation does. */

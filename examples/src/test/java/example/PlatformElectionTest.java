@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,19 +33,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The platform start as a host runs it (example.PlatformStart in its own JVM, on a copy of 001_zoho/server in a
- * schema of its own): the first start registers the node, the next one elects it; the node-count licence of the
+ * schema of its own): the first start registers the node, the next one elects it, the scheduled tasks write its
+ * metrics and its server's status, and a second app node started beside it follows it; the node-count licence of the
  * example product marks an app node over its count and that node's start is refused.
  */
 class PlatformElectionTest {
 
     @Test
-    void singleNodeWinsTheElectionAndBecomesReady(@TempDir Path tmp) throws Exception {
+    void singleNodeWinsTheElectionAndASecondParticipantFollowsIt(@TempDir Path tmp) throws Exception {
         Path home = tmp.resolve("home");
         Properties db = homeInSchema(home);
         String url = db.getProperty("schemaUrl");
         try {
             // first start on the database: the node registers itself; no election on a cold start
             assertEquals(0, start(home), "first start");
+            // its server went down in between (INACTIVE in the data)
+            sql(db, "UPDATE pcservertable SET server_active_status = 2");
             // the next start: the only participant claims the lead, is promoted and marks itself READY
             assertEquals(0, start(home), "second start");
             try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
@@ -56,6 +60,36 @@ class PlatformElectionTest {
             }
             String distribution = Files.readString(home.resolve("conf").resolve("PC").resolve("distribution.json"));
             assertTrue(distribution.replace(" ", "").contains("\"leader_id\":\"2\"") || distribution.replace(" ", "").contains("\"leader_id\":2"), distribution);
+            // the scheduled tasks wrote the node's self-metrics and its server's status (ACTIVE again: it answers ping)
+            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
+                 Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT (SELECT count(*) FROM pcappmetric WHERE node_id = 2), (SELECT server_active_status FROM pcservertable WHERE id = 1)")) {
+                assertTrue(rs.next());
+                assertTrue(rs.getInt(1) > 0, "self-metrics rows of the app node");
+                assertEquals(1, rs.getInt(2), "server status");
+            }
+
+            // a second participant registered in the data (ACTIVE, a DC node), started while the leader runs, follows it
+            int childPort = freePort();
+            Path child = childHome(home, tmp, childPort);
+            Path leaderLog = tmp.resolve("leader.log");
+            Process leader = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", "150")
+                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(leaderLog.toFile()).start();
+            try {
+                long deadline = System.currentTimeMillis() + 90_000;
+                while (!Files.readString(leaderLog).contains("Platform started") && leader.isAlive() && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(500);
+                }
+                assertTrue(Files.readString(leaderLog).contains("Platform started"), "leader's third start");
+                addSecondAppNode(db, childPort);
+                String output = run(child, "3");
+                assertTrue(output.contains("Leader node is ready. Current node can proceed as follower."), output);
+                assertTrue(output.contains("Platform started"), output);
+            } finally {
+                leader.destroy();
+                leader.waitFor(60, TimeUnit.SECONDS);
+            }
         } finally {
             dropSchema(db);
         }
@@ -70,18 +104,7 @@ class PlatformElectionTest {
             assertEquals(0, start(home), "first start");
             assertEquals(0, start(home), "second start");
             // a second app node registered in the data (a CHILD, ACTIVE): two app nodes on a one-node licence
-            try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"))) {
-                for (String sql : new String[]{
-                    "INSERT INTO pcnode (id, node_name, type_id, active_status, version, is_enabled, node_status) VALUES (3, 'app-2', 2, 1, '1.0', true, 1)",
-                    "INSERT INTO pcappservernodedetails (id, server_id, app_role, leader_priority, deployment_type, node_replication_status) VALUES (3, 1, 2, 100, 1, 0)",
-                    "INSERT INTO pcnodeconnectiondetails (node_id, server_id) VALUES (3, 1)",
-                    "INSERT INTO pcbundledgrpc (node_id, grpc_port) VALUES (3, 9501)",
-                    "INSERT INTO pcnodegraceperiodtracker (node_id, grace_period_start_date, grace_period_expiry_date) VALUES (3, 0, 0)"}) {
-                    try (Statement st = c.createStatement()) {
-                        st.execute(sql);
-                    }
-                }
-            }
+            addSecondAppNode(db, freePort());
             // the primary's next start marks the over-count node: grace period of ExampleAppService's 7 days
             assertEquals(0, start(home), "primary's third start");
             try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
@@ -92,18 +115,56 @@ class PlatformElectionTest {
                 assertEquals(ExampleAppService.GRACE_PERIOD_DAYS * 86_400_000L, rs.getLong(3) - rs.getLong(2));
             }
             // the over-count node's own start is refused: its licence is not active and no leader keeps its lease
-            Path child = tmp.resolve("child");
-            copy(home, child);
-            Path distribution = child.resolve("conf").resolve("PC").resolve("distribution.json");
-            JSONObject json = new JSONObject(Files.readString(distribution));
-            json.getJSONObject("node").put("node_id", "3").put("is_cache_node", "false");
-            json.getJSONObject("node").getJSONObject("deployment").put("is_primary_app", "false");
-            Files.writeString(distribution, json.toString(2));
+            Path child = childHome(home, tmp, freePort());
             String output = run(child, "3");
             assertTrue(output.contains("Current node license is not active and leader is not ready. Stopping the process."), output);
             assertFalse(output.contains("Platform started"), output);
         } finally {
             dropSchema(db);
+        }
+    }
+
+    /** App node 3 in the data: ACTIVE, a CHILD deployed as a DC node, on the server DEFAULT, its gRPC on the port. */
+    private static void addSecondAppNode(Properties db, int port) throws Exception {
+        sql(db, "INSERT INTO pcnode (id, node_name, type_id, active_status, version, is_enabled, node_status) VALUES (3, 'app-2', 2, 1, '1.0', true, 1)",
+            "INSERT INTO pcappservernodedetails (id, server_id, app_role, leader_priority, deployment_type, node_replication_status) VALUES (3, 1, 2, 100, 1, 0)",
+            "INSERT INTO pcnodeconnectiondetails (node_id, server_id) VALUES (3, 1)",
+            "INSERT INTO pcbundledgrpc (node_id, grpc_port) VALUES (3, " + port + ")",
+            "INSERT INTO pcnodegraceperiodtracker (node_id, grace_period_start_date, grace_period_expiry_date) VALUES (3, 0, 0)");
+    }
+
+    /** A copy of the node's home as app node 3 (not primary) with its gRPC server on the port. */
+    private static Path childHome(Path home, Path tmp, int port) throws Exception {
+        Path child = tmp.resolve("child");
+        copy(home, child);
+        Path distribution = child.resolve("conf").resolve("PC").resolve("distribution.json");
+        JSONObject json = new JSONObject(Files.readString(distribution));
+        json.getJSONObject("node").put("node_id", "3").put("is_cache_node", "false");
+        json.getJSONObject("node").getJSONObject("deployment").put("is_primary_app", "false");
+        Files.writeString(distribution, json.toString(2));
+        grpcPort(child, port);
+        return child;
+    }
+
+    private static void grpcPort(Path home, int port) throws IOException {
+        Path grpc = home.resolve("conf").resolve("PC").resolve("GRPC").resolve("grpc_config.json");
+        JSONObject config = new JSONObject(Files.readString(grpc));
+        config.getJSONObject("grpc_servers").getJSONObject("default").put("port", port);
+        Files.writeString(grpc, config.toString(2));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void sql(Properties db, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(db.getProperty("schemaUrl"), db.getProperty("username"), db.getProperty("password"));
+             Statement st = c.createStatement()) {
+            for (String statement : statements) {
+                st.execute(statement);
+            }
         }
     }
 
@@ -130,8 +191,10 @@ class PlatformElectionTest {
         String url = db.getProperty("url").trim() + "?currentSchema=" + schema;
         Files.writeString(home.resolve("conf").resolve("database_params.conf"),
             "url=" + url + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
-        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"),
-            "\ndatabase.config.db.name=" + schema + "\n", java.nio.file.StandardOpenOption.APPEND);
+        // the status, reachability and connection tasks run every second, the self-metrics task at once
+        Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"), "\ndatabase.config.db.name=" + schema
+            + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\nnode.metrics.collector.initial.delay=0\n", java.nio.file.StandardOpenOption.APPEND);
+        grpcPort(home, freePort());
         db.setProperty("schemaUrl", url);
         db.setProperty("schema", schema);
         return db;

@@ -36,7 +36,7 @@ public class WrappedChannelManagerProvider implements NodeChannelManagerProvider
             // be cast directly to the PCDefaultAppNode form. It is unchecked.
             return (NodeChannelManager<PCDefaultAppNode>) (NodeChannelManager) NodeChannelManagerProviderImpl.INSTANCE().getChannelManager(nodeId);
         }
-        return APP_NODE_NODE_CHANNEL_MANAGER_PROVIDER.getChannelManager(nodeId);
+        return (NodeChannelManager) APP_NODE_NODE_CHANNEL_MANAGER_PROVIDER.getChannelManager(nodeId);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcher;
 import com.zoho.onprem.agent.ear.PasswordGenerator;
 import com.zoho.onprem.agent.util.GrpcUtil;
+import com.zoho.onprem.fw.agent.AgentServer;
 import com.zoho.onprem.fw.dd.DDToJavaGenTool;
 import com.zoho.onprem.fw.pc.common.filesync.dfs.remoteserver.RemoteDFSGrpcServer;
 import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
@@ -14,6 +15,7 @@ import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientToken
 import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.util.PCAppServerMigrationZIP;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
 import com.zoho.onprem.fw.update.installer.PCPostUpgradeManager;
+import com.zoho.onprem.fw.update.installer.PCUpgradeManager;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
 
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -149,6 +152,98 @@ class CommandLineProgramsTest {
         }
         try (var files = Files.list(work.resolve("lib"))) {
             assertEquals(List.of(work.resolve("lib/new.jar")), files.toList());
+        }
+    }
+
+    @Test
+    void upgradeManagerPullsTheParentsFilesAndRecordsItsVersion() throws Exception {
+        Properties db = new Properties();
+        try (var in = Files.newInputStream(Paths.get("server/conf/database_params.conf"))) {
+            db.load(in);
+        }
+        String schema = "upg_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path parent = copyOfServerHome(work.resolve("parent"));
+        Path child = copyOfServerHome(work.resolve("child"));
+        Path grpc = parent.resolve("conf/PC/GRPC/grpc_config.json");
+        Files.writeString(grpc, Files.readString(grpc).replace("9500", String.valueOf(port)));
+        for (String file : List.of("jre/release", "lib/opefw-commons.jar", "webapps/index.html", "conf/build_info.properties")) {
+            Files.createDirectories(parent.resolve(file).getParent());
+            Files.writeString(parent.resolve(file), "6010 " + file);
+        }
+        Files.writeString(parent.resolve("conf/pc_ppm_filesync.txt"), "conf/database_params.conf\nconf/PC\njre\nlib\n");
+        Files.writeString(child.resolve("conf/database_params.conf"), "url=" + db.getProperty("url") + "?currentSchema=" + schema
+                + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
+        Path distribution = child.resolve("conf/PC/distribution.json");
+        Files.writeString(distribution, Files.readString(distribution).replace("\"node_id\": -1", "\"node_id\": 2")
+                .replace("\"is_primary_app\": true", "\"is_primary_app\": false"));
+        Files.writeString(child.resolve("conf/PC/pc_global.properties"), "\npc.ppm.migration.retry.count=0\n", StandardOpenOption.APPEND);
+
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dserver.home=" + parent.toAbsolutePath(), "-Dis.standalone.agent=true",
+                AgentServer.class.getName()).directory(parent.toFile()).redirectErrorStream(true).start();
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+             Statement statement = connection.createStatement()) {
+            BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+            String token = null;
+            String line;
+            while ((line = output.readLine()) != null && !line.contains("AGENT Server started")) {
+                Matcher key = Pattern.compile("^INFO:   ([A-Za-z0-9_-]{43})$").matcher(line);
+                token = key.find() ? key.group(1) : token;
+            }
+            assertTrue(line != null && token != null, "the parent stopped before it started");
+            statement.execute("CREATE SCHEMA " + schema);
+            statement.execute("SET search_path TO " + schema);
+            statement.execute("CREATE TABLE pcnode (id BIGINT PRIMARY KEY, node_name VARCHAR(255), version VARCHAR(255))");
+            statement.execute("CREATE TABLE pcappservernodedetails (id BIGINT PRIMARY KEY, server_id BIGINT, app_role INT, build_version VARCHAR(255))");
+            statement.execute("CREATE TABLE pcservertable (id BIGINT PRIMARY KEY, server_hostname VARCHAR(255))");
+            statement.execute("CREATE TABLE pcbundledgrpc (node_id BIGINT PRIMARY KEY, grpc_port INT, access_token VARCHAR(1000))");
+            statement.execute("INSERT INTO pcservertable VALUES (1, 'localhost')");
+            statement.execute("INSERT INTO pcnode VALUES (1, 'App-1', '6010'), (2, 'App-2', '6000')");
+            statement.execute("INSERT INTO pcappservernodedetails VALUES (1, 1, 1, '6010'), (2, 1, 2, '6000')");
+            String wrong = encrypt(child, "not-" + token);
+            statement.execute("INSERT INTO pcbundledgrpc VALUES (1, " + port + ", '" + wrong + "'), (2, 1, '" + wrong + "')");
+            try {
+                Run refused = run(child, child, PCUpgradeManager.class);
+                assertEquals(255, refused.exitCode, refused.output);
+                assertTrue(refused.output.contains("UNAUTHENTICATED"), refused.output);
+
+                statement.execute("UPDATE pcbundledgrpc SET access_token = '" + encrypt(child, token) + "' WHERE node_id = 1");
+                Run upgraded = run(child, child, PCUpgradeManager.class);
+                assertEquals(0, upgraded.exitCode, upgraded.output);
+                for (String file : List.of("jre_new_opefw/release", "lib_new_opefw/opefw-commons.jar", "webapps/index.html", "conf/build_info.properties")) {
+                    assertTrue(Files.readString(child.resolve(file)).startsWith("6010 "), file);
+                }
+                assertTrue(Files.readString(child.resolve("conf/database_params.conf")).contains(schema), "an excluded file stays");
+                assertEquals("6010 6010", rows(statement, "SELECT n.version || ' ' || d.build_version FROM pcnode n JOIN pcappservernodedetails d ON n.id = d.id WHERE n.id = 2"));
+                assertEquals(1, run(child, child, PCUpgradeManager.class).exitCode);
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        } finally {
+            server.destroy();
+            server.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    private static Path copyOfServerHome(Path home) throws Exception {
+        try (var files = Files.walk(Paths.get("server"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, home.resolve(Paths.get("server").relativize(file).toString()));
+            }
+        }
+        return home;
+    }
+
+    private static String encrypt(Path home, String token) {
+        System.setProperty("crypto.key.file", home.resolve("conf/PC/crypto.key").toString());
+        try {
+            return GrpcEntity.builder().build().encryptPassword(token);
+        } finally {
+            System.clearProperty("crypto.key.file");
         }
     }
 

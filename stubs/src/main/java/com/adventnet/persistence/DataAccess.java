@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.mfw.bean.BeanUtil;
 
 import java.sql.Statement;
@@ -33,6 +34,11 @@ public final class DataAccess {
 
     public static DataObject get(SelectQuery query) throws DataAccessException {
         return persistence().get(query);
+    }
+
+    /** Runs the update through the Persistence bean; the number of rows changed. */
+    public static int update(UpdateQuery query) throws DataAccessException {
+        return persistence().update(query);
     }
 
     /** The rows of the table that match the criteria (all for a null criteria) and the rows that refer to them. */

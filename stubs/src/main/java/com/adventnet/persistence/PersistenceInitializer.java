@@ -67,6 +67,18 @@ public final class PersistenceInitializer {
         }
     }
 
+    /**
+     * Closes the connections initialize opened. The database server is this machine's, which the
+     * host runs; it stays up. Without an initialize it does nothing.
+     */
+    public static synchronized void stopDB() {
+        if (persistence != null) {
+            persistence.close();
+            persistence = null;
+            dbProperties = null;
+        }
+    }
+
     /** Whether the server runs with several data sources: the setting "mds" of database_params.conf, false by default. */
     public static synchronized boolean isMDS() {
         return dbProperties != null && Boolean.parseBoolean(dbProperties.getProperty("mds", "false").trim());

@@ -33,10 +33,14 @@ public final class RelationalAPI {
     /**
      * A connection of the Persistence bean, to the current DBThreadLocal data source and database;
      * the caller closes it. Inside a transaction it is the transaction's connection, which closing
-     * leaves open.
+     * leaves open. A failure of the Persistence bean comes as an SQLException, as its callers expect.
      */
-    public Connection getConnection() throws DataAccessException {
-        return ((Persistence) BeanUtil.lookup("Persistence")).getConnection();
+    public Connection getConnection() throws SQLException {
+        try {
+            return ((Persistence) BeanUtil.lookup("Persistence")).getConnection();
+        } catch (DataAccessException e) {
+            throw new SQLException(e.getErrorString(), e);
+        }
     }
 
     /** Runs the select on the connection; the DataSet must be closed, the connection stays open. */
@@ -49,6 +53,17 @@ public final class RelationalAPI {
             }
             ResultSet resultSet = statement.executeQuery();
             return new DataSet(statement, resultSet);
+        } catch (SQLException | RuntimeException e) {
+            statement.close();
+            throw e;
+        }
+    }
+
+    /** Runs the given SQL select on the connection; the DataSet must be closed, the connection stays open. */
+    public DataSet executeQuery(String sql, Connection connection) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        try {
+            return new DataSet(statement, statement.executeQuery());
         } catch (SQLException | RuntimeException e) {
             statement.close();
             throw e;

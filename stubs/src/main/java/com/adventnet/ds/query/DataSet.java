@@ -32,6 +32,11 @@ public class DataSet implements AutoCloseable {
         return value(resultSet.getObject(columnName));
     }
 
+    /** The value of the column of the current row as text, null for SQL NULL. */
+    public String getAsString(String columnName) throws SQLException {
+        return resultSet.getString(columnName);
+    }
+
     private static Object value(Object v) {
         return v instanceof byte[] ? new ByteArrayInputStream((byte[]) v) : v;
     }

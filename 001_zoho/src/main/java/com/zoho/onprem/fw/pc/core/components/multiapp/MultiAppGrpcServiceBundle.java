@@ -5,6 +5,7 @@ import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.GrpcRequestDis
 import com.zoho.onprem.fw.pc.core.communication.mqueue.MickeyProducerConsumerManager;
 import com.zoho.onprem.fw.pc.core.components.grpc.GrpcServiceBundle;
 import com.zoho.onprem.fw.pc.core.components.multiapp.broadcast.DistributedBroadcasterFactory;
+import com.zoho.onprem.fw.update.installer.grpc.impl.PCDefaultUpgradeService;
 
 import io.grpc.BindableService;
 
@@ -21,6 +22,7 @@ public class MultiAppGrpcServiceBundle implements GrpcServiceBundle {
         List<BindableService> bundle = new ArrayList<>();
         bundle.add(new GrpcBroadcastService());
         bundle.add(new GrpcRequestDispatcherService());
+        bundle.add(new PCDefaultUpgradeService());
         // The producer-consumer adds both its pull and its push service. The distributed
         // broadcaster services are appended after the fixed ones.
         bundle.add(MickeyProducerConsumerManager.getInstance().getProducerConsumer().pullService());

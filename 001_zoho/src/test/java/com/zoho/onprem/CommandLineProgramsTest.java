@@ -14,6 +14,7 @@ import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
 import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
 import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.util.PCAppServerMigrationZIP;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.ClusterGuardCLI;
+import com.zoho.onprem.fw.pc.core.components.rdb.failover.migration.MigrationCli;
 import com.zoho.onprem.fw.update.installer.PCPostUpgradeManager;
 import com.zoho.onprem.fw.update.installer.PCUpgradeManager;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
@@ -187,14 +188,7 @@ class CommandLineProgramsTest {
                 AgentServer.class.getName()).directory(parent.toFile()).redirectErrorStream(true).start();
         try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
              Statement statement = connection.createStatement()) {
-            BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-            String token = null;
-            String line;
-            while ((line = output.readLine()) != null && !line.contains("AGENT Server started")) {
-                Matcher key = Pattern.compile("^INFO:   ([A-Za-z0-9_-]{43})$").matcher(line);
-                token = key.find() ? key.group(1) : token;
-            }
-            assertTrue(line != null && token != null, "the parent stopped before it started");
+            String token = agentToken(server);
             statement.execute("CREATE SCHEMA " + schema);
             statement.execute("SET search_path TO " + schema);
             statement.execute("CREATE TABLE pcnode (id BIGINT PRIMARY KEY, node_name VARCHAR(255), version VARCHAR(255))");
@@ -226,6 +220,70 @@ class CommandLineProgramsTest {
         } finally {
             server.destroy();
             server.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The key the standalone AgentServer logs, read from its output up to its start. */
+    private static String agentToken(Process agent) throws Exception {
+        BufferedReader output = new BufferedReader(new InputStreamReader(agent.getInputStream(), StandardCharsets.UTF_8));
+        String token = null;
+        String line;
+        while ((line = output.readLine()) != null && !line.contains("AGENT Server started")) {
+            Matcher key = Pattern.compile("^INFO:   ([A-Za-z0-9_-]{43})$").matcher(line);
+            token = key.find() ? key.group(1) : token;
+        }
+        assertTrue(line != null && token != null, "the agent stopped before it started");
+        return token;
+    }
+
+    @Test
+    void migrationCliReachesTheTargetAgentAndStopsAtItsTakenDatabasePort() throws Exception {
+        Properties db = new Properties();
+        try (var in = Files.newInputStream(Paths.get("server/conf/database_params.conf"))) {
+            db.load(in);
+        }
+        String schema = "mig_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path home = copyOfServerHome(work.resolve("primary"));
+        Path target = copyOfServerHome(work.resolve("target"));
+        Path grpc = target.resolve("conf/PC/GRPC/grpc_config.json");
+        Files.writeString(grpc, Files.readString(grpc).replace("9500", String.valueOf(port)));
+        Files.writeString(home.resolve("conf/database_params.conf"), "url=" + db.getProperty("url") + "?currentSchema=" + schema
+                + "\nusername=" + db.getProperty("username") + "\npassword=" + db.getProperty("password") + "\n");
+        Files.writeString(home.resolve("conf/PC/pc_global.properties"), "\ndatabase.config.db.name=" + schema + "\n", StandardOpenOption.APPEND);
+        Files.createDirectories(home.resolve("bin"));
+        Files.writeString(home.resolve("bin/repmgr.zip"), "repmgr");
+
+        Process agent = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dserver.home=" + target.toAbsolutePath(), "-Dis.standalone.agent=true",
+                AgentServer.class.getName()).directory(target.toFile()).redirectErrorStream(true).start();
+        try (Connection connection = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+             Statement statement = connection.createStatement()) {
+            String token = agentToken(agent);
+            statement.execute("CREATE SCHEMA " + schema);
+            try {
+                Run menu = runWithInput(home, home, MigrationCli.class, "9\n2\n2\n");
+                assertTrue(menu.output.contains("Invalid option \"9\""), menu.output);
+                assertTrue(menu.output.contains("Delete DFS Config option is not implemented yet"), menu.output);
+
+                statement.execute("INSERT INTO " + schema + ".pcservertable (id, server_name, server_hostname, server_ip) VALUES (7, 'TARGET', 'localhost', 'localhost')");
+                statement.execute("INSERT INTO " + schema + ".dbcredentialsaudit VALUES ('postgres', '" + db.getProperty("password") + "')");
+                Run refused = runWithInput(home, home, MigrationCli.class, "1\n1\n7\n" + port + "\nnot-" + token + "\n");
+                assertEquals(255, refused.exitCode, refused.output);
+                assertTrue(refused.output.contains("UNAUTHENTICATED"), refused.output);
+
+                Run reached = runWithInput(home, home, MigrationCli.class, "1\n1\n7\n" + port + "\n" + token + "\n");
+                assertEquals(255, reached.exitCode, reached.output);
+                assertTrue(reached.output.contains("Database port 5432 is not available in target server"), reached.output);
+            } finally {
+                statement.execute("DROP SCHEMA " + schema + " CASCADE");
+            }
+        } finally {
+            agent.destroy();
+            agent.waitFor(30, TimeUnit.SECONDS);
         }
     }
 
@@ -365,11 +423,19 @@ class CommandLineProgramsTest {
     }
 
     private static Run run(Path directory, Path serverHome, Class<?> main, String... args) throws Exception {
+        return runWithInput(directory, serverHome, main, "", args);
+    }
+
+    /** Runs the main with the given text on its standard input. */
+    private static Run runWithInput(Path directory, Path serverHome, Class<?> main, String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + serverHome.toAbsolutePath(),
                 main.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
+        try (var stdin = process.getOutputStream()) {
+            stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        }
         byte[] output = process.getInputStream().readAllBytes();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));

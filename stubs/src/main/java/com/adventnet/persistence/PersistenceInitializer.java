@@ -35,6 +35,7 @@ public final class PersistenceInitializer {
 
     private static Persistence persistence;
     private static Properties dbProperties;
+    private static String confDir;
 
     private PersistenceInitializer() {
     }
@@ -64,6 +65,20 @@ public final class PersistenceInitializer {
         dbProperties = dbProps;
         for (String name : BEAN_NAMES) {
             BeanUtil.register(name, created);
+        }
+        PersistenceInitializer.confDir = confDir;
+    }
+
+    /**
+     * Starts the database: the server is this machine's, which the host runs, so this opens the
+     * connections again with the settings of the last initialize (an initialize must come first).
+     */
+    public static synchronized void startDB() throws IOException, DataAccessException {
+        if (confDir == null) {
+            throw new DataAccessException("PersistenceInitializer.initialize has not been called");
+        }
+        if (persistence == null) {
+            initialize(confDir);
         }
     }
 

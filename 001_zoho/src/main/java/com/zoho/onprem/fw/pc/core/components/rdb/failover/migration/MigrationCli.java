@@ -5,6 +5,7 @@ import com.zoho.onprem.fw.pc.core.components.rdb.failover.deployment.DCDeployStr
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.deployment.DRDeployStrategy;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.migration.impl.DBMigrator;
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.migration.impl.DFSMigrator;
+import com.zoho.onprem.fw.util.MickeyUtils;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +33,15 @@ public class MigrationCli {
 
 
 
+
+    /**
+     * The console program: persistence on server.home's database (as the failover tools start it), then the menu with
+     * the project's DC and DR deploy strategies.
+     */
+    public static void main(String[] args) {
+        MickeyUtils.initializeMickey(LOGGER);
+        new MigrationCli(DCDeployStrategy.builder(), DRDeployStrategy.builder()).migrateDB();
+    }
 
     public void migrateDB(){
         LOGGER.log(Level.INFO, "=== Distribution Migration Tool ===");

@@ -22,7 +22,7 @@ public class DBMigrator {
     private static final PCLogger PC_LOGGER = MigrationLogger.getInstance().getPCLogger();
     private static final Logger LOGGER = MigrationLogger.getInstance().getLogger(DBMigrator.class.getName());
 
-    public void migrate(DCDeployStrategy.DCDeployStrategyBuilder dcDeployStrategyBuilder, DRDeployStrategy.DRDeployStrategyBuilder drDeployStrategyBuilder) throws Exception {
+    public void migrate(DCDeployStrategy.DCDeployStrategyBuilder dcDeployStrategyBuilder, DRDeployStrategy.DRDeployStrategyBuilder<?, ?> drDeployStrategyBuilder) throws Exception {
         String option = UserInputUtil.promptUser("Select an option",
                 Map.of("1", "Migrate Primary Database", "2", "Configure Disaster Recovery"),
                 false, null, "", LOGGER);

@@ -40,6 +40,10 @@ import com.zoho.onprem.fw.pc.core.components.rocksdb.PCRocksDBAPI;
 import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
 import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 import com.zoho.onprem.fw.pc.core.service.ServiceManager;
+import com.zoho.onprem.fw.pc.common.ear.PCEnDecryptUtil;
+import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeRequest;
+import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeResponse;
+import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeServiceGrpc;
 import com.zoho.toolkit.rocksdb.RocksColumn;
 
 import io.grpc.ManagedChannel;
@@ -47,6 +51,7 @@ import io.grpc.ManagedChannelBuilder;
 
 import redis.clients.jedis.Jedis;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +60,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +68,8 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -267,6 +275,36 @@ class PlatformStartTest {
         RedisNode node = PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().getOrThrow(nodeId);
         JSONObject metrics = RedisMetricsService.INSTANCE().fetchMetrics(node).orElseThrow();
         assertTrue(Long.parseLong(metrics.getString("usedMemory")) > 0);
+    }
+
+    @Test
+    @Order(8)
+    void upgradeServiceRunsTheNewBuildsUpgradeStrategy() throws Exception {
+        // the new build's jar in lib holds the strategy PCDefaultUpgradeService loads by name
+        String strategy = "com/zoho/onprem/fw/pc/core/components/multiapp/deployment/PCAppNodeUpgradeStrategy.class";
+        Path lib = Files.createDirectories(Path.of(System.getProperty("server.home"), "lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(lib.resolve("opefw-private-cloud.jar")));
+             InputStream in = PlatformStartTest.class.getClassLoader().getResourceAsStream(strategy)) {
+            jar.putNextEntry(new JarEntry(strategy));
+            in.transferTo(jar);
+        }
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/ear?currentSchema=" + schema, "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            // this node (node_id -1 of distribution.json) at version 6000
+            statement.execute("INSERT INTO pcservertable (id, server_name, server_hostname) VALUES (901, 'UPGRADE', 'localhost')");
+            statement.execute("INSERT INTO pcnode (id, node_name, version) VALUES (-1, 'App-1', '6000')");
+            statement.execute("INSERT INTO pcappservernodedetails (id, server_id, app_role, build_version) VALUES (-1, 901, 1, '6000')");
+            statement.execute("INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token) VALUES (-1, 1, '"
+                + PCEnDecryptUtil.getDefaultInstance().encrypt("token") + "')");
+
+            UpgradeResponse answer = UpgradeServiceGrpc.newBlockingStub(channel)
+                .onMessage(UpgradeRequest.newBuilder().setSenderId(2).putReqBody("version", GrpcUtil.packAsAny("6010")).build());
+            assertTrue(answer.getStatus());
+            try (ResultSet row = statement.executeQuery("SELECT n.version, d.build_version FROM pcnode n JOIN pcappservernodedetails d ON n.id = d.id")) {
+                assertTrue(row.next());
+                assertEquals("6010 6010", row.getString(1) + " " + row.getString(2));
+            }
+        }
     }
 
     @Test

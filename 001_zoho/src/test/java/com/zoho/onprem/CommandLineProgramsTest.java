@@ -24,6 +24,8 @@ import io.grpc.StatusRuntimeException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -237,7 +240,7 @@ class CommandLineProgramsTest {
     }
 
     @Test
-    void migrationCliReachesTheTargetAgentAndStopsAtItsTakenDatabasePort() throws Exception {
+    void migrationCliSetsUpRemoteDfsAndStopsTheDatabaseMoveAtTheTargetsTakenPort() throws Exception {
         Properties db = new Properties();
         try (var in = Files.newInputStream(Paths.get("server/conf/database_params.conf"))) {
             db.load(in);
@@ -256,6 +259,13 @@ class CommandLineProgramsTest {
         Files.writeString(home.resolve("conf/PC/pc_global.properties"), "\ndatabase.config.db.name=" + schema + "\n", StandardOpenOption.APPEND);
         Files.createDirectories(home.resolve("bin"));
         Files.writeString(home.resolve("bin/repmgr.zip"), "repmgr");
+        // the agent extracts the DFS archive with the bundled 7-Zip: Debian's takes its place
+        Path sevenZip = Stream.of(System.getenv("PATH").split(":")).map(dir -> Paths.get(dir, "7zz")).filter(Files::isExecutable).findFirst().orElseThrow();
+        Files.createDirectories(target.resolve("lib/archiver/linux/x86-64"));
+        Files.createSymbolicLink(target.resolve("lib/archiver/linux/x86-64/7zzs"), sevenZip);
+        // remote DFS refuses a primary database on a loopback address: the database server row names this machine's own
+        String address = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElseThrow().getHostAddress();
 
         Process agent = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "-Dserver.home=" + target.toAbsolutePath(), "-Dis.standalone.agent=true",
@@ -269,8 +279,13 @@ class CommandLineProgramsTest {
                 assertTrue(menu.output.contains("Invalid option \"9\""), menu.output);
                 assertTrue(menu.output.contains("Delete DFS Config option is not implemented yet"), menu.output);
 
-                statement.execute("INSERT INTO " + schema + ".pcservertable (id, server_name, server_hostname, server_ip) VALUES (7, 'TARGET', 'localhost', 'localhost')");
-                statement.execute("INSERT INTO " + schema + ".dbcredentialsaudit VALUES ('postgres', '" + db.getProperty("password") + "')");
+                statement.execute("SET search_path TO " + schema);
+                statement.execute("INSERT INTO pcservertable (id, server_name, server_hostname, server_ip) VALUES (7, 'TARGET', 'localhost', 'localhost'), "
+                        + "(8, 'DB', '" + address + "', '" + address + "')");
+                statement.execute("INSERT INTO pcnode (id, node_name, type_id, active_status, is_enabled, node_status) VALUES (301, 'DB-1', 1, 1, true, 1)");
+                statement.execute("INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (301, 8, 5432, false)");
+                statement.execute("INSERT INTO pcdbnodedetails (node_id, db_type, db_role, db_name) VALUES (301, 1, 1, 'ear')");
+                statement.execute("INSERT INTO dbcredentialsaudit VALUES ('postgres', '" + db.getProperty("password") + "')");
                 Run refused = runWithInput(home, home, MigrationCli.class, "1\n1\n7\n" + port + "\nnot-" + token + "\n");
                 assertEquals(255, refused.exitCode, refused.output);
                 assertTrue(refused.output.contains("UNAUTHENTICATED"), refused.output);
@@ -278,6 +293,12 @@ class CommandLineProgramsTest {
                 Run reached = runWithInput(home, home, MigrationCli.class, "1\n1\n7\n" + port + "\n" + token + "\n");
                 assertEquals(255, reached.exitCode, reached.output);
                 assertTrue(reached.output.contains("Database port 5432 is not available in target server"), reached.output);
+
+                Run dfs = runWithInput(home, home, MigrationCli.class, "2\n1\n7\n" + port + "\n" + token + "\n");
+                assertEquals(0, dfs.exitCode, dfs.output);
+                assertTrue(Files.readString(target.resolve("conf/database_params.conf")).contains("//" + address + ":5432/"), "the agent applied the archive");
+                assertEquals("CFS:7:" + port, rows(statement, "SELECT n.node_name || ':' || c.server_id || ':' || c.port FROM pcnode n "
+                        + "JOIN pcnodeconnectiondetails c ON n.id = c.node_id WHERE n.type_id = 5"));
             } finally {
                 statement.execute("DROP SCHEMA " + schema + " CASCADE");
             }

@@ -7,9 +7,13 @@ import com.zoho.onprem.fw.pc.core.components.rdb.failover.migration.impl.DBMigra
 import com.zoho.onprem.fw.pc.core.components.rdb.failover.migration.impl.DFSMigrator;
 import com.zoho.onprem.fw.util.MickeyUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,11 +40,15 @@ public class MigrationCli {
 
     /**
      * The console program: persistence on server.home's database (as the failover tools start it), then the menu with
-     * the project's DC and DR deploy strategies.
+     * the project's DC and DR deploy strategies, which start from this node's conf/PC/failover.properties.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         MickeyUtils.initializeMickey(LOGGER);
-        new MigrationCli(DCDeployStrategy.builder(), DRDeployStrategy.builder()).migrateDB();
+        Properties failOverProps = new Properties();
+        try (InputStream in = Files.newInputStream(SERVER_HOME.resolve(Paths.get("conf", "PC", "failover.properties")))) {
+            failOverProps.load(in);
+        }
+        new MigrationCli(DCDeployStrategy.builder().failOverProps(failOverProps), DRDeployStrategy.builder().failOverProps(failOverProps)).migrateDB();
     }
 
     public void migrateDB(){

@@ -1,9 +1,11 @@
 package example;
 
+import com.zoho.onprem.agent.util.AgentCommonsUtils;
 import com.zoho.onprem.fw.pc.core.components.license.LicenseManager;
 import com.zoho.onprem.fw.pc.core.components.multiapp.MultiAppService;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
 import com.zoho.onprem.fw.pc.util.DistExecutor;
+import com.zoho.onprem.fw.pc.util.PCUtil;
 import com.zoho.toolkit.conf.Config;
 
 import java.util.Optional;
@@ -29,6 +31,13 @@ public class ExampleAppService extends MultiAppService {
     @Override
     protected String getBuildVersion() {
         return BUILD_VERSION;
+    }
+
+    /** The https connector's port of the server's conf/server.xml, the port the node's reachability check connects to. */
+    @Override
+    protected Integer getWebServerPort() {
+        return Integer.valueOf(AgentCommonsUtils.getPropertyFromServerXMLFile("port", "https",
+            PCUtil.getServerHome().resolve("conf").resolve("server.xml").toString()));
     }
 
     @Override

@@ -18,6 +18,12 @@ public class Configuration {
         return value != null ? value : load().getProperty(key);
     }
 
+    /** The setting, or defaultValue when it is absent. */
+    public static String getString(String key, String defaultValue) {
+        String value = getString(key);
+        return value != null ? value : defaultValue;
+    }
+
     private static synchronized Properties load() {
         if (properties == null) {
             properties = new Properties();

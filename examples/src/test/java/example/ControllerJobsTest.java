@@ -59,9 +59,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The controller (PCService row "Controller") on the platform start, on a copy of 001_zoho/server in a schema of its
  * own with the stand-in of ColDB/bin/app_ctl.sh (stubs/bin). The first start (example.PlatformStart, a JVM of its own)
- * registers the app node and the controller's version rule and stops at the controller: its bundled node runs on the
- * primary app node's server, which the election makes on the next start. The next start runs here, as PlatformStart
- * does it, so the jobs can call the controller's managers.
+ * registers the app node (the primary, PARENT) and the controller's version rule and starts the bundled node on the
+ * primary app node's server. The next start runs here, as PlatformStart does it, so the jobs can call the
+ * controller's managers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ControllerJobsTest {
@@ -91,8 +91,8 @@ class ControllerJobsTest {
             "-cp", System.getProperty("java.class.path"), "example.PlatformStart", "1").directory(home.toFile()).redirectErrorStream(true).start();
         String output = new String(first.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(first.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(1, first.exitValue(), output);
-        assertTrue(output.contains("Unable to initialize service, service name : Controller") && output.contains("ENTITY_IS_NOT_PRESENT"), output);
+        assertEquals(0, first.exitValue(), output);
+        assertTrue(output.contains("Bundled Controller started successfully"), output);
 
         System.setProperty("server.home", home.toString());
         PersistenceInitializer.initialize(home.resolve("conf").toString());

@@ -277,7 +277,7 @@ class PlatformElectionTest {
         // the status, reachability and connection tasks run every second, the self-metrics task at once
         Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_global.properties"), "\ndatabase.config.db.name=" + schema
             + "\nnode.monitor.initial.delay=1\nnode.monitor.interval=1\nnode.metrics.collector.initial.delay=0\n", java.nio.file.StandardOpenOption.APPEND);
-        // the controller stops a cold start (its bundled node needs the PARENT app node); ControllerJobsTest starts it
+        // the controller needs the stand-in of its host program; ControllerJobsTest starts it
         Files.writeString(home.resolve("conf").resolve("PC").resolve("pc_service.conf"), "Controller.isEnabled=false\n",
             java.nio.file.StandardOpenOption.APPEND);
         grpcPort(home, freePort());

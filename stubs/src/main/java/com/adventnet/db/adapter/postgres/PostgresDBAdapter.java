@@ -1,6 +1,6 @@
 // Stand-in for the outside persistence framework's PostgreSQL adapter (com.adventnet.db.adapter.postgres.PostgresDBAdapter):
-// made by class name with no arguments, its data source's settings come with initialize; it creates the extensions the
-// settings name in the schema "extension.schema".
+// made by class name with no arguments, its data source's settings come with initialize; it creates the schema
+// "extension.schema" that the extensions go to.
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.DBAdapter;
@@ -23,27 +23,18 @@ public class PostgresDBAdapter extends DBAdapter {
         this.settings = settings;
     }
 
-    /** Takes the data source's settings (those of DBAdapter.getDBProps, plus "extension.schema" and "extensions"). */
+    /** Takes the data source's settings (those of DBAdapter.getDBProps, plus "extension.schema"). */
     public void initialize(Properties props) {
         settings.clear();
         settings.putAll(props);
     }
 
-    /**
-     * Creates the schema "extension.schema" when absent and in it each extension of the comma-separated setting
-     * "extensions" not yet installed; without "extension.schema" the extensions go to the connection's current schema.
-     */
+    /** Creates the schema "extension.schema" when it is absent; no schema is named, nothing is created. */
     public void checkAndCreatePostgresExtensions(Connection conn) throws SQLException {
         String schema = settings.getProperty("extension.schema", "").trim();
-        try (Statement statement = conn.createStatement()) {
-            if (!schema.isEmpty()) {
+        if (!schema.isEmpty()) {
+            try (Statement statement = conn.createStatement()) {
                 statement.execute("CREATE SCHEMA IF NOT EXISTS " + quote(schema));
-            }
-            for (String extension : settings.getProperty("extensions", "").split(",")) {
-                if (!extension.isBlank()) {
-                    statement.execute("CREATE EXTENSION IF NOT EXISTS " + quote(extension.trim())
-                            + (schema.isEmpty() ? "" : " SCHEMA " + quote(schema)));
-                }
             }
         }
     }

@@ -1,5 +1,5 @@
-// Part of the stand-in for the outside toolkit's remote caches (com.zoho.toolkit.cache.remote): the one unary gRPC
-// method each remote service has; calls and answers travel as Java-serialized arrays.
+// Part of the stand-in for the outside toolkit's remote caches (com.zoho.toolkit.cache.remote) and messaging: the one
+// unary gRPC method each remote cache and messaging service has; calls and answers travel as Java-serialized arrays.
 package com.zoho.toolkit.cache.remote;
 
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
@@ -19,7 +19,7 @@ import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.util.function.Function;
 
-final class RemoteCalls {
+public final class RemoteCalls {
 
     private static final MethodDescriptor.Marshaller<byte[]> BYTES = new MethodDescriptor.Marshaller<>() {
         @Override
@@ -46,7 +46,7 @@ final class RemoteCalls {
                 .setResponseMarshaller(BYTES).build();
     }
 
-    static BindableService service(String service, Function<Object[], Serializable> handler) {
+    public static BindableService service(String service, Function<Object[], Serializable> handler) {
         MethodDescriptor<byte[], byte[]> method = method(service);
         return () -> ServerServiceDefinition.builder(service).addMethod(method, ServerCalls.asyncUnaryCall((request, observer) -> {
             try {
@@ -60,7 +60,7 @@ final class RemoteCalls {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T call(GrpcChannel channel, String service, Object... call) {
+    public static <T> T call(GrpcChannel channel, String service, Object... call) {
         byte[] answer = channel.newStub(ch -> ClientCalls.blockingUnaryCall(ch, method(service), io.grpc.CallOptions.DEFAULT,
                 BinaryMarshaller.javaSerializationMarshaller().toBytes(call)));
         return (T) ((Object[]) BinaryMarshaller.javaSerializationMarshaller().parseBytes(answer))[0];

@@ -3,6 +3,7 @@
 // (its push service), a consumer drains the local queue; the pull service hands queued messages to a remote caller.
 package com.zoho.toolkit.messaging.grpc;
 
+import com.zoho.toolkit.cache.remote.RemoteCalls;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.marshaller.BinaryMarshaller;
 import com.zoho.toolkit.rocksdb.RocksStorePool;
@@ -31,14 +32,14 @@ public class ProducerConsumerGrpc {
     }
 
     public BindableService pushService() {
-        return Topics.service(PUSH, call -> {
+        return RemoteCalls.service(PUSH, call -> {
             topics.append((String) call[0], (byte[]) call[1]);
             return null;
         });
     }
 
     public BindableService pullService() {
-        return Topics.service(PULL, call -> {
+        return RemoteCalls.service(PULL, call -> {
             ArrayList<byte[]> messages = new ArrayList<>();
             topics.drain((String) call[0], (topic, message) -> messages.add(message));
             return messages;
@@ -50,6 +51,6 @@ public class ProducerConsumerGrpc {
     }
 
     public <T> Producer<T> newProducerWithPush(String topic, BinaryMarshaller<T> marshaller, GrpcChannel channel) {
-        return (name, message) -> Topics.call(channel, PUSH, name, marshaller.toBytes(message));
+        return (name, message) -> RemoteCalls.call(channel, PUSH, name, marshaller.toBytes(message));
     }
 }

@@ -4,6 +4,7 @@
 // (push service) - and each subscriber drains its own inbox; the pull service hands a remote caller its inbox.
 package com.zoho.toolkit.messaging.grpc;
 
+import com.zoho.toolkit.cache.remote.RemoteCalls;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.marshaller.BinaryMarshaller;
 import com.zoho.toolkit.rocksdb.RocksStorePool;
@@ -57,21 +58,21 @@ public class PublisherSubscriberGrpc {
     }
 
     public BindableService pubSubService() {
-        return Topics.service(PUBSUB, call -> {
+        return RemoteCalls.service(PUBSUB, call -> {
             subscribers.computeIfAbsent((String) call[0], t -> new ConcurrentHashMap<>()).putIfAbsent((String) call[1], Boolean.FALSE);
             return null;
         });
     }
 
     public BindableService pushService() {
-        return Topics.service(PUSH, call -> {
+        return RemoteCalls.service(PUSH, call -> {
             inboxes.append(inbox((String) call[0], (String) call[1]), (byte[]) call[2]);
             return null;
         });
     }
 
     public BindableService pullService() {
-        return Topics.service(PULL, call -> {
+        return RemoteCalls.service(PULL, call -> {
             ArrayList<byte[]> messages = new ArrayList<>();
             inboxes.drain(inbox((String) call[0], (String) call[1]), (name, message) -> messages.add(message));
             return messages;
@@ -92,7 +93,7 @@ public class PublisherSubscriberGrpc {
                     continue;
                 }
                 try {
-                    Topics.call(channel, PUSH, name, subscriber.getKey(), bytes);
+                    RemoteCalls.call(channel, PUSH, name, subscriber.getKey(), bytes);
                 } catch (RuntimeException e) {
                     LOGGER.log(Level.WARNING, "Push to subscriber " + subscriber.getKey() + " failed", e);
                 }
@@ -104,7 +105,7 @@ public class PublisherSubscriberGrpc {
         if (publisher == null) {
             subscribers.computeIfAbsent(topic, t -> new ConcurrentHashMap<>()).put(subscriberName, Boolean.TRUE);
         } else {
-            Topics.call(publisher, PUBSUB, topic, subscriberName);
+            RemoteCalls.call(publisher, PUBSUB, topic, subscriberName);
         }
         String inbox = inbox(topic, subscriberName);
         return (handler, scheduler) -> scheduler.apply(() -> inboxes.drain(inbox, (name, bytes) -> handler.accept(topic, marshaller.parseBytes(bytes))));

@@ -203,8 +203,10 @@ class PlatformElectionTest {
         sql(db, "INSERT INTO pcnode (id, node_name, type_id, active_status, version, is_enabled, node_status) VALUES (3, 'app-2', 2, 1, '1.0', true, 1)",
             "INSERT INTO pcappservernodedetails (id, server_id, app_role, leader_priority, deployment_type, node_replication_status) VALUES (3, 1, 2, 100, 1, 0)",
             "INSERT INTO pcnodeconnectiondetails (node_id, server_id) VALUES (3, 1)",
-            "INSERT INTO pcbundledgrpc (node_id, grpc_port) VALUES (3, " + port + ")",
             "INSERT INTO pcnodegraceperiodtracker (node_id, grace_period_start_date, grace_period_expiry_date) VALUES (3, 0, 0)");
+        try (Connection c = DriverManager.getConnection(db.getProperty("schemaUrl"), db.getProperty("username"), db.getProperty("password"))) {
+            execute(c, "INSERT INTO pcbundledgrpc (node_id, grpc_port) VALUES (3, ?)", port);
+        }
     }
 
     /** A copy of the node's home as app node 3 (not primary) with its gRPC server on the port. */

@@ -101,7 +101,7 @@ public final class KmsServer {
 
     /**
      * Starts the server on 127.0.0.1 at port (0 picks a free one) and writes a PKCS12 trust store holding its
-     * certificate. getPort() and getTrustStore() give what the callers need.
+     * certificate. getPort() and settings() give what the callers need.
      */
     public static KmsServer start(int port) throws Exception {
         KmsServer kms = new KmsServer();
@@ -159,14 +159,6 @@ public final class KmsServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public Path getTrustStore() {
-        return trustStore;
-    }
-
-    public String getTrustStorePassword() {
-        return trustStorePassword;
     }
 
     /** A new account: its refresh token, for EARAgentConfiguration.setEARRefreshToken. */

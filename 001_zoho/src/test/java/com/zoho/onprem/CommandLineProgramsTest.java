@@ -202,13 +202,13 @@ class CommandLineProgramsTest {
             statement.execute("INSERT INTO pcnode VALUES (1, 'App-1', '6010'), (2, 'App-2', '6000')");
             statement.execute("INSERT INTO pcappservernodedetails VALUES (1, 1, 1, '6010'), (2, 1, 2, '6000')");
             String wrong = encrypt(child, "not-" + token);
-            statement.execute("INSERT INTO pcbundledgrpc VALUES (1, " + port + ", '" + wrong + "'), (2, 1, '" + wrong + "')");
+            execute(connection, "INSERT INTO pcbundledgrpc VALUES (1, ?, ?), (2, 1, ?)", port, wrong, wrong);
             try {
                 Run refused = run(child, child, PCUpgradeManager.class);
                 assertEquals(255, refused.exitCode, refused.output);
                 assertTrue(refused.output.contains("UNAUTHENTICATED"), refused.output);
 
-                statement.execute("UPDATE pcbundledgrpc SET access_token = '" + encrypt(child, token) + "' WHERE node_id = 1");
+                execute(connection, "UPDATE pcbundledgrpc SET access_token = ? WHERE node_id = 1", encrypt(child, token));
                 Run upgraded = run(child, child, PCUpgradeManager.class);
                 assertEquals(0, upgraded.exitCode, upgraded.output);
                 for (String file : List.of("jre_new_opefw/release", "lib_new_opefw/opefw-commons.jar", "webapps/index.html", "conf/build_info.properties")) {
@@ -280,12 +280,12 @@ class CommandLineProgramsTest {
                 assertTrue(menu.output.contains("Delete DFS Config option is not implemented yet"), menu.output);
 
                 statement.execute("SET search_path TO " + schema);
-                statement.execute("INSERT INTO pcservertable (id, server_name, server_hostname, server_ip) VALUES (7, 'TARGET', 'localhost', 'localhost'), "
-                        + "(8, 'DB', '" + address + "', '" + address + "')");
+                execute(connection, "INSERT INTO pcservertable (id, server_name, server_hostname, server_ip) VALUES (7, 'TARGET', 'localhost', 'localhost'), "
+                        + "(8, 'DB', ?, ?)", address, address);
                 statement.execute("INSERT INTO pcnode (id, node_name, type_id, active_status, is_enabled, node_status) VALUES (301, 'DB-1', 1, 1, true, 1)");
                 statement.execute("INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (301, 8, 5432, false)");
                 statement.execute("INSERT INTO pcdbnodedetails (node_id, db_type, db_role, db_name) VALUES (301, 1, 1, 'ear')");
-                statement.execute("INSERT INTO dbcredentialsaudit VALUES ('postgres', '" + db.getProperty("password") + "')");
+                execute(connection, "INSERT INTO dbcredentialsaudit VALUES ('postgres', ?)", db.getProperty("password"));
                 Run refused = runWithInput(home, home, MigrationCli.class, "1\n1\n7\n" + port + "\nnot-" + token + "\n");
                 assertEquals(255, refused.exitCode, refused.output);
                 assertTrue(refused.output.contains("UNAUTHENTICATED"), refused.output);
@@ -390,15 +390,11 @@ class CommandLineProgramsTest {
                 assertTrue(line != null, "the server stopped before it started");
                 statement.execute("SET search_path TO " + schema);
                 statement.execute("INSERT INTO pcnode (id, node_name, type_id, active_status, is_enabled, node_status) VALUES (501, 'DFS-1', 5, 1, true, 1)");
-                statement.execute("INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (501, 1, " + port + ", false)");
+                execute(connection, "INSERT INTO pcnodeconnectiondetails (node_id, server_id, port, secure_connection) VALUES (501, 1, ?, false)", port);
                 statement.execute("INSERT INTO pcdfsdetails (id, install_path, enabled) VALUES (501, 'dfs', true)");
                 statement.execute("INSERT INTO pcbasedfsreplicationstatus (id, replication_status) VALUES (501, 0)");
-                try (PreparedStatement grpc = connection.prepareStatement(
-                        "INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token, use_interceptor) VALUES (501, ?, ?, true)")) {
-                    grpc.setInt(1, port);
-                    grpc.setString(2, encrypted);
-                    grpc.execute();
-                }
+                execute(connection, "INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token, use_interceptor) VALUES (501, ?, ?, true)",
+                        port, encrypted);
 
                 assertEquals(true, GrpcUtil.unpackAny(AgentReqDispatcher.getInstance().sendReq(dfsChannel("dfs-right", port, token),
                         "PING_PROCESSOR").getRespBodyOrThrow("PING_STATUS"), Boolean.class));
@@ -427,6 +423,15 @@ class CommandLineProgramsTest {
         };
         return GrpcChannel.newChannel(name, GrpcChannelConfig.builder().hostAddress("localhost").port(port)
                 .addGlobalClientInterceptors(interceptor).build()).createChannel();
+    }
+
+    private static void execute(Connection connection, String sql, Object... params) throws Exception {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            statement.execute();
+        }
     }
 
     private static String rows(Statement statement, String sql) throws Exception {

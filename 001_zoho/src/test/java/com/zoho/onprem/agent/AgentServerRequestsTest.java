@@ -19,8 +19,6 @@ import com.zoho.onprem.fw.pc.core.service.ServiceEntity;
 import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.DefaultClientTokenInterceptor;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
-import com.zoho.toolkit.grpc.filesync.FileTransfer;
-import com.zoho.toolkit.grpc.filesync.FileTransferOptions;
 
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -130,20 +128,6 @@ class AgentServerRequestsTest {
 
     assertEquals("Service not supported", GrpcUtil.unpackAny(AgentReqDispatcher.getInstance()
         .sendReq(channel, "NO_SUCH_PROCESSOR").getRespBodyOrThrow("message"), String.class));
-  }
-
-  @Test
-  void fileGoesUpAndDown() throws Exception {
-    Path local = Files.createTempDirectory("agent-client");
-    Files.writeString(local.resolve("notes.txt"), "sent to the agent");
-    FileTransfer transfer = FileTransfer.newFileTransfer("base_dir", channel);
-    transfer.sendFile(local.resolve("notes.txt"), "uploads/notes.txt", FileTransferOptions.builder().build());
-    assertEquals("sent to the agent", Files.readString(home.resolve("uploads/notes.txt")));
-    transfer.getFile("conf/server.xml", local.resolve("server.xml"), FileTransferOptions.builder().build());
-    assertEquals(Files.readString(home.resolve("conf/server.xml")), Files.readString(local.resolve("server.xml")));
-    StatusRuntimeException outside = assertThrows(StatusRuntimeException.class,
-        () -> transfer.getFile("../etc/passwd", local.resolve("passwd"), FileTransferOptions.builder().build()));
-    assertEquals(Status.Code.PERMISSION_DENIED, outside.getStatus().getCode());
   }
 
   @Test

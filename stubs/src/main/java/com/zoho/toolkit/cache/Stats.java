@@ -10,12 +10,4 @@ public final class Stats {
         this.hits = hits;
         this.misses = misses;
     }
-
-    public long hitCount() {
-        return hits;
-    }
-
-    public long missCount() {
-        return misses;
-    }
 }

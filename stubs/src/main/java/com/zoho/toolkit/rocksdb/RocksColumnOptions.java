@@ -10,14 +10,6 @@ public final class RocksColumnOptions {
         this.writeBufferSize = writeBufferSize;
     }
 
-    public static RocksColumnOptions defaults() {
-        return new RocksColumnOptions(0);
-    }
-
-    public static RocksColumnOptions withWriteBufferSize(long bytes) {
-        return new RocksColumnOptions(bytes);
-    }
-
     public long writeBufferSize() {
         return writeBufferSize;
     }

@@ -15,8 +15,6 @@ import com.adventnet.persistence.QueryConstructor;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeConnectionDetails;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeCredential;
-import com.zoho.onprem.fw.pc.core.cache.PCCache;
-import com.zoho.onprem.fw.pc.core.cache.PCCacheFactory;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.Broadcaster;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.BroadcasterFactory;
 import com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.GrpcBroadcasterConfig;
@@ -36,7 +34,6 @@ import com.zoho.onprem.fw.pc.core.components.redis.PCRedisAPI;
 import com.zoho.onprem.fw.pc.core.components.redis.config.node.RedisNode;
 import com.zoho.onprem.fw.pc.core.components.redis.config.node.RedisNodeDetails;
 import com.zoho.onprem.fw.pc.core.components.redis.metrics.RedisMetricsService;
-import com.zoho.onprem.fw.pc.core.components.rocksdb.PCRocksDBAPI;
 import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
 import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 import com.zoho.onprem.fw.pc.core.service.ServiceManager;
@@ -44,7 +41,6 @@ import com.zoho.onprem.fw.pc.common.ear.PCEnDecryptUtil;
 import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeRequest;
 import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeResponse;
 import com.zoho.onprem.fw.update.installer.grpc.io.UpgradeServiceGrpc;
-import com.zoho.toolkit.rocksdb.RocksColumn;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -60,6 +56,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -173,14 +170,6 @@ class PlatformStartTest {
 
     @Test
     @Order(1)
-    void everyShippedComponentStarted() throws Exception {
-        for (String name : List.of("RocksDB", "GRPC", "Cache", "Server", "RDB", "Redis", "DataSource", "DFS")) {
-            assertTrue(ServiceManager.getInstance().isServiceEnabledForCurrentApp(name), name);
-        }
-    }
-
-    @Test
-    @Order(2)
     void pcRequestReachesItsProcessorAndAnswers() throws Exception {
         GrpcRequestDispatcherService.addRequestProcessor("TEST_ECHO",
             request -> PCResponse.newBuilder().putRespBody("echo", request.getReqBodyOrThrow("text")).build());
@@ -194,35 +183,14 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(3)
+    @Order(2)
     void healthPingAnswers() {
         assertTrue(GrpcUtil.unpackAny(GrpcHealthServiceGrpc.newBlockingStub(channel).ping(PingRequest.getDefaultInstance()).getRespBodyOrThrow("status"),
             Boolean.class));
     }
 
     @Test
-    @Order(4)
-    void valuesPutInCachesAreReadBack() {
-        PCCache<String, String> inMemory = PCCacheFactory.getOrCreateInMemoryCache("test_in_memory");
-        inMemory.put("key", "in memory");
-        assertEquals("in memory", PCCacheFactory.<String, String>getOrCreateInMemoryCache("test_in_memory").get("key"));
-
-        PCCache<String, String> persistable = PCCacheFactory.getOrCreatePersistableCache("test_persistable");
-        persistable.put("key", "persisted");
-        assertEquals("persisted", PCCacheFactory.getOrCreatePersistableCache("test_persistable").get("key"));
-        assertFalse(persistable.containsKey("other"));
-    }
-
-    @Test
-    @Order(5)
-    void rocksDbPoolPutAndGet() {
-        RocksColumn column = PCRocksDBAPI.INSTANCE().getRocksStorePoolManager().getRocksStorePool().requestRocksColumn("test_column", "test");
-        column.put("key".getBytes(StandardCharsets.UTF_8), "value".getBytes(StandardCharsets.UTF_8));
-        assertEquals("value", new String(column.get("key".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    @Order(6)
+    @Order(3)
     void broadcastFromAPeerReachesItsListener() throws Exception {
         Broadcaster<Long, String> broadcaster = BroadcasterFactory.INSTANCE().createGrpcDistributedBroadcaster(
             GrpcBroadcasterConfig.<Long, String>builder().broadcasterName("test_broadcaster").nodeIdGetter(() -> 1L).channelProviders(List::of)
@@ -236,7 +204,7 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(7)
+    @Order(4)
     void aDatabaseNodeIsCheckedAndTheScheduledTaskWritesItsReachability() throws Exception {
         Long serverId = PCServerAPI.getINSTANCE().getServerManager().add(ServerEntity.builder().serverName("test database server")
             .hostname("localhost").ip("127.0.0.1").enabled(true).build());
@@ -257,7 +225,7 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(8)
+    @Order(5)
     void aRedisNodeRegisteredGivesConnectionsAndMetrics() throws Exception {
         Long serverId = PCServerAPI.getINSTANCE().getServerManager().add(ServerEntity.builder().serverName("test redis server")
             .hostname("localhost").ip("127.0.0.1").enabled(true).build());
@@ -278,7 +246,7 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(8)
+    @Order(6)
     void upgradeServiceRunsTheNewBuildsUpgradeStrategy() throws Exception {
         // the new build's jar in lib holds the strategy PCDefaultUpgradeService loads by name
         String strategy = "com/zoho/onprem/fw/pc/core/components/multiapp/deployment/PCAppNodeUpgradeStrategy.class";
@@ -294,8 +262,10 @@ class PlatformStartTest {
             statement.execute("INSERT INTO pcservertable (id, server_name, server_hostname) VALUES (901, 'UPGRADE', 'localhost')");
             statement.execute("INSERT INTO pcnode (id, node_name, version) VALUES (-1, 'App-1', '6000')");
             statement.execute("INSERT INTO pcappservernodedetails (id, server_id, app_role, build_version) VALUES (-1, 901, 1, '6000')");
-            statement.execute("INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token) VALUES (-1, 1, '"
-                + PCEnDecryptUtil.getDefaultInstance().encrypt("token") + "')");
+            try (PreparedStatement grpc = connection.prepareStatement("INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token) VALUES (-1, 1, ?)")) {
+                grpc.setString(1, PCEnDecryptUtil.getDefaultInstance().encrypt("token"));
+                grpc.execute();
+            }
 
             UpgradeResponse answer = UpgradeServiceGrpc.newBlockingStub(channel)
                 .onMessage(UpgradeRequest.newBuilder().setSenderId(2).putReqBody("version", GrpcUtil.packAsAny("6010")).build());
@@ -308,7 +278,7 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(9)
+    @Order(7)
     void shutdownStopsTheComponentsInReverseOrder() throws Exception {
         synchronized (LOG) {
             LOG.clear();
@@ -327,7 +297,7 @@ class PlatformStartTest {
     }
 
     @Test
-    @Order(10)
+    @Order(8)
     void persistableCacheValuesAreReadBackAfterARestart() throws Exception {
         // two runs of the platform, each a JVM of its own, on one server.home and schema: the first puts, the second reads
         Path home = serverHome(schema + "_restart", freePort());

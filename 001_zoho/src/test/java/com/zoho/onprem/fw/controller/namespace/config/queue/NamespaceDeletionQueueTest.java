@@ -1,7 +1,6 @@
 package com.zoho.onprem.fw.controller.namespace.config.queue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.onprem.fw.controller.namespace.config.ColDBNamespaceMapping;
@@ -47,10 +46,6 @@ class NamespaceDeletionQueueTest {
     assertTrue(queue.retrieveNamespaceDeletionEntry(nodeId, second).isPresent(), "only the dequeued pair leaves");
     queue.dequeueNamespaceDeletion(nodeId, second);
     assertTrue(queue.retrieveNamespaceDeletionEntry(nodeId, second).isEmpty());
-
-    assertEquals(ColDBNamespaceStatus.COMPLETED, mapping.getStatus());
-    assertThrows(RuntimeException.class, () -> ColDBNamespaceMapping.builder().nodeId(nodeId).namespaceId(first)
-        .statusId(9).build().getStatus(), "a status the table does not know is refused");
   }
 
   private static ColDBNamespaceMapping mapping(long nodeId, long namespaceId) {

@@ -132,8 +132,8 @@ class CloudAgentTest {
       EARAgentConfiguration.setKMSModuleURL("http://localhost:" + jetty.getURI().getPort(), client);
       String orgId = String.valueOf(ORG.incrementAndGet());
       JSONObject key = KeyManagementCache.getKMSModuleDEK("docs", orgId, 1, client, "ENC_FE01");
+      KeyManagementCache.getBulkKMSModuleDEK(orgId, Arrays.asList("docs", "show"), client, "ENC_FE01");
       assertEquals(key.getString("key"), KeyManagementCache.getKMSModuleDEK("docs", orgId, 0, client, "DEC_FE01").getString("key"));
-      KeyManagementCache.getBulkKMSModuleDEK(orgId, Arrays.asList("sheet", "show"), client, "ENC_FE01");
       String newOrg = String.valueOf(ORG.incrementAndGet());
       MigrationHandler.migrateModuleKey("docs", orgId, newOrg, token, "ENC_FE01");
       assertEquals(key.getString("key"), KeyManagementCache.getKMSModuleDEK("docs", newOrg, 0, token, "DEC_FE01").getString("key"));

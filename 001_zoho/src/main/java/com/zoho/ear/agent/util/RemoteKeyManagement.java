@@ -560,7 +560,7 @@ public class RemoteKeyManagement{
 				try {
 					try {
 						if(keyObject.has("kms_id")) {
-							orgKeyIv = KeyManagementCache.getKMSDEK(Long.parseLong(orgId), 0, refreshToken, String.valueOf(keyObject.getLong("KMS_ID")), false, sourceId);
+							orgKeyIv = KeyManagementCache.getKMSDEK(Long.parseLong(orgId), 0, refreshToken, String.valueOf(keyObject.getLong("kms_id")), false, sourceId);
 						}
 						else {
 							orgKeyIv = KeyManagementCache.getKEK(orgId, kmsPartitionId, refreshToken, 0, null, sourceId);

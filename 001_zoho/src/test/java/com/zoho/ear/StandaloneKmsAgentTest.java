@@ -120,14 +120,14 @@ class StandaloneKmsAgentTest {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(2048);
     String clientKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
-    String client = "client" + System.nanoTime();
+    String client = UUID.randomUUID().toString();
     String keyId = manager.storeClientPublicKey(null, null, client, clientKey, 1, null);
     String expiredId = manager.storeClientPublicKey(null, null, client + "old", clientKey, -48, null);
     EARKeyManager.deleteExpiredClientPublicKeys();
     assertEquals(clientKey, manager.getClientPublicKey(null, keyId, null), "an unexpired key stays");
     assertThrows(EARException.class, () -> manager.getClientPublicKey(null, expiredId, null), "expired a day ago: deleted");
     assertEquals("AKP10", assertThrows(EARException.class,
-        () -> manager.getClientPublicKey(null, "KeyId-a-b", null)).getErrorCode(), "a header id with a dash in the label");
+        () -> manager.getClientPublicKey(null, "Key-" + client, null)).getErrorCode(), "a header id not starting KeyId-");
   }
 
   private static String decoded(String base64) {

@@ -1041,7 +1041,7 @@ public class KMSAgentKeyManagement {
 
 	public static String getResponsePublicKey(String headerId) throws Exception {
 
-		String[] headerIdMeta = headerId.split("-");
+		String[] headerIdMeta = headerId.split("-", 2);
 		if (headerIdMeta.length == 2 && headerIdMeta[0].equals("KeyId")) {
 
 			return KMSAgentKeyManagementCache.getResponsePublicKey(headerIdMeta[1]);

@@ -3,6 +3,7 @@ package com.zoho.onprem.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcher;
@@ -31,12 +32,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,6 +169,23 @@ class AgentServerRequestsTest {
       wrong.close();
       none.close();
     }
+  }
+
+  @Test
+  @Order(Integer.MAX_VALUE - 1)
+  void dfsDeployAfterAFailedOneAnswers() throws Exception {
+    // Debian's 7zz as the bundled 7-Zip; the archive's bin script has no bin/ to go to in this home at first
+    Path sevenZip = Stream.of(System.getenv("PATH").split(":")).map(dir -> Paths.get(dir, "7zz")).filter(Files::isExecutable).findFirst().orElseThrow();
+    Files.createSymbolicLink(Files.createDirectories(home.resolve("lib/archiver/linux/x86-64")).resolve("7zzs"), sevenZip);
+    Path content = Files.createTempDirectory("dfs-content");
+    Files.writeString(Files.createDirectories(content.resolve("bin")).resolve("setCommonEnv.sh"), "# set by DFS\n");
+    assertEquals(0, new ProcessBuilder(sevenZip.toString(), "a", home.resolve("DFS_Migration.zip").toString(), "bin").directory(content.toFile()).start().waitFor());
+    Map<String, Object> params = Map.of("GRPC_PORT", "9600", "SERVER_ID", "7", "INSTALL_PATH", home.toString());
+    assertEquals("failure", AgentDeployManager.getInstance().addNode("DFS_DEPLOY_PROCESSOR", params, new ArrayList<>(), channel).get("status"));
+    Files.createDirectories(home.resolve("bin"));
+    assertEquals("success", assertTimeoutPreemptively(Duration.ofSeconds(60), () -> AgentDeployManager.getInstance()
+        .addNode("DFS_DEPLOY_PROCESSOR", params, new ArrayList<>(), channel)).get("status"), "the folder the failed deploy left is removed first");
+    assertEquals("# set by DFS\n", Files.readString(home.resolve("bin/setCommonEnv.sh")));
   }
 
   @Test

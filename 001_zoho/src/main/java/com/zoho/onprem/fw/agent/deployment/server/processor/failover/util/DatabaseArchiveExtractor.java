@@ -1,6 +1,7 @@
 package com.zoho.onprem.fw.agent.deployment.server.processor.failover.util;
 
 import com.zoho.onprem.fw.process.OPCommandExecutor;
+import com.zoho.onprem.fw.util.FileUtils;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,7 +35,7 @@ public class DatabaseArchiveExtractor {
         // Remove the destination folder if it already exists
         Path destPath = Paths.get(destinationFolder);
         if(destPath.toFile().exists()) {
-            destPath.toFile().delete();
+            FileUtils.deleteDirectory(destPath);
         }
 
         // 7-Zip wants the output folder joined to -o with no space. The list form passes each

@@ -294,9 +294,16 @@ class CommandLineProgramsTest {
                 assertEquals(255, reached.exitCode, reached.output);
                 assertTrue(reached.output.contains("Database port 5432 is not available in target server"), reached.output);
 
+                Path link = target.resolve("lib/archiver/linux/x86-64/7zzs");
+                Files.delete(link); // without its 7-Zip the agent's DFS_DEPLOY answers failure: no DFS node
+                Run failed = runWithInput(home, home, MigrationCli.class, "2\n1\n7\n" + port + "\n" + token + "\n");
+                assertEquals("", rows(statement, "SELECT node_name FROM pcnode WHERE type_id = 5"), failed.output);
+                Files.createSymbolicLink(link, sevenZip);
                 Run dfs = runWithInput(home, home, MigrationCli.class, "2\n1\n7\n" + port + "\n" + token + "\n");
                 assertEquals(0, dfs.exitCode, dfs.output);
                 assertTrue(Files.readString(target.resolve("conf/database_params.conf")).contains("//" + address + ":5432/"), "the agent applied the archive");
+                assertEquals("false", new com.adventnet.persistence.ConfigurationParser(
+                        target.resolve("conf/Persistence/persistence-configurations.xml").toString()).getConfigurationValue("StartDBServer"));
                 assertEquals("CFS:7:" + port, rows(statement, "SELECT n.node_name || ':' || c.server_id || ':' || c.port FROM pcnode n "
                         + "JOIN pcnodeconnectiondetails c ON n.id = c.node_id WHERE n.type_id = 5"));
             } finally {

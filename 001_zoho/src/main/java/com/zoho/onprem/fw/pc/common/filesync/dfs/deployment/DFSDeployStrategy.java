@@ -128,9 +128,9 @@ public class DFSDeployStrategy implements DeployStrategy {
         // Initiate the agent deployment and monitoring
         Map<String,String> agentResponse = AgentDeployManager.getInstance()
                 .addNode("DFS_DEPLOY_PROCESSOR", this.getDeployReqParams(), new ArrayList<>(this.getMigrationTasks()), this.getChannel());
-        // Any status other than "false" counts as success. On failure, the migration folder and
-        // zip are left in place and no DFS row is written.
-        if(agentResponse.get("status").equalsIgnoreCase("false")){
+        // "false" (the dispatcher's) and "failure" (the deploy processor's) count as failure. On
+        // failure, the migration folder and zip are left in place and no DFS row is written.
+        if(agentResponse.get("status").matches("(?i)false|failure")){
             LOGGER.log(Level.INFO, "DFS deployment failed on target server. Response from agent: {0}", new Object[]{agentResponse.get("message")});
             return;
         }

@@ -35,7 +35,7 @@ public abstract class PCConfigAction<ID, E extends Entity<ID>, RC extends Reques
                 // null, so deployable subclasses override getDeployStrategy. The entity is stored
                 // only for DEPLOY_AND_REGISTER.
                 if (Objects.equals(deployStrategy.getNodeRegisterInfo().getDeployType(),
-                        DeployStrategy.DeployType.DEPLOY_AND_REGISTER.getType())) {
+                        DeployStrategy.DeployType.DEPLOY_AND_REGISTER)) {
                     entityManager().add(entity);
                 }
                 return HttpResponse.ok();

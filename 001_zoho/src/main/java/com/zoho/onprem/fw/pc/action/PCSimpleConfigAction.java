@@ -27,7 +27,7 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
                 // getNodeRegisterInfo must return non-null; the default strategy returns null. The
                 // entity is stored only for DEPLOY_AND_REGISTER.
                 if (Objects.equals(deployStrategy.getNodeRegisterInfo().getDeployType(),
-                        DeployStrategy.DeployType.DEPLOY_AND_REGISTER.getType())) {
+                        DeployStrategy.DeployType.DEPLOY_AND_REGISTER)) {
                     entityManager().add(entity);
                 }
                 return HttpResponse.ok();

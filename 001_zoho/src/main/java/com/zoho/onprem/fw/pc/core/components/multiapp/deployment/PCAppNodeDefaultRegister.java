@@ -6,6 +6,7 @@ import com.zoho.onprem.fw.cp.rdb.DBParams;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.entity.handler.EntityAdditionHandler;
 import com.zoho.onprem.fw.pc.PCDistribution;
+import com.zoho.onprem.fw.pc.PCDistributionConstants;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeConnectionDetails;
 import com.zoho.onprem.fw.pc.common.component.config.entity.NodeCredential;
@@ -93,6 +94,7 @@ public class PCAppNodeDefaultRegister extends AbstractDefaultRegisterNode<Long, 
 		// them; it starts enabled and ACTIVE.
 		PCAppNode appNode = PCAppNode
 							.builder()
+								.nodeName(PCDistributionConstants.DEFAULT_NODE_NAME)
 								.serverTypeId(ServerType.APPSERVER.getServerId())
 								.nodeStatus(NodeStatus.ACTIVE.getStatusCode())
 								.isEnabled(Boolean.TRUE)

@@ -170,11 +170,10 @@ public class ControllerDeployer extends AbstractDeployStrategy<ControllerNode> {
 						.build();
 				executableTask.add(enableDBTask1);
 
-				// This path is absolute under the local SERVER_HOME, while the other tasks use
-				// paths relative to the remote install.
+				// Relative to the remote install, like the other tasks' paths.
 				XMLFileTaskContext startDBXMLUpdateTask = XMLFileTaskContext
 						.builder()
-						.filePath(SERVER_HOME.resolve("conf").resolve("customer-config.xml").toString())
+						.filePath(Paths.get("conf", "customer-config.xml").toString())
 						.elementTag("configuration")
 						.matchingAttributeMap(Collections.singletonMap("name", "StartDBServer"))
 						.keyValueMap(Collections.singletonMap("value", Boolean.TRUE.toString()))

@@ -48,6 +48,21 @@ public final class PlatformStart {
         if (home == null) {
             throw new IllegalArgumentException("Set -Dserver.home to a copy of 001_zoho/server");
         }
+        Runnable shutdown = start(home);
+        System.out.println("Platform started; server.home " + home);
+        if (args.length > 0) {
+            Thread.sleep(Long.parseLong(args[0]) * 1000);
+            shutdown.run();
+            System.exit(0);
+        }
+        new CountDownLatch(1).await();
+    }
+
+    /**
+     * Starts the platform on the server.home given (the host's part above, up to the "startupNotification") and
+     * returns its shutdown, which a shutdown hook also runs; a failed start ends the JVM with exit code 1.
+     */
+    static Runnable start(String home) throws Exception {
         Path conf = Paths.get(home, "conf");
         createSchema(conf);
         PersistenceInitializer.initialize(conf.toString());
@@ -77,13 +92,7 @@ public final class PlatformStart {
             System.exit(1);
         }
         Messenger.publish("startupNotification", "PC_SERVICE");
-        System.out.println("Platform started; server.home " + home);
-        if (args.length > 0) {
-            Thread.sleep(Long.parseLong(args[0]) * 1000);
-            shutdown.run();
-            System.exit(0);
-        }
-        new CountDownLatch(1).await();
+        return shutdown;
     }
 
     /**

@@ -2,6 +2,7 @@
 // that opens the database and registers the Persistence bean.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.DataSourceManager;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -92,6 +93,11 @@ public final class PersistenceInitializer {
             persistence = null;
             dbProperties = null;
         }
+    }
+
+    /** The framework's JDBC access to the data source (RelationalAPI). */
+    public static RelationalAPI getRelAPI() {
+        return RelationalAPI.getInstance();
     }
 
     /** Whether the server runs with several data sources: the setting "mds" of database_params.conf, false by default. */

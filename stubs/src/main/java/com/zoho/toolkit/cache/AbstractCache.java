@@ -19,7 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 public abstract class AbstractCache<K, V> implements Cache<K, V> {
 
@@ -126,12 +125,6 @@ public abstract class AbstractCache<K, V> implements Cache<K, V> {
     public CloseableIterator<Entry<K, V>> iterator() {
         checkOpen();
         return CloseableIterator.of(entries().iterator(), () -> { });
-    }
-
-    @Override
-    public Stream<Entry<K, V>> stream() {
-        checkOpen();
-        return entries().stream();
     }
 
     @Override

@@ -14,20 +14,21 @@ final class DefaultCacheManager implements CacheManager {
     private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
 
     @Override
-    public synchronized <K, V> Cache<K, V> createCache(String cacheName, CacheBaseOptions<K, V, ?> options) {
+    @SuppressWarnings("unchecked")
+    public synchronized <K, V, C extends Cache<K, V>, CC extends CacheBaseOptions<K, V, CC>> C createCache(String cacheName, CC options) {
         if (caches.containsKey(cacheName)) {
             throw new IllegalStateException("A cache named " + cacheName + " exists already");
         }
-        Cache<K, V> cache = options.newCache(cacheName, this);
+        C cache = (C) options.newCache(cacheName, this);
         caches.put(cacheName, cache);
         return cache;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized <K, V> Cache<K, V> getOrCreateCache(String cacheName, Function<String, ? extends CacheBaseOptions<K, V, ?>> options) {
+    public synchronized <K, V, C extends Cache<K, V>, CC extends CacheBaseOptions<K, V, CC>> C getOrCreateCache(String cacheName, Function<String, CC> options) {
         Cache<?, ?> cache = caches.get(cacheName);
-        return cache != null ? (Cache<K, V>) cache : createCache(cacheName, options.apply(cacheName));
+        return cache != null ? (C) cache : createCache(cacheName, options.apply(cacheName));
     }
 
     @Override

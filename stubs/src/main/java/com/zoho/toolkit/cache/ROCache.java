@@ -7,7 +7,9 @@ import com.zoho.toolkit.commons.CloseableIterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Spliterators;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 public interface ROCache<K, V> extends AutoCloseable {
 
@@ -23,7 +25,11 @@ public interface ROCache<K, V> extends AutoCloseable {
 
     CloseableIterator<Entry<K, V>> iterator();
 
-    Stream<Entry<K, V>> stream();
+    /** The entries of iterator() as a stream; closing the stream closes the iterator. */
+    default Stream<Entry<K, V>> stream() {
+        CloseableIterator<Entry<K, V>> entries = iterator();
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(entries, 0), false).onClose(entries::close);
+    }
 
     @Override
     void close();

@@ -10,6 +10,8 @@ import com.zoho.toolkit.cache.CacheManager;
 import com.zoho.toolkit.cache.remote.RemoteCacheManager;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 
+import java.util.function.Predicate;
+
 public class CacheManagerFactoryImpl extends DefaultCacheManagerFactory {
     @Override
     protected CacheManager createRemoteCacheManager() {
@@ -26,10 +28,16 @@ public class CacheManagerFactoryImpl extends DefaultCacheManagerFactory {
             GrpcChannelManager channelManager = PCGrpcAPI.INSTANCE().getChannelManager();
             GrpcChannel cacheNodeChannel = channelManager
                     .getOrCreateChannel("pc_centralised_cache", CacheGrpcUtil::createGrpcConnectionConfig, () -> { return canResetCacheChannel; });
-            // The predicate is evaluated per error and is true only when no leadership transition
-            // is in progress.
-            return FailSafeCacheManager.create(RemoteCacheManager.newCentralizedCacheManagerToPrimary(cacheNodeChannel), (e) -> !LeaderElectionAPI.getINSTANCE().isInTransition() );
+            return FailSafeCacheManager.create(RemoteCacheManager.newCentralizedCacheManagerToPrimary(cacheNodeChannel), getCacheAvailablePredicate());
         }
+    }
+
+    /**
+     * Overridable; the predicate is evaluated per error and is true only when no leadership
+     * transition is in progress.
+     */
+    protected Predicate<Exception> getCacheAvailablePredicate() {
+        return (e) -> !LeaderElectionAPI.getINSTANCE().isInTransition();
     }
 
     /**

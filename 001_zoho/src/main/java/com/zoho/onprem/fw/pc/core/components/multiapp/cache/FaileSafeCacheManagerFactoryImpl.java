@@ -16,7 +16,7 @@ public class FaileSafeCacheManagerFactoryImpl extends CacheManagerFactoryImpl{
      * The exception is ignored and config is read on every test. Config "true" for this node makes
      * failures count as unavailable; a missing or false value rethrows them.
      */
-    protected Predicate<Boolean> getCacheAvailablePredicate(){
+    protected Predicate<Exception> getCacheAvailablePredicate(){
         return exception -> {
             boolean isRemoteCacheFallbackAllowed = !Boolean.parseBoolean(PCDBSysConfig.getINSTANCE().getSystemConfigValue("pc.remote.cache.allowed.for.node.id."+ PCAppDistribution.INSTANCE().getNodeId()));
             LOGGER.log(Level.INFO, "[DEBUG1] isRemoteCacheFallbackAllowed: "+isRemoteCacheFallbackAllowed);

@@ -2,6 +2,7 @@ package example;
 
 import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
 import com.zoho.onprem.fw.pc.core.components.general.config.entity.GrpcEntity;
+import com.zoho.onprem.fw.pc.core.components.multiapp.cache.FaileSafeCacheManagerFactoryImpl;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderStatus;
 
 import org.json.JSONObject;
@@ -37,9 +38,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The platform start as a host runs it (example.PlatformStart in its own JVM, on a copy of 001_zoho/server in a
  * schema of its own): the first start registers the node, the next one elects it, the scheduled tasks write its
- * metrics and its server's status, and a second app node started beside it follows it; the node-count licence of the
- * example product marks an app node over its count and that node's start is refused; the file sync started by the
- * startup notification pulls a shared file from the remote DFS and cleans the manifests every node has.
+ * metrics and its server's status, and a second app node started beside it follows it (its centralised cache through
+ * the fail-safe manager); the node-count licence of the example product marks an app node over its count and that
+ * node's start is refused; the file sync started by the startup notification pulls a shared file from the remote DFS
+ * and cleans the manifests every node has.
  */
 class PlatformElectionTest {
 
@@ -76,18 +78,10 @@ class PlatformElectionTest {
             // a second participant registered in the data (ACTIVE, a DC node), started while the leader runs, follows it
             int childPort = freePort();
             Path child = childHome(home, tmp, childPort);
-            Path leaderLog = tmp.resolve("leader.log");
-            Process leader = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", "150")
-                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(leaderLog.toFile()).start();
+            Process leader = startLeader(home, tmp);
             try {
-                long deadline = System.currentTimeMillis() + 90_000;
-                while (!Files.readString(leaderLog).contains("Platform started") && leader.isAlive() && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(500);
-                }
-                assertTrue(Files.readString(leaderLog).contains("Platform started"), "leader's third start");
                 addSecondAppNode(db, childPort);
-                String output = run(child, "3");
+                String output = run(child, "example.PlatformStart", "3");
                 assertTrue(output.contains("Leader node is ready. Current node can proceed as follower."), output);
                 assertTrue(output.contains("Platform started"), output);
             } finally {
@@ -95,6 +89,41 @@ class PlatformElectionTest {
                 leader.waitFor(60, TimeUnit.SECONDS);
             }
         } finally {
+            dropSchema(db);
+        }
+    }
+
+    @Test
+    void followersCentralisedCacheGoesThroughTheFailSafeManager(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("home");
+        Properties db = homeInSchema(home);
+        try {
+            assertEquals(0, start(home), "first start");
+            assertEquals(0, start(home), "second start");
+            // the leader's row with a name and a gRPC token, as a deployment registers them
+            System.setProperty("crypto.key.file", home.resolve("conf/PC/crypto.key").toString());
+            sql(db, "UPDATE pcnode SET node_name = 'app-1' WHERE id = 2", "UPDATE pcbundledgrpc SET use_interceptor = true, access_token = '"
+                + GrpcEntity.builder().build().encryptPassword(UUID.randomUUID().toString()) + "' WHERE node_id = 2");
+            int childPort = freePort();
+            Path child = childHome(home, tmp, childPort);
+            Files.writeString(child.resolve("conf/PC/pc_global.properties"), "\ncache.manager.factory.class="
+                + FaileSafeCacheManagerFactoryImpl.class.getName() + "\n", java.nio.file.StandardOpenOption.APPEND);
+            Process leader = startLeader(home, tmp);
+            try {
+                addSecondAppNode(db, childPort);
+                String output = run(child, FailSafeCacheRun.class.getName(), String.valueOf(leader.pid()));
+                // the leader stopped: the failure is rethrown until the fallback is allowed for the node, then a read
+                // misses and a put is refused
+                for (String line : new String[] {"read back: kept on the leader", "read: io.grpc.StatusRuntimeException: UNAVAILABLE", "read: null",
+                    "put: java.lang.UnsupportedOperationException"}) {
+                    assertTrue(output.contains(line), output);
+                }
+            } finally {
+                leader.destroy();
+                leader.waitFor(60, TimeUnit.SECONDS);
+            }
+        } finally {
+            System.clearProperty("crypto.key.file");
             dropSchema(db);
         }
     }
@@ -120,7 +149,7 @@ class PlatformElectionTest {
             }
             // the over-count node's own start is refused: its licence is not active and no leader keeps its lease
             Path child = childHome(home, tmp, freePort());
-            String output = run(child, "3");
+            String output = run(child, "example.PlatformStart", "3");
             assertTrue(output.contains("Current node license is not active and leader is not ready. Stopping the process."), output);
             assertFalse(output.contains("Platform started"), output);
         } finally {
@@ -250,9 +279,23 @@ class PlatformElectionTest {
         }
     }
 
-    private static String run(Path home, String seconds) throws Exception {
+    /** The platform's next start on the home (PlatformStart for 150 s), once it has started. */
+    private static Process startLeader(Path home, Path tmp) throws Exception {
+        Path leaderLog = tmp.resolve("leader.log");
+        Process leader = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", "150")
+            .directory(home.toFile()).redirectErrorStream(true).redirectOutput(leaderLog.toFile()).start();
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (!Files.readString(leaderLog).contains("Platform started") && leader.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertTrue(Files.readString(leaderLog).contains("Platform started"), "leader's start");
+        return leader;
+    }
+
+    private static String run(Path home, String main, String arg) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), "example.PlatformStart", seconds));
+            "-Dserver.home=" + home.toAbsolutePath(), "-cp", System.getProperty("java.class.path"), main, arg));
         Process process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
         byte[] output = process.getInputStream().readAllBytes();
         assertTrue(process.waitFor(180, TimeUnit.SECONDS));

@@ -102,8 +102,11 @@ class PlatformElectionTest {
             assertEquals(0, start(home), "second start");
             // the leader's row with a name and a gRPC token, as a deployment registers them
             System.setProperty("crypto.key.file", home.resolve("conf/PC/crypto.key").toString());
-            sql(db, "UPDATE pcnode SET node_name = 'app-1' WHERE id = 2", "UPDATE pcbundledgrpc SET use_interceptor = true, access_token = '"
-                + GrpcEntity.builder().build().encryptPassword(UUID.randomUUID().toString()) + "' WHERE node_id = 2");
+            sql(db, "UPDATE pcnode SET node_name = 'app-1' WHERE id = 2");
+            try (Connection c = DriverManager.getConnection(db.getProperty("schemaUrl"), db.getProperty("username"), db.getProperty("password"))) {
+                execute(c, "UPDATE pcbundledgrpc SET use_interceptor = true, access_token = ? WHERE node_id = 2",
+                    GrpcEntity.builder().build().encryptPassword(UUID.randomUUID().toString()));
+            }
             int childPort = freePort();
             Path child = childHome(home, tmp, childPort);
             Files.writeString(child.resolve("conf/PC/pc_global.properties"), "\ncache.manager.factory.class="

@@ -1,9 +1,7 @@
 package example;
 
 import com.zoho.onprem.agent.tasks.impl.EntityRegisterTaskContext;
-import com.zoho.onprem.fw.action.RequestContext;
 import com.zoho.onprem.fw.entity.EntityManager;
-import com.zoho.onprem.fw.pc.action.PCSimpleConfigAction;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeService;
 import com.zoho.onprem.fw.pc.core.components.multiapp.deployment.PCAppNodeAutoRegisterContext;
@@ -15,9 +13,6 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-
-import org.json.JSONObject;
 
 /**
  * The product's config action over the platform's app nodes ({@link PCAppNode}, the node's fields as JSON in the
@@ -25,7 +20,7 @@ import org.json.JSONObject;
  * child app node through the node agent listening on the node's gRPC port; the agent writes the node for its
  * auto-register (the node's register context names the file) and the database settings go with the migration archive.
  */
-public class AppNodeConfigAction extends PCSimpleConfigAction<Long, PCAppNode, RequestContext> {
+public class AppNodeConfigAction extends NodeConfigAction<PCAppNode> {
 
     @Override
     protected DeployStrategy getDeployStrategy(PCAppNode node) {
@@ -33,18 +28,6 @@ public class AppNodeConfigAction extends PCSimpleConfigAction<Long, PCAppNode, R
             .serializedFileRelativePath(PCAppNodeAutoRegisterContext.getInstance().getSerializedFileRelativePath()).build();
         return new PCAppNodeDeployStrategy(node, List.of(register), List.of(Paths.get("conf", "database_params.conf").toString()),
             PCUtil.getServerHome().resolve("PCAppMigration"), Paths.get("PCAppMigration.7z"));
-    }
-
-    @Nonnull
-    @Override
-    protected JSONObject retrieveEntityDataForUpdate(HttpServletRequest request) {
-        return new JSONObject(request.getParameter("data")).put("nodeId", convert(request.getParameter("id")));
-    }
-
-    @Nonnull
-    @Override
-    protected JSONObject retrieveEntityDataForCreate(HttpServletRequest request) {
-        return new JSONObject(request.getParameter("data"));
     }
 
     @Nonnull
@@ -57,17 +40,5 @@ public class AppNodeConfigAction extends PCSimpleConfigAction<Long, PCAppNode, R
     @Override
     protected EntityManager<Long, PCAppNode> entityManager() {
         return PCAppNodeService.INSTANCE().getNodeConfigManager();
-    }
-
-    @Nonnull
-    @Override
-    protected Long convert(String value) {
-        return Long.valueOf(value);
-    }
-
-    @Nonnull
-    @Override
-    protected RequestContext createRequestContext(HttpServletRequest request) {
-        return RequestContext.getDefaultRequestContext();
     }
 }

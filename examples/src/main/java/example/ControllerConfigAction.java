@@ -1,41 +1,24 @@
 package example;
 
-import com.zoho.onprem.fw.action.RequestContext;
 import com.zoho.onprem.fw.controller.ControllerNodeService;
 import com.zoho.onprem.fw.controller.node.config.ControllerNode;
 import com.zoho.onprem.fw.deployment.ControllerDeployer;
 import com.zoho.onprem.fw.deployment.ControllerType;
 import com.zoho.onprem.fw.entity.EntityManager;
-import com.zoho.onprem.fw.pc.action.PCSimpleConfigAction;
 import com.zoho.onprem.fw.pc.deployment.DeployStrategy;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-
-import org.json.JSONObject;
 
 /**
  * The product's config action over the controller nodes ({@link ControllerNode}, the node's fields as JSON in the
  * parameter "data"). Its "deploy" names the project's strategy: {@link ControllerDeployer}, a bundled or a remote
  * controller as the node's details say, through the node agent listening on the node's gRPC port.
  */
-public class ControllerConfigAction extends PCSimpleConfigAction<Long, ControllerNode, RequestContext> {
+public class ControllerConfigAction extends NodeConfigAction<ControllerNode> {
 
     @Override
     protected DeployStrategy getDeployStrategy(ControllerNode node) {
         return new ControllerDeployer(node, Boolean.TRUE.equals(node.getControllerNodeDetails().isBundled()) ? ControllerType.BUNDLED : ControllerType.REMOTE);
-    }
-
-    @Nonnull
-    @Override
-    protected JSONObject retrieveEntityDataForUpdate(HttpServletRequest request) {
-        return new JSONObject(request.getParameter("data")).put("nodeId", convert(request.getParameter("id")));
-    }
-
-    @Nonnull
-    @Override
-    protected JSONObject retrieveEntityDataForCreate(HttpServletRequest request) {
-        return new JSONObject(request.getParameter("data"));
     }
 
     @Nonnull
@@ -48,17 +31,5 @@ public class ControllerConfigAction extends PCSimpleConfigAction<Long, Controlle
     @Override
     protected EntityManager<Long, ControllerNode> entityManager() {
         return ControllerNodeService.INSTANCE().getNodeConfigManager();
-    }
-
-    @Nonnull
-    @Override
-    protected Long convert(String value) {
-        return Long.valueOf(value);
-    }
-
-    @Nonnull
-    @Override
-    protected RequestContext createRequestContext(HttpServletRequest request) {
-        return RequestContext.getDefaultRequestContext();
     }
 }

@@ -100,9 +100,8 @@ class PlatformElectionTest {
         try {
             assertEquals(0, start(home), "first start");
             assertEquals(0, start(home), "second start");
-            // the leader's row with a name and a gRPC token, as a deployment registers them
+            // the leader's row with a gRPC token, as a deployment registers it
             System.setProperty("crypto.key.file", home.resolve("conf/PC/crypto.key").toString());
-            sql(db, "UPDATE pcnode SET node_name = 'app-1' WHERE id = 2");
             try (Connection c = DriverManager.getConnection(db.getProperty("schemaUrl"), db.getProperty("username"), db.getProperty("password"))) {
                 execute(c, "UPDATE pcbundledgrpc SET use_interceptor = true, access_token = ? WHERE node_id = 2",
                     GrpcEntity.builder().build().encryptPassword(UUID.randomUUID().toString()));

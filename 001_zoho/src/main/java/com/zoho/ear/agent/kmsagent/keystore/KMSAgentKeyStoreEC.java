@@ -252,7 +252,7 @@ public class KMSAgentKeyStoreEC {
 			IESParameterSpec spec1 = new IESParameterSpec(null,null,256);
 			decryptCipher.init(Cipher.DECRYPT_MODE, privateKey,spec1);
 			byte[] decryptedBytes = decryptCipher.doFinal(Base64.getDecoder().decode(data));	
-			decryptedData = new String(decryptedBytes);
+			decryptedData = new String(decryptedBytes, StandardCharsets.UTF_8);
 			LOGGER.log(Level.INFO, "KMS Agent KeyStore EC:::Data decrypted with EC privatekey successfully:::");
 			return decryptedData;
 		}

@@ -119,7 +119,7 @@ public class KMSAgentKeyStoreGPG {
 		PGPDigestCalculator shaCalc = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
 		PGPKeyRingGenerator keyRingGen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, dsaPgpKeyPair,
 				identity.split("@")[0] + " <" + identity + ">", shaCalc, signingKeySignature, null,
-				new JcaPGPContentSignerBuilder(dsaPgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+				new JcaPGPContentSignerBuilder(dsaPgpKeyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA512),
 				new JcePBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256, shaCalc).setProvider("BC")
 						.build(passphrase));
 		// Adds the ElGamal subkey under the primary, flagged by encryptionKeySignature for

@@ -139,12 +139,18 @@ public class KMSAgentKeyStoreJWT {
 				LOGGER.log(Level.SEVERE,"::::::::Exception occured while fetching privateKey::::::::::",e);
 				throw new EARException(EARErrorCode.AKK10);
 			}
-			// Only the Base64 PKCS#8 form is read here. Keys with a passphrase get no PGP path.
-			byte[] privateKeyBytes = Base64.getDecoder().decode(privateKeyObject.getString("privatekey"));
-			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateKeyBytes);
-			KeyFactory kf = KeyFactory.getInstance("RSA");
-			privateKey = kf.generatePrivate(spec);
-			LOGGER.log(Level.INFO,"KMS Agent KeyStore JWT:::RSA privatekey converted::::::::");
+			// A "passphrase" entry marks a PGP key; otherwise the Base64 PKCS#8 form is read.
+			if( privateKeyObject.has("passphrase")) {
+				privateKey = (PrivateKey)KMSAgentKeyStorePGP.extractRSAKeyFromPGP(privateKeyObject).get("privatekey");
+				LOGGER.log(Level.INFO,"KMS Agent KeyStore JWT:::RSA key extracted from PGP Privatekey:::::::::");
+			}
+			else {
+				byte[] privateKeyBytes = Base64.getDecoder().decode(privateKeyObject.getString("privatekey"));
+				PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateKeyBytes);
+				KeyFactory kf = KeyFactory.getInstance("RSA");
+				privateKey = kf.generatePrivate(spec);
+				LOGGER.log(Level.INFO,"KMS Agent KeyStore JWT:::RSA privatekey converted::::::::");
+			}
 			JWTToken jwt = new JWTToken(data);
 			return jwt.decrypt(aesEncryption, rsaEncryption, privateKey);
 		} catch (Exception e) {

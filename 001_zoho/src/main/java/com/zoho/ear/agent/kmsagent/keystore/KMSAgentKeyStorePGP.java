@@ -500,6 +500,10 @@ public class KMSAgentKeyStorePGP
 			    	pgpFact = new PGPObjectFactory(cData.getDataStream(), new BcKeyFingerprintCalculator());
 			    	message = pgpFact.nextObject();
 			    }
+			    if(message instanceof PGPOnePassSignatureList)
+			    {
+			    	message = pgpFact.nextObject();
+			    }
 			    if(message instanceof PGPLiteralData)
 		        {	
 		        	PGPLiteralData ld = (PGPLiteralData) message;
@@ -507,6 +511,11 @@ public class KMSAgentKeyStorePGP
 		        	Streams.pipeAll(unc, decryptstream);
 		    		decryptstream.close();
 		        }
+			    if (pbe.isIntegrityProtected() && !pbe.verify())
+			    {
+			    	LOGGER.log(Level.SEVERE,"KMS Agent KeyStore PGP:::::::::Message integrity check failed::::::::::::::::::");
+			    	throw new EARException(EARException.EARErrorCode.AKA26);
+			    }
 			}
 		}
 		catch (Exception e)

@@ -296,6 +296,20 @@ public class KMSAgentInternalConfiguration
 			LOGGER.log(Level.SEVERE,":::::::::::Exception While reading KMS Agent configuration properties::::::::::::",e);
 			throw new EARException ( EARException.EARErrorCode.AKA44 );
 		}
+		finally
+		{
+			if ( is != null )
+			{
+				try
+				{
+					is.close();
+				}
+				catch ( Exception e )
+				{
+					LOGGER.log(Level.FINE,":::KMS Agent:::Exception while closing configuration properties file:::",e);
+				}
+			}
+		}
 		String isstandalone = prop.getProperty("kms.agent.standalone");
 		if ( isstandalone != null && ! isstandalone.trim().equals("") && isstandalone.equals("true") ) {
 			EARInternalConfiguration.setStandAloneMode(true);

@@ -138,7 +138,7 @@ public class KMSAgentKeyManagement {
 				LOGGER.log(Level.SEVERE,
 						"KMS Agent:::KeyManagement Data Access Exception Caught While inserting Key in DB::::Retrying to get keys::::",
 						dae);
-				return getDEK(keyToken, operation);
+				return getDEK(keyToken, 0);
 			} catch (SQLException sqle) {
 				if (sqle.getErrorCode() == 1062) {
 					LOGGER.log(Level.SEVERE,
@@ -314,6 +314,8 @@ public class KMSAgentKeyManagement {
 						IOUtils.toByteArray(encryptedPrivateKey), null, masterId, algo);
 			}
 
+		} catch (EARException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, ":::KMS Agent KeyStore:::Exception occurred while fetching the AES key:::", e);
 			throw new EARException(EARErrorCode.AKA17);
@@ -329,8 +331,13 @@ public class KMSAgentKeyManagement {
 			keywithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPrivatekeyBytes());
 			break;
 		case "ENC_PASSPHRASE":
+			if (kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes() == null) {
+				throw new EARException(EARErrorCode.AKA16);
+			}
 			keywithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes());
 			break;
+		default:
+			throw new IllegalArgumentException("Unknown column name: " + colName);
 		}
 
 		byte[] masterIv = new byte[12];
@@ -564,6 +571,8 @@ public class KMSAgentKeyManagement {
 						IOUtils.toByteArray(encryptedPrivateKey), null, masterId, algo);
 			}
 
+		} catch (EARException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, ":::KMS Agent KeyStore:::Exception occurred while fetching the AES key:::", e);
 			throw new EARException(EARErrorCode.AKA17);
@@ -573,31 +582,40 @@ public class KMSAgentKeyManagement {
 		ByteArrayInputStream keywithMasterIv = null;
 		ByteArrayInputStream passPhrasewithMasterIv = null;
 		keywithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPrivatekeyBytes());
-		passPhrasewithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes());
+		if (kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes() != null) {
+			passPhrasewithMasterIv = new ByteArrayInputStream(kmsAgentKeypairMetaObject.getEncryptedPassphraseBytes());
+		}
 
 		byte[] masterIv = new byte[12];
 		keywithMasterIv.read(masterIv, 0, 12);
 
 		byte[] passphraseMasterIv = new byte[12];
-		passPhrasewithMasterIv.read(passphraseMasterIv, 0, 12);
+		if (passPhrasewithMasterIv != null) {
+			passPhrasewithMasterIv.read(passphraseMasterIv, 0, 12);
+		}
 
 		byte[] encryptedkey = IOUtils.toByteArray(keywithMasterIv);
 		Cipher decryptCipher = EncryptUtil.getCipherInstance(keySpec, new IvParameterSpec(masterIv), 0,
 				"AES/GCM/NoPadding");
 
-		byte[] encryptedPassphrase = IOUtils.toByteArray(passPhrasewithMasterIv);
-		Cipher decryptPassphraseCipher = EncryptUtil.getCipherInstance(keySpec,
-				new IvParameterSpec(passphraseMasterIv), 0, "AES/GCM/NoPadding");
+		byte[] encryptedPassphrase = passPhrasewithMasterIv != null ? IOUtils.toByteArray(passPhrasewithMasterIv)
+				: null;
+		Cipher decryptPassphraseCipher = encryptedPassphrase != null ? EncryptUtil.getCipherInstance(keySpec,
+				new IvParameterSpec(passphraseMasterIv), 0, "AES/GCM/NoPadding") : null;
 		try {
 			byte[] decryptedKey = EncryptUtil.encryptBytes(decryptCipher, encryptedkey, encryptedkey.length);
 
-			byte[] decryptedPassphrase = EncryptUtil.encryptBytes(decryptPassphraseCipher, encryptedPassphrase,
-					encryptedPassphrase.length);
+			byte[] decryptedPassphrase = encryptedPassphrase != null
+					? EncryptUtil.encryptBytes(decryptPassphraseCipher, encryptedPassphrase,
+							encryptedPassphrase.length)
+					: null;
 
 			LOGGER.log(Level.INFO, ":::KMS Agent KeyStore:::::::Key Verified::::::{0}", new Object[] { keyId });
 			JSONObject json = new JSONObject();
 			json.put("privatekey", new String(decryptedKey));
-			json.put("passphrase", new String(decryptedPassphrase));
+			if (decryptedPassphrase != null) {
+				json.put("passphrase", new String(decryptedPassphrase));
+			}
 			return json;
 
 		} catch (Exception e) {
@@ -720,6 +738,8 @@ public class KMSAgentKeyManagement {
 						IOUtils.toByteArray(encryptedPrivateKey), null, masterId, algo);
 			}
 
+		} catch (EARException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, ":::KMS Agent KeyStore:::Exception occurred while fetching the AES key:::", e);
 			throw new EARException(EARErrorCode.AKA17);

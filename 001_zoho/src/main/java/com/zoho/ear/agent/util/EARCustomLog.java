@@ -39,7 +39,7 @@ public class EARCustomLog {
          } catch (java.lang.Error er) {
             // A logging.properties error turns auditing off for the rest of the process, so its
             // warning is logged once. Any other Error is rethrown wrapped.
-            if (er.getMessage().contains("logging.properties")) {
+            if (er.getMessage() != null && er.getMessage().contains("logging.properties")) {
                LOGGER.log(Level.WARNING, er.getMessage());
                //The warning log will be logged only once.
                isAuditEnabled = false;

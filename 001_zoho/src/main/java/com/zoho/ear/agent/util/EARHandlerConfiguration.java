@@ -10,7 +10,7 @@ public class EARHandlerConfiguration {
 
 	static final Logger LOGGER = Logger.getLogger(EARHandlerConfiguration.class.getName());
 	public static String earHandlerImplClass = null;
-	private static EARHandler earHandlerInstance = null;
+	private static volatile EARHandler earHandlerInstance = null;
 
 	/**
 	 * Synchronized and rechecked so only one handler is ever created. The class is loaded through

@@ -106,10 +106,14 @@ public class HttpHandler {
 							String inputLine;
 							StringBuffer response = new StringBuffer();
 
-							while ((inputLine = in.readLine()) != null) {
-								response.append(inputLine);
+							try {
+								while ((inputLine = in.readLine()) != null) {
+									response.append(inputLine);
+								}
+							} finally {
+								in.close();
+								con.disconnect();
 							}
-							in.close();
 
 							// The body must be a JSON object, otherwise JSONException gives AHT10.
 							responseJson = new JSONObject(response.toString());
@@ -186,8 +190,15 @@ public class HttpHandler {
 					LOGGER.log(Level.SEVERE, "::::IOException while contacting Remote Server({0}):::{1}", new Object[]{displayurl, e});
 					throw new EARException(e, EARException.EARErrorCode.AHT11);
 				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							LOGGER.log(Level.SEVERE, "KMS:::Exception while closing HTTPHandler streams::::");
+						}
+					}
 					// An exception thrown here replaces whatever this method was returning or
-					// throwing, so a close failure always surfaces as AHT12.
+					// throwing, so a failure closing the output stream surfaces as AHT12.
 					if (wr != null) {
 						try {
 							wr.flush();

@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class KMSRedisUtil {
 	
 	private static final Logger LOGGER = Logger.getLogger(KMSRedisUtil.class.getName());		
-	private static JedisPool kmsFileJedisPool = null;
-	private static JedisPool kmsDBJedisPool = null;
-	private static JedisPool remoteJedisPool = null;
+	private static volatile JedisPool kmsFileJedisPool = null;
+	private static volatile JedisPool kmsDBJedisPool = null;
+	private static volatile JedisPool remoteJedisPool = null;
 
 	private final static int MAXTOTAL = 28;
 	private final static int MAXIDLE = 8;
@@ -217,8 +217,8 @@ public class KMSRedisUtil {
 						poolConfig.setMaxWaitMillis(TIMEOUT);
 						poolConfig.setMaxIdle(MAXIDLE);
 						if(redisCredentials != null) {
-							String redisUserName = redisCredentials.getString("kms_redis_user");
-							String redisPassword = redisCredentials.getString("kms_redis_password");
+							String redisUserName = redisCredentials.optString("kms_redis_user", null);
+							String redisPassword = redisCredentials.optString("kms_redis_password", null);
 							if(redisUserName != null && redisPassword != null) {
 								LOGGER.log(Level.INFO, "::::Creating Jedis Pool::::For File Redis:::Authentication:True:::");
 								JedisClientConfig clientConfig = DefaultJedisClientConfig.builder().connectionTimeoutMillis(TIMEOUT).database(1).clientName("KMSFileRedisPool").user(redisUserName).password(redisPassword).build();
@@ -254,8 +254,8 @@ public class KMSRedisUtil {
 						poolConfig.setMaxWaitMillis(TIMEOUT);
 						poolConfig.setMaxIdle(MAXIDLE);
 						if(redisCredentials != null) {
-							String redisUserName = redisCredentials.getString("kms_redis_user");
-							String redisPassword = redisCredentials.getString("kms_redis_password");
+							String redisUserName = redisCredentials.optString("kms_redis_user", null);
+							String redisPassword = redisCredentials.optString("kms_redis_password", null);
 							if(redisUserName != null && redisPassword != null) {
 								LOGGER.log(Level.INFO, "::::Creating Jedis Pool::::For DB Redis:::Authentication:True:::");
 								JedisClientConfig clientConfig = DefaultJedisClientConfig.builder().connectionTimeoutMillis(TIMEOUT).database(1).clientName("KMSDBRedisPool").user(redisUserName).password(redisPassword).build();
@@ -290,8 +290,8 @@ public class KMSRedisUtil {
 					poolConfig.setMaxIdle(MAXIDLE);
 					if(authEnabled) {
 						JSONObject remoteRedisCredentials = EARInternalConfiguration.getRemoteRedisCredentials(refreshToken);						
-						String remoteRedisUserName = remoteRedisCredentials.getString("kms_redis_user");
-						String remoteRedisPassword = remoteRedisCredentials.getString("kms_redis_password");
+						String remoteRedisUserName = remoteRedisCredentials.optString("kms_redis_user", null);
+						String remoteRedisPassword = remoteRedisCredentials.optString("kms_redis_password", null);
 						if(remoteRedisUserName != null && remoteRedisPassword != null) {
 							LOGGER.log(Level.INFO, "::::Creating Jedis Pool for KMS Module::::For Remote Redis:::Authentication:True:::");
 							DefaultJedisClientConfig clientConfig = DefaultJedisClientConfig.builder().connectionTimeoutMillis(TIMEOUT).database(1).clientName("KMSModuleRedisPool").user(remoteRedisUserName).password(remoteRedisPassword).build();

@@ -1205,7 +1205,7 @@ public class KeyManagementCache {
                     // are rethrown when no associated org yields a key; other failures are logged
                     // and treated as a miss.
                     if (operation == 0 && type == 22 && sourceId != "DEC_RD01") {
-                        JSONObject refetchKeyIv = refetchKMSDEK(Long.parseLong(keyToken), operation, refreshToken, Kms_ID, isSearchable);
+                        JSONObject refetchKeyIv = refetchKMSDEK(Long.parseLong(keyToken.substring(String.valueOf(EARInternalConfiguration.getZaaid(refreshToken)).length())), operation, refreshToken, Kms_ID, isSearchable);
                         if (refetchKeyIv != null) {
                             return refetchKeyIv;
                         }
@@ -1565,7 +1565,7 @@ public class KeyManagementCache {
 
     public static boolean isOrgIdAssociated(long orgId, long mismatchOrgId) throws EARException {
         List<Long> associatedOrgIdList = null;
-        Object orgIdObj = orgId;
+        Object orgIdObj = mismatchOrgId;
         try{
             Object associatedOrgIdListObj ;
             if((associatedOrgIdListObj = EARHandlerConfiguration.getValue(AgentConstants.EARHandleraction.ASSOCIATEDORGIDLIST, orgIdObj)) != null){
@@ -1575,7 +1575,7 @@ public class KeyManagementCache {
             LOGGER.log(Level.SEVERE, ":::Unexpected data type:::The given associated orgIdList {0} is not of type List<Long>", associatedOrgIdList);
             throw new EARException(EARException.EARErrorCode.AKA44);
         }
-        // Returns false when EARHandler has no associated list for orgId.
+        // Returns false when EARHandler has no associated list for mismatchOrgId.
         if(associatedOrgIdList != null) {
             LOGGER.log(Level.INFO, ":::The given orgId  {0} does not match with prefixed KmsId ::: Attempting to decrypt using the OrgId provided by the interface method :::", mismatchOrgId);
             return associatedOrgIdList.contains(orgId);

@@ -157,11 +157,17 @@ public class KeyManager {
     }
 
     /**
-     * Unlike the String overload, there is no local KMS flag check. scopeId is turned into text,
-     * so scopeId 42 builds the same cache key and row lookup as orgId "42".
+     * Like the String overload, only the module owner (local KMS flag true) may delete. scopeId is
+     * turned into text, so scopeId 42 builds the same cache key and row lookup as orgId "42".
      */
     public void deleteKMSModuleDEK(String keyId, long scopeId, String refreshToken) throws JSONException, EARException {
         try {
+            //10. Only Enc Agent call for KMS Module with flag as "true" is allowed
+            if (!EARInternalConfiguration.getLocalKMSFlag(refreshToken)) {
+                LOGGER.log(Level.SEVERE, ":::KMS Module:::Delete Key can be called only by Module Owner:::"); //No I18N
+                throw new EARException(EARException.EARErrorCode.AKMM07);
+            }
+
             //20. Delete Remote REDIS Cache for given Key
             if (EARInternalConfiguration.isRemoteRedisUsed(refreshToken)) {
                 KMSRedisUtil.deleteRemoteRedisKey("ze" + scopeId + keyId, refreshToken, EARInternalConfiguration.isRemoteRedisAuthEnabled(refreshToken)); //No I18N

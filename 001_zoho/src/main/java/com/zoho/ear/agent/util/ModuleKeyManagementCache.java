@@ -23,16 +23,16 @@ public class ModuleKeyManagementCache {
 
     public static ModuleKeyObject getModuleKey(String keyToken, long orgId, JSONObject keyFetchType, String sourceId) throws EARException {
 
-        // Example: orgId 42 and keyToken "abc" give cache key "42abc".
-        String prefixToken = orgId + keyToken;
-        ModuleKeyObject keyObj = null;
+        // Example: orgId 42 and keyToken "abc" give cache key "42:abc".
+        String prefixToken = orgId + ":" + keyToken;
+        ModuleKeyObject keyObj = KMS_MODULE_KEYSTORE_CACHE.get(prefixToken);
 
         // keyFetchType is written as an output: 111 for a cache hit, 333 for a key loaded from the
         // DB or newly created.
-        if (KMS_MODULE_KEYSTORE_CACHE.containsKey(prefixToken)) {
+        if (keyObj != null) {
             LOGGER.log(Level.FINE, "Module key returned from cache for keytoken {0} orgId {1}", new Object[] {keyToken, orgId});
             keyFetchType.put("key_fetch_type", 111);
-            return KMS_MODULE_KEYSTORE_CACHE.get(prefixToken);
+            return keyObj;
         } else {
             try {
                 LOGGER.log(Level.INFO, "Fetching module key from DB for keytoken {0} orgId {1}", new Object[] {keyToken, orgId});

@@ -4,7 +4,7 @@ import com.zoho.conf.Configuration;
 import com.zoho.ear.common.util.EARException;
 import com.zoho.ear.common.util.EARInternalConfiguration;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,7 +19,7 @@ public class OAuthUtilLite {
 	
 	static final Logger LOGGER = Logger.getLogger(OAuthUtilLite.class.getName());
 	
-	private static Map<String, OAuthToken> tokenMap = new HashMap<String, OAuthToken>();
+	private static Map<String, OAuthToken> tokenMap = new ConcurrentHashMap<String, OAuthToken>();
 	
 	/**
 	 * Refetches when no token is cached or the cached one is older than 3300000 ms (55 minutes).

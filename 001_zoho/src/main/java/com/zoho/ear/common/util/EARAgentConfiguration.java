@@ -78,14 +78,15 @@ public class EARAgentConfiguration
 			throw new EARException(EARException.EARErrorCode.AKA52);
     	}
     	LOGGER.log(Level.INFO, ":::::::::::LOADING KMS AGENT CONFIGURATION PROPERTIES FOR FIRST TIME::::::::::::");
-		// Only a missing file reaches the caller as AKA52; an EARException while loading is logged
-		// and swallowed, so the method returns normally even when STANDALONE was not enabled.
+		// A missing file reaches the caller as AKA52; an EARException while loading is logged
+		// and rethrown, so the caller learns that STANDALONE was not enabled.
 		try {
 			KMSAgentInternalConfiguration.loadConfigProperties(kmsAgentConfFilepath);
 		} 
 		catch (EARException e)
 		{
 			LOGGER.log(Level.SEVERE, ":::KMS Agent:::Exception While loading properties and unable to enable STANDALONE:::");
+			throw e;
 		}
     }
     

@@ -19,6 +19,7 @@ public class EARException extends Exception {
 	public EARException (EARErrorCode code) {
 		this.errorCode = code.getErrorCode();
 		this.errorDesc = code.getDescription();
+		this.httpResponseCode = code.getHttpResponseCode();
 	}
 	
 	/**
@@ -29,6 +30,7 @@ public class EARException extends Exception {
 		super(e);
 		this.errorCode = code.getErrorCode();
 		this.errorDesc = code.getDescription();
+		this.httpResponseCode = code.getHttpResponseCode();
 	}
 	
 	/*$$

@@ -13,6 +13,7 @@ import com.zoho.ear.jwt.JWTUtil;
 import com.zoho.sas.container.AppResources;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,18 +45,18 @@ public class EARInternalConfiguration {
      * The per-token maps below are keyed by refresh token. The key "-1" holds the common-key
      * entries filled during kmsinit.
      */
-    private static Map<String,JSONObject> remoteRedisHostMap = new HashMap<String, JSONObject>();
-    private static Map<String,Boolean> localKMSMap = new HashMap<String, Boolean>();
-    private static Map<String,String> kmsModuleRemoteURLMap = new HashMap<String, String>();
+    private static Map<String,JSONObject> remoteRedisHostMap = Collections.synchronizedMap(new HashMap<String, JSONObject>());
+    private static Map<String,Boolean> localKMSMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    private static Map<String,String> kmsModuleRemoteURLMap = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * This is stored as given by setBCryptHashRounds, with no range check.
      */
     private static int bcryptRounds = 4;
-    private static Map<String, String> zaaidMap        = new HashMap<String, String>();
-    private static Map<String, JSONObject> redisMetaMap = new HashMap<String, JSONObject>();
-    private static Map<String, JSONObject> remoteRedisMetaMap = new HashMap<String, JSONObject>();
-    private static Map<String, JSONObject> redisAuthMap = new HashMap<String, JSONObject>();
-    private static Map<String, List<String>> restrictedApisMap = new HashMap<String, List<String>>();
+    private static Map<String, String> zaaidMap        = Collections.synchronizedMap(new HashMap<String, String>());
+    private static Map<String, JSONObject> redisMetaMap = Collections.synchronizedMap(new HashMap<String, JSONObject>());
+    private static Map<String, JSONObject> remoteRedisMetaMap = Collections.synchronizedMap(new HashMap<String, JSONObject>());
+    private static Map<String, JSONObject> redisAuthMap = Collections.synchronizedMap(new HashMap<String, JSONObject>());
+    private static Map<String, List<String>> restrictedApisMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
     private static boolean checkCommonKey = false;
     private static boolean kmsAuditLog = false;
     public static boolean throwExceptionOnDecryption = true;
@@ -571,6 +572,9 @@ public class EARInternalConfiguration {
 	                     }
 	                 } catch(Exception ex) {
 	                         LOGGER.log(Level.SEVERE,"KMS::::Exeption while generating Cipher for Redis Master:::", ex); //No I18N
+	                         if(!redisMetaMap.containsKey(refreshToken)) {
+	                             throw new EARException(EARErrorCode.AOA02);
+	                         }
 	                 }
 			
 	                 // zaaid and commonzaaid are required. A missing one throws a JSONException
@@ -596,9 +600,13 @@ public class EARInternalConfiguration {
              		// On a non-success status nothing is stored, so the next getter call retries
              		// the fetch.
              		LOGGER.log(Level.SEVERE,"KMS ZAAID/RedisMaster/RedisCredentials fetch failure response::::Failed{0}",jasonResp.get("err_msg")); //No I18N
+             		throw new EARException(EARErrorCode.AOA02);
              	 }
              } catch(JSONException ex) {
                  LOGGER.log(Level.SEVERE, ":::JSONException while fetching ZAAID/RedisMaster/RedisCredentials from response:::", ex); //No I18N
+                 if(!redisMetaMap.containsKey(refreshToken)) {
+                     throw new EARException(EARErrorCode.AOA02);
+                 }
              } catch (EARException ex) {
                  LOGGER.log(Level.SEVERE,"KMS::::ZAAID/RedisMaster/RedisCredentials fetched from KMS server::::Failed", ex); //No I18N
                  throw new EARException(ex, EARErrorCode.AOA02);
@@ -758,10 +766,12 @@ public class EARInternalConfiguration {
         // With a null token, an id counts as restricted if any token's list contains it, including
         // the "-1" list.
         if (refreshToken == null) {
+            synchronized (restrictedApisMap) {
             for(Map.Entry<String, List<String>> entry:restrictedApisMap.entrySet()) {
                 List<String> sourceList = entry.getValue();
                 if (sourceList.contains(actualSourceId))
                     return true;
+            }
             }
             return false;
 

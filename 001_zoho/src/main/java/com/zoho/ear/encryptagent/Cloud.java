@@ -14,6 +14,7 @@ import com.zoho.ear.common.util.EncryptUtil;
 import com.zoho.ear.common.util.RandomGenerator;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -953,7 +954,7 @@ public class Cloud extends EncryptAgent {
 					LOGGER.log(Level.SEVERE, ":::EncryptAgent:::Encrypted Data validity Expired:::");
 					throw new EARException(EARErrorCode.AKM12);
 				}
-				return decryptedData.split("\\d#expiry#")[1];
+				return decryptedData.split("\\d#expiry#", 2)[1];
 			}
 			else{
 				LOGGER.log(Level.SEVERE, ":::EncryptAgent:::Encrypted data has no expiry time prefix:::");
@@ -961,8 +962,8 @@ public class Cloud extends EncryptAgent {
 			}
 		}
 		else{
-			if(decryptedData.contains("#expiry#")){
-				return decryptedData.split("\\d#expiry#")[1];
+			if(decryptedData.matches("(?s)\\d+#expiry#.*")){
+				return decryptedData.split("\\d#expiry#", 2)[1];
 			}
 			return decryptedData;
 		}
@@ -1075,7 +1076,7 @@ public class Cloud extends EncryptAgent {
 					LOGGER.log(Level.SEVERE, ":::EncryptAgent:::Encrypted Data validity Expired for orgId Decrypt:::");
 					throw new EARException(EARErrorCode.AKM12);
 				}
-				return decryptedData.split("\\d#expiry#")[1];
+				return decryptedData.split("\\d#expiry#", 2)[1];
 			}
 			else{
 				LOGGER.log(Level.SEVERE, ":::EncryptAgent:::Encrypted data has no expiry time prefix for orgId Decrypt:::");
@@ -1083,8 +1084,8 @@ public class Cloud extends EncryptAgent {
 			}
 		}
 		else{
-			if(decryptedData.contains("#expiry#")){
-				return decryptedData.split("\\d#expiry#")[1];
+			if(decryptedData.matches("(?s)\\d+#expiry#.*")){
+				return decryptedData.split("\\d#expiry#", 2)[1];
 			}
 			return decryptedData;
 		}
@@ -1202,7 +1203,7 @@ public class Cloud extends EncryptAgent {
 		SecretKeySpec keySpec = (SecretKeySpec) keyiv.get("key");
 		byte[] key = keySpec.getEncoded();
 		SecretKeySpec hmacKeySpec = new SecretKeySpec(key, "HmacSHA256");
-		return EncryptUtil.getHash(plainText, hmacKeySpec).equals(hashedSignature);
+		return hashedSignature != null && MessageDigest.isEqual(EncryptUtil.getHash(plainText, hmacKeySpec).getBytes(StandardCharsets.UTF_8), hashedSignature.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

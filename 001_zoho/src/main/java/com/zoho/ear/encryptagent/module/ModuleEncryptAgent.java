@@ -158,7 +158,7 @@ public class ModuleEncryptAgent {
 
 			ModuleKeyObject keyObj = ModuleKeyManagementCache.getModuleKey(keyToken, orgId, keyFetchType, sourceId);
 
-			if (cipherText.substring(0, 4).equals("zkms")) {
+			if (cipherText.startsWith("zkms")) {
 
 				int keyIdLength = Integer.parseInt(cipherText.substring(4, 6));
 
@@ -168,7 +168,7 @@ public class ModuleEncryptAgent {
 
 			}
 
-			if (!keyId.equals(String.valueOf(keyObj.getKeyId()))) {
+			if (keyId == null || !keyId.equals(String.valueOf(keyObj.getKeyId()))) {
 
 				LOGGER.log(Level.SEVERE, "KEY ID Mismatch Key Id from key {0} Key Id from cipherText {1}", new Object[]{keyObj.getKeyId(), keyId});
 

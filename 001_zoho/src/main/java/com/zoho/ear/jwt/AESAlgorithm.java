@@ -112,14 +112,17 @@ public class AESAlgorithm {
     }
     // Must come after init and before doFinal; the aad is bound into the tag, so decrypt must pass
     // the identical bytes.
-    cipher.updateAAD(aad);
+    if (algorithm.equals("AES/GCM/NoPadding")) {
+      cipher.updateAAD(aad);
+    }
     byte[] cipherBytesWithAuthTag = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
     // In GCM, doFinal appends the 16-byte (128-bit) tag, e.g. 20 plaintext bytes give 36 output
     // bytes, split as 20 + 16.
-    byte[] cipherBytes = new byte[cipherBytesWithAuthTag.length - 16];
-    byte[] authTag = new byte[16];
-    System.arraycopy(cipherBytesWithAuthTag, 0, cipherBytes, 0, cipherBytesWithAuthTag.length - 16);
-    System.arraycopy(cipherBytesWithAuthTag, cipherBytesWithAuthTag.length - 16, authTag, 0, 16);
+    int tagLength = algorithm.equals("AES/GCM/NoPadding") ? 16 : 0;
+    byte[] cipherBytes = new byte[cipherBytesWithAuthTag.length - tagLength];
+    byte[] authTag = new byte[tagLength];
+    System.arraycopy(cipherBytesWithAuthTag, 0, cipherBytes, 0, cipherBytesWithAuthTag.length - tagLength);
+    System.arraycopy(cipherBytesWithAuthTag, cipherBytesWithAuthTag.length - tagLength, authTag, 0, tagLength);
     // URL-safe Base64 with padding, joined by '.'; decrypt takes these three parts as separate
     // arguments.
     return Base64.getUrlEncoder().encodeToString(ivBytes) + "."
@@ -192,7 +195,9 @@ public class AESAlgorithm {
 
     // aad must equal the bytes given at encryption, or doFinal throws AEADBadTagException, a
     // BadPaddingException.
-    cipher.updateAAD(aad);
+    if (algorithm.equals("AES/GCM/NoPadding")) {
+      cipher.updateAAD(aad);
+    }
     LOGGER.log(Level.INFO, "JWE Decrypted successfully");
     return new String(cipher.doFinal(cipherBytes), StandardCharsets.UTF_8);
 

@@ -72,10 +72,10 @@ public class SessionKeyManagementCache {
     * @throws EARException If an error occurs during key retrieval.
     */
    public static String getSessionKey(String spaceId, String keyId) throws EARException {
-	   // The cache key is spaceId followed by keyId; put and both removes must build it the same
-	   // way.
-	   if (KMS_SESSION_KEY_CACHE.containsKey(spaceId + keyId)) {
-		   SessionKey sessionKey = KMS_SESSION_KEY_CACHE.get(spaceId + keyId);
+	   // The cache key is spaceId and keyId joined by ':'; put and both removes must build it the
+	   // same way.
+	   SessionKey sessionKey = KMS_SESSION_KEY_CACHE.get(spaceId + ":" + keyId);
+	   if (sessionKey != null) {
 		   // The key's own expiry is checked separately from the map's validity period.
 		   if (!sessionKey.isExpired()) {
 			   LOGGER.log(Level.INFO,"Session key fetched from cache with keyId {0} spaceId {1}" , new Object[] {keyId, spaceId});
@@ -83,12 +83,12 @@ public class SessionKeyManagementCache {
 		   }
 		   // The stale entry is dropped before reloading; the DB read then fails with AKMM11 if
 		   // the stored row has also expired.
-		   KMS_SESSION_KEY_CACHE.remove(spaceId + keyId);
+		   KMS_SESSION_KEY_CACHE.remove(spaceId + ":" + keyId);
 		   LOGGER.log(Level.INFO,"Expired Session key removed from cache with keyId {0} and spaceId {1}" , new Object[] {keyId, spaceId});
 	   }
 	   // getSessionKeyFromDb throws rather than returning null, so only a loaded key is cached.
 	   SessionKey key = SessionKeyManagementDBUtil.getSessionKeyFromDb(spaceId, keyId);
-	   KMS_SESSION_KEY_CACHE.put(spaceId + keyId, key);
+	   KMS_SESSION_KEY_CACHE.put(spaceId + ":" + keyId, key);
 	   return key.getKey();
    }
    
@@ -103,7 +103,7 @@ public class SessionKeyManagementCache {
        try {
     	   // The cache entry is removed before the DB delete, so it is gone even when the delete
     	   // then fails with AKMM12.
-    	   KMS_SESSION_KEY_CACHE.remove(spaceId + keyId);
+    	   KMS_SESSION_KEY_CACHE.remove(spaceId + ":" + keyId);
            // Delete from DB
            SessionKeyManagementDBUtil.deleteSessionKey(spaceId, keyId);
        } catch (EARException ex) {

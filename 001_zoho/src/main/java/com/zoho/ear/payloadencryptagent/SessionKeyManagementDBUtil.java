@@ -65,6 +65,7 @@ public class SessionKeyManagementDBUtil {
             r.set("ENCRYPTED_KEY", encryptedKey);
             r.set("CREATED_TIME", createTime.getTime());
             r.set("EXPIRY_TIME", expiryTimestamp.getTime());                
+            r.set("KMS_ID", Long.parseLong(kmsId));
 			dataObject.updateRow(r);
             per.update(dataObject);            
 			LOGGER.log(Level.INFO,"Expired Session key updated succesfully keyId {0} spaceId {1}" , new Object[] {keyId, spaceId}); 

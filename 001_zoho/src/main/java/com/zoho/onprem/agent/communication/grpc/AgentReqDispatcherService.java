@@ -7,7 +7,7 @@ import com.zoho.onprem.agent.communication.grpc.service.DefaultAgentServiceImpl;
 import com.zoho.onprem.agent.errorcode.AgentErrorCodes;
 import com.zoho.onprem.agent.util.GrpcUtil;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -26,7 +26,7 @@ public class AgentReqDispatcherService extends DefaultAgentServiceImpl
 	 * This map is static, so every instance and AgentReqDispatcher share one registry. Each
 	 * service name maps to at most one processor.
 	 */
-	private static final Map<String, AgentRequestProcessor<AgentRequest,AgentResponse>> SERVICE_VS_RPS = new HashMap<>();
+	private static final Map<String, AgentRequestProcessor<AgentRequest,AgentResponse>> SERVICE_VS_RPS = new ConcurrentHashMap<>();
 	
 	@Override
     public AgentResponse process(AgentRequest request) throws Exception
@@ -52,12 +52,10 @@ public class AgentReqDispatcherService extends DefaultAgentServiceImpl
 	{
 		// A second registration under the same name is rejected rather than replacing the first,
 		// so call removeProcessor before registering it again.
-		if (SERVICE_VS_RPS.containsKey(serviceName))
+		if (SERVICE_VS_RPS.putIfAbsent(serviceName, requestProcessor) != null)
 		{
 			throw AgentErrorCodes.GRPC_REQUEST_PROCESSOR_ALREADY_EXIST.getRuntimeError("Service name : "+serviceName+" already added");
 		}
-
-		SERVICE_VS_RPS.put(serviceName, requestProcessor);
 	}
 
 	public static void removeProcessor(@NonNull String serviceName)

@@ -13,12 +13,11 @@ public class DefaultAgentServiceImpl extends AgentDefaultServiceGrpc.AgentDefaul
         try {
             AgentResponse response = process(request);
             responseObserver.onNext(response);
+            responseObserver.onCompleted();
         } catch (Exception ex) {
             // An exception from process is sent here instead of a response. Override handleError
             // to change what the client sees.
             handleError(ex, responseObserver);
-        } finally {
-            responseObserver.onCompleted();
         }
 
     }

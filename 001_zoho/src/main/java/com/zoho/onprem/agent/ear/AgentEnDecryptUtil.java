@@ -38,6 +38,10 @@ public class AgentEnDecryptUtil {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(256, RANDOM);
         Files.createDirectories(keyFile.toAbsolutePath().getParent());
+        if (keyFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            Files.deleteIfExists(keyFile);
+            Files.createFile(keyFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        }
         Files.write(keyFile, Base64.getEncoder().encode(generator.generateKey().getEncoded()));
         if (keyFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
             Files.setPosixFilePermissions(keyFile, PosixFilePermissions.fromString("rw-------"));

@@ -43,7 +43,13 @@ public class TaskExecutor {
                         }
                     } catch (Exception ex) {
                         LOGGER.log(Level.INFO, "[PC] Problem while executing task context : ", ex);
-                        statusQueue.stream().forEach(this::revertTask);
+                        for (Task executedTask : statusQueue) {
+                            try {
+                                revertTask(executedTask);
+                            } catch (RuntimeException revertEx) {
+                                LOGGER.log(Level.SEVERE, "[PC] Problem while reverting task : ", revertEx);
+                            }
+                        }
                         throw AgentErrorCodes.DEPLOYMENT_FAILED.getRuntimeError(ex, "problem while deploying app server");
                     }
                     LOGGER.log(Level.INFO, "[PC] Task Context {0} execution successful", new Object[]{taskContext.getTaskName()});

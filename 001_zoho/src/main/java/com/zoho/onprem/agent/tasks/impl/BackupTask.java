@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import lombok.Builder;
 
@@ -43,7 +44,8 @@ public class BackupTask extends Task<Void> {
                 // The walk yields the start path first. A plain file therefore relativizes to an
                 // empty path and lands at destinationPath, e.g. "conf/a.xml" goes to
                 // backupDir/conf/a.xml.
-                Files.walk(sourcePath).forEach(path -> {
+                try (Stream<Path> walk = Files.walk(sourcePath)) {
+                walk.forEach(path -> {
                     Path targetPath = destinationPath.resolve(sourcePath.relativize(path));
                     try {
                         if (Files.isDirectory(path)) {
@@ -60,6 +62,7 @@ public class BackupTask extends Task<Void> {
                         throw AgentErrorCodes.BACKUP_TASK_FAILED.getRuntimeError(ex, "Backup task failed");
                     }
                 });
+                }
             }
         }
         return null;

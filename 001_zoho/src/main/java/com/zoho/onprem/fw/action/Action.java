@@ -36,11 +36,12 @@ public abstract class Action<RC extends RequestContext> extends BaseAction {
     }
 
     private void writeResponse(HttpServletResponse actualResp, HttpResponse response) throws Exception {
+        actualResp.setStatus(response.getHttpStatus().getCode());
+        actualResp.setCharacterEncoding("UTF-8");
+        actualResp.setContentType(response.getContentType().getType());
         Writer writer = actualResp.getWriter();
         try {
             writer.write(String.valueOf(response.getResp()));
-            actualResp.setStatus(response.getHttpStatus().getCode());
-            actualResp.setContentType(response.getContentType().getType());
         }
         finally {
             if (Collections.singletonList(writer).get(0) != null) {

@@ -36,6 +36,9 @@ public abstract class ConfigAction<ID, E extends Entity<ID>, RC extends RequestC
     @Override
     protected HttpResponse executeAction(HttpServletRequest request) throws Exception {
         String action = request.getParameter("action");
+        if (Objects.isNull(action)) {
+            return HttpResponse.badRequest("action parameter is missing.");
+        }
         switch (action) {
             case "get":
                 String idList = request.getParameter("idList");
@@ -56,6 +59,9 @@ public abstract class ConfigAction<ID, E extends Entity<ID>, RC extends RequestC
                 return createAndGetResp(entity);
             case "delete":
                 idList = request.getParameter("idList");
+                if (Objects.isNull(idList)) {
+                    return HttpResponse.badRequest("idList parameter is missing.");
+                }
                 Set<ID> ids = Stream.of(idList.split(",")).map(this::convert).collect(Collectors.toSet());
                 return deleteAndGetResp(ids);
             default:

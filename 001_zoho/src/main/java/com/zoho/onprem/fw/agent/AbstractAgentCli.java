@@ -77,7 +77,9 @@ public abstract class AbstractAgentCli {
 
     private void init() throws Exception {
 
-        pcGlobalProperties.load(new FileReader(pcGlobalPath.toFile()));
+        try (FileReader reader = new FileReader(pcGlobalPath.toFile())) {
+            pcGlobalProperties.load(reader);
+        }
 
         if (!pcGlobalProperties.containsKey(ACCESS_TOKEN_KEY)) {
             printConsole("Access Token Not Found");

@@ -17,7 +17,7 @@ public class DatabaseConfigManager {
         // Point the db url at localhost
         Map<String, String> dbUpdaterProps = new HashMap<>();
         String connectionURL = DBInfo.getInstance().getConnectionURL();
-        String localhostURL = connectionURL.replaceFirst("//([0-9.]+):","//localhost:");
+        String localhostURL = connectionURL.replaceFirst("//([^/:]+):","//localhost:");
         dbUpdaterProps.put("url=.*", "url="+localhostURL);
 
         ConfFileTaskContext dbUpdateContext =

@@ -20,11 +20,12 @@ public class DatabaseInitializer {
 
         Files.createDirectories(serverHome.resolve("logs"));
 
-        // Back up the existing pgsql folder, then copy pgsql and conf folder files into the base dir, overriding the existing files
+        // Back up and remove the existing pgsql folder, then copy pgsql and conf folder files into the base dir, overriding the existing files
         if(serverHome.resolve("pgsql").toFile().exists()) {
             // The timestamp suffix gives each run its own backup folder, so repeated failovers do
             // not overwrite an earlier backup.
             FileUtils.copyFolderRecursively(serverHome.resolve("pgsql"), serverHome.resolve("pgsql_failover_old_" + System.currentTimeMillis()), Set.of(), Set.of());
+            FileUtils.deleteDirectory(serverHome.resolve("pgsql"));
         }
         FileUtils.copyFolderRecursively(relativeExtractedPath.resolve("pgsql"), serverHome.resolve("pgsql"), Set.of(), Set.of());
         FileUtils.copyFolderRecursively(relativeExtractedPath.resolve("conf"), serverHome.resolve("conf"),  Set.of(Paths.get("PC","GRPC","grpc_config.json").toString(), Paths.get("Persistence","persistence-configurations.xml").toString(), Paths.get("PC","db_migration.lock").toString()), Set.of());

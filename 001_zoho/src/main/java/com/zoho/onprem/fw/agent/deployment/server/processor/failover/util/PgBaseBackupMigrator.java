@@ -251,6 +251,7 @@ public class PgBaseBackupMigrator {
         // Starts with a null status and zero counts. On timeout or failure before exit, exitCode
         // and bytesTransferred stay 0.
         Result r = Result.builder().build();
+        Process started = null;
         try {
             // ---- preflight ----
             String precheck = preflight();
@@ -304,6 +305,7 @@ public class PgBaseBackupMigrator {
             env.merge("LD_LIBRARY_PATH", lib, (oldValue, newValue) -> newValue + ":" + oldValue);
 
             Process p = pb.start();
+            started = p;
 
             AtomicLong bytesSeen = new AtomicLong();
             // Drains output until the stream closes. bytesSeen is an AtomicLong because this
@@ -353,6 +355,10 @@ public class PgBaseBackupMigrator {
             }
             return r;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                if (started != null) started.destroyForcibly();
+                Thread.currentThread().interrupt();
+            }
             r.status = Status.FAILED;
             r.message = "Exception: " + e.getMessage();
             return r;

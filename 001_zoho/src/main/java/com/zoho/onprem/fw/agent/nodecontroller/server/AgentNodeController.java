@@ -50,7 +50,7 @@ public class AgentNodeController implements AgentRequestProcessor<AgentRequest, 
         String sourceBinLocation = installHome.resolve(Paths.get("bin")).toString();
         // The shell first changes into the bin folder, because app_ctl is run by relative name:
         // app_ctl.bat on Windows, app_ctl.sh through sh elsewhere.
-        List<String> cmdArgs = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{"C:\\Windows\\System32\\cmd.exe", "/c", "cd " + sourceBinLocation + " &&  app_ctl.bat run"} : new String[]{"/bin/bash", "-c", "cd " + sourceBinLocation + " && sh app_ctl.sh run "});
+        List<String> cmdArgs = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{"C:\\Windows\\System32\\cmd.exe", "/c", "cd " + sourceBinLocation + " &&  app_ctl.bat run"} : new String[]{"/bin/bash", "-c", "cd \"$1\" && sh app_ctl.sh run ", "bash", sourceBinLocation});
         // The command runs asynchronously, so a "true" status means only that it was launched, not
         // that the node started.
         OPCommandExecutor.getLocalCmdExecutor().executeCMDAsync(cmdArgs, OPCommandExecutor.getDefaultProcessHandler(LOGGER));
@@ -60,7 +60,7 @@ public class AgentNodeController implements AgentRequestProcessor<AgentRequest, 
     private AgentResponse stopNode(Path installHome) throws Exception {
         String sourceBinLocation = installHome.resolve(Paths.get("bin")).toString();
         // Same as startNode, but passes "shutdown" to app_ctl.
-        List<String> cmdArgs = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{"C:\\Windows\\System32\\cmd.exe", "/c", "cd " + sourceBinLocation + " &&  app_ctl.bat shutdown"} : new String[]{"/bin/bash", "-c", "cd " + sourceBinLocation + " && sh app_ctl.sh shutdown "});
+        List<String> cmdArgs = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{"C:\\Windows\\System32\\cmd.exe", "/c", "cd " + sourceBinLocation + " &&  app_ctl.bat shutdown"} : new String[]{"/bin/bash", "-c", "cd \"$1\" && sh app_ctl.sh shutdown ", "bash", sourceBinLocation});
         // Asynchronous as well; the response does not wait for the node to stop.
         OPCommandExecutor.getLocalCmdExecutor().executeCMDAsync(cmdArgs, OPCommandExecutor.getDefaultProcessHandler(LOGGER));
         return AgentResponse.newBuilder().putRespBody("status", GrpcUtil.packAsAny("true")).build();

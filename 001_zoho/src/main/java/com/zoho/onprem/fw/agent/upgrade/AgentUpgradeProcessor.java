@@ -66,6 +66,7 @@ public class AgentUpgradeProcessor extends DefaultDeployProcessor {
 
         LOGGER.log(Level.INFO, "[UPGRADE] Current agent version: {0}", AgentInfo.getAgentVersion());
 
+        boolean backedUp = false;
         try {
             // 1. Staging & Extraction
             cleanDirectory(STAGING_DIR);
@@ -75,6 +76,7 @@ public class AgentUpgradeProcessor extends DefaultDeployProcessor {
             // 2. Backup
             LOGGER.log(Level.INFO, "[UPGRADE] Backing up current installation");
             backupCurrentInstallation();
+            backedUp = true;
 
             // 3. Apply upgrade files
             LOGGER.log(Level.INFO, "[UPGRADE] Applying upgrade");
@@ -105,7 +107,9 @@ public class AgentUpgradeProcessor extends DefaultDeployProcessor {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "[UPGRADE] Upgrade failed, attempting rollback: {0}", e.getMessage());
             try {
-                rollback();
+                if (backedUp) {
+                    rollback();
+                }
             } catch (Exception rollbackEx) {
                 LOGGER.log(Level.SEVERE, "[UPGRADE] Rollback also failed: {0}", rollbackEx.getMessage());
             }

@@ -23,7 +23,7 @@ public class ControllerAPI {
      * constructor runs.
      */
     private static final ControllerAPI INSTANCE = new ControllerAPI();
-    private static final Path SERIALIZED_ENTITY_PATH = Paths.get("conf", "conf/PC", "conf/PC/Controller", ControllerNode.class.getName() + "_serialized");
+    private static final Path SERIALIZED_ENTITY_PATH = Paths.get("conf", "PC", "Controller", ControllerNode.class.getName() + "_serialized");
     private final PCNodeService<ControllerNode> nodeService = (PCNodeService<ControllerNode>) ControllerNodeService.INSTANCE();
     private final ColDBNamespaceManager colDBNamespaceManager = ColDBNamespaceManager.getInstance();
     private final NamespaceDeletionQueueManager namespaceDeletionQueueManager = NamespaceDeletionQueueManager.getInstance();

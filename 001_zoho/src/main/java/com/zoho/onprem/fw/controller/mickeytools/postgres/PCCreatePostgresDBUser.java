@@ -41,7 +41,7 @@ public class PCCreatePostgresDBUser extends CreatePostgresDBUser {
                     statement.execute("CREATE EXTENSION IF NOT EXISTS cstore_fdw");
                     LOGGER.log(Level.INFO, "[PC] Moving cstore_fdw extension to pg_catalog schema");
                     statement.execute("ALTER EXTENSION cstore_fdw SET SCHEMA pg_catalog");
-                    statement.execute("CREATE SERVER cstore_server FOREIGN DATA WRAPPER cstore_fdw");
+                    statement.execute("CREATE SERVER IF NOT EXISTS cstore_server FOREIGN DATA WRAPPER cstore_fdw");
                     LOGGER.log(Level.INFO, "[PC] Granting cstore_server usage permission to :: {0}", username);
                     statement.execute("GRANT USAGE ON FOREIGN SERVER cstore_server TO " + quoteIdentifier(username));
                     LOGGER.log(Level.INFO, "[PC] Going to create UDF extensions if it's not created.");

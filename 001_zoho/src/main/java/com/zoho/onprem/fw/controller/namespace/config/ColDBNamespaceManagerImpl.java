@@ -274,6 +274,10 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
             }
         }
 
+        if (Objects.isNull(finalCri)) {
+            return;
+        }
+
         movedToDeletionQueue(finalCri, callbackExecutor);
     }
 
@@ -348,7 +352,7 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
     @Nonnull
     public Collection<ColDBNamespaceMapping> getNamespaceMappingsByStatus(@Nonnull ColDBNamespaceStatus status, @Nonnull Long offset, @Nonnull Long limit) throws Exception {
         final Criteria criteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "STATUS"), status.getStatusId(), 0);
-        return this.entityManager.getAll(() -> criteria);
+        return this.entityManager.getAll(() -> criteria).stream().skip(offset).limit(limit).collect(Collectors.toList());
     }
 
     @Override

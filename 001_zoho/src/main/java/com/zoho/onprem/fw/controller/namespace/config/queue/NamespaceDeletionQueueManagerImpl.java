@@ -49,13 +49,21 @@ class NamespaceDeletionQueueManagerImpl implements NamespaceDeletionQueueManager
             @Override
             public void beforeAdd(Collection<NamespaceDeletionQueueEntry> entities) throws Exception {
                 // Removes queued rows before inserting, so re-enqueuing a pair replaces its row
-                // instead of duplicating it. The two IN lists match any stored pair whose node and
-                // namespace each appear in the batch. For example, enqueuing (1,10) and (2,20)
-                // also removes a queued (1,20).
+                // instead of duplicating it. Only stored rows matching an exact node and namespace
+                // pair of the batch are matched. For example, enqueuing (1,10) and (2,20)
+                // leaves a queued (1,20) in place.
+                if (nodeIds.isEmpty()) {
+                    return;
+                }
                 queueManager.customDelete(query -> {
                     DeleteQuery delQuery = (DeleteQuery) query;
-                    delQuery.setCriteria(new Criteria(Column.getColumn("ColDBNamespaceDeletionQueue", "NODE_ID"), nodeIds.toArray(), QueryConstants.IN)
-                            .and(Column.getColumn("ColDBNamespaceDeletionQueue", "NAMESPACE_ID"), namespaceIds.toArray(), QueryConstants.IN));
+                    Criteria criteria = null;
+                    for (int i = 0; i < nodeIds.size(); i++) {
+                        Criteria pair = new Criteria(Column.getColumn("ColDBNamespaceDeletionQueue", "NODE_ID"), nodeIds.get(i), QueryConstants.EQUAL)
+                                .and(new Criteria(Column.getColumn("ColDBNamespaceDeletionQueue", "NAMESPACE_ID"), namespaceIds.get(i), QueryConstants.EQUAL));
+                        criteria = criteria == null ? pair : criteria.or(pair);
+                    }
+                    delQuery.setCriteria(criteria);
                 });
             }
         });

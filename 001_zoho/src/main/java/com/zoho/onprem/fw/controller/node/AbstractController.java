@@ -103,11 +103,13 @@ abstract class AbstractController implements Controller {
      */
     protected final boolean awaitForProcess(@Nonnull ProcessThread processThread, @Nonnull ControllerNode controllerNode, @Nonnull Predicate<ControllerNode> predicate) {
         RUNNING_PROCESS.put(controllerNode, processThread);
+        final ControllerNode trackedNode = controllerNode;
         long startTime = System.currentTimeMillis();
         boolean status = false;
         int timeLimit = getPortCheckTimeout();
         long timeout = TimeUnit.MILLISECONDS.convert(timeLimit, TimeUnit.SECONDS);
 
+        try {
         while (processThread.isProcessAlive() && (System.currentTimeMillis() - startTime) < timeout) {
             ThreadUtils.sleepSilently(1, TimeUnit.SECONDS);
             if (predicate.test(controllerNode)) {
@@ -124,9 +126,20 @@ abstract class AbstractController implements Controller {
         if (!status && (timeout < (System.currentTimeMillis() - startTime))) {
             LOGGER.log(Level.SEVERE, "{0} ColDB controller process killed due to exceeding allowed time limit to run process. time limit in sec :: {1}", new Object[]{ getDefaultLogMessage(controllerNode), timeLimit });
         }
+        } finally {
         processThread.close();
-        RUNNING_PROCESS.remove(controllerNode);
+        RUNNING_PROCESS.remove(trackedNode);
+        }
         return status;
+    }
+
+    private boolean shutdownControllerSilently(ControllerNode controllerNode) {
+        try {
+            return shutdownController(controllerNode);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Graceful controller shutdown failed", e);
+            return false;
+        }
     }
 
     @Override
@@ -135,7 +148,7 @@ abstract class AbstractController implements Controller {
        // Otherwise the node is force-stopped only if bin/server_started.lock exists under the
        // controller home.
        CodeBlockExecutor.executeSilently((ThrowableBlockExecutor) () -> {
-           if (controllerNode.ping() && !shutdownController(controllerNode)) {
+           if (controllerNode.ping() && !shutdownControllerSilently(controllerNode)) {
                forceStop(controllerNode);
            } else {
                Path lockFilePath = getControllerHomePath().resolve("bin").resolve("server_started.lock");

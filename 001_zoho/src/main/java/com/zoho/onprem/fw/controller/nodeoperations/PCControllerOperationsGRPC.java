@@ -24,10 +24,12 @@ public class PCControllerOperationsGRPC extends DefaultGRPCNodeController<Contro
 	public Boolean restart(ControllerNode node) throws Exception {
 		// A restart already in progress for this node id is rejected instead of being started
 		// again.
-		if (serverStartedNodeIds.contains(node.getId())) {
-			throw new RuntimeException("Server startup already initiated");
+		synchronized (serverStartedNodeIds) {
+			if (serverStartedNodeIds.contains(node.getId())) {
+				throw new RuntimeException("Server startup already initiated");
+			}
+			serverStartedNodeIds.add(node.getId());
 		}
-		serverStartedNodeIds.add(node.getId());
 		try {
 			return super.restart(node);
 		}

@@ -6,6 +6,7 @@ import com.zoho.onprem.fw.functions.ThrowableBlockExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,8 +35,10 @@ class ControllerSettingsImpl extends ControllerSettings {
     protected ThrowableBlockExecutor getResourceLoader() {
         return () -> {
             Collection<ControllerNode> nodes = ControllerNodeService.INSTANCE().getNodeConfigManager().getAll();
-            controllerNodes.clear();
-            nodes.forEach(node -> controllerNodes.put(node.getId(), node));
+            Map<Long, ControllerNode> loaded = new HashMap<>();
+            nodes.forEach(node -> loaded.put(node.getId(), node));
+            controllerNodes.putAll(loaded);
+            controllerNodes.keySet().retainAll(loaded.keySet());
         };
     }
 

@@ -57,7 +57,7 @@ class DBParamsImpl implements DBParams {
         return getWithDS(DEFAULT_DS_NAME);
     }
 
-    static DBParams getWithDS(String dataSourceName) {
+    static synchronized DBParams getWithDS(String dataSourceName) {
         // One shared instance per name; later lookups do not reload it.
         return DB_PARAMS_CACHE.computeIfAbsent(dataSourceName, key -> new DBParamsImpl(key));
     }

@@ -156,7 +156,7 @@ public class PCLogger {
 	 * @param message Info message to be logged
 	 */
 	public void info(String message) {
-		ensureLogger().log(Level.INFO, message);
+		ensureLogger().log(createRecord(Level.INFO, message));
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class PCLogger {
 	 * @param message Warning message to be logged
 	 */
 	public void warning(String message) {
-		ensureLogger().log(Level.WARNING, message);
+		ensureLogger().log(createRecord(Level.WARNING, message));
 	}
 	
 	/**
@@ -177,7 +177,9 @@ public class PCLogger {
 	 * @param t of type throwable
 	 */
 	public void severe(String message, Throwable t) {
-		ensureLogger().log(Level.SEVERE, message, t);
+		LogRecord r = createRecord(Level.SEVERE, message);
+		r.setThrown(t);
+		ensureLogger().log(r);
 	}
 
 	/**

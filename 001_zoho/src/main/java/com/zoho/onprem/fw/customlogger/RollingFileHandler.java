@@ -222,7 +222,10 @@ public class RollingFileHandler extends Handler {
 		// kept in addition to it.
 		final String prefixName = new File(prefixPath).getName() + ".";
 		File[] siblings = parent.listFiles((dir, name) ->
-				name.startsWith(prefixName) && name.endsWith(ext) && !name.equals(activeName));
+				name.startsWith(prefixName) && name.endsWith(ext) && !name.equals(activeName)
+						&& name.length() > prefixName.length() + ext.length()
+						&& name.substring(prefixName.length(), name.length() - ext.length())
+								.matches("\\p{Nd}{4}-\\p{Nd}{2}-\\p{Nd}{2}\\.\\d+"));
 		if (siblings == null || siblings.length <= maxFiles) {
 			return;
 		}

@@ -201,17 +201,24 @@ public class TDConstructor {
             columnDefinition.setUniqueValueGeneration(uniqueValueGeneration);
         }
 
-        // isKey reads this.tableElement, so the flag is always checked against the primary key of
-        // the table being built, even for a column from a referenced table.
-        columnDefinition.setKey(isKey(columnElement.getAttribute("name")));
+        // The flag is checked against the primary key of the table that holds the column.
+        columnDefinition.setKey(isKey(owningTable(columnElement), columnElement.getAttribute("name")));
         return columnDefinition;
+    }
+
+    private Element owningTable(Element columnElement) {
+        Node owner = columnElement.getParentNode();
+        while (owner != null && !"table".equals(owner.getNodeName())) {
+            owner = owner.getParentNode();
+        }
+        return owner instanceof Element ? (Element) owner : tableElement;
     }
 
     /**
      * Only the first primary-key and its first primary-key-column are checked, so later columns of
      * a multi-column key are never flagged.
      */
-    private boolean isKey(String columnName) {
+    private boolean isKey(Element tableElement, String columnName) {
         NodeList primaryKeyNodes = tableElement.getElementsByTagName("primary-key");
         if (primaryKeyNodes.getLength() > 0) {
             Element primaryKeyElement = (Element) primaryKeyNodes.item(0);

@@ -75,7 +75,7 @@ class DuplicateRequestHandlerImpl<Req, Res> implements DuplicateRequestHandler<R
             printLog("Lock acquired. Allowing the first request to process. key :: {0}", this.key);
 
             this.response = this.responseProvider.getResponse(currentReq);
-            return (this.lock.getReadLockCount() == 0) ? this.response : this.responseProvider.cloneResponse(currentReq, this.response);
+            return this.responseProvider.cloneResponse(currentReq, this.response);
         } catch (Exception e) {
             // Stored before the finally releases the lock, so waiting callers rethrow this same
             // exception instead of reading a null response.

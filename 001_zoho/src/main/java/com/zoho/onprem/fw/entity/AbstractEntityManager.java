@@ -620,7 +620,7 @@ abstract class AbstractEntityManager<ID, E extends Entity<ID>>
                 ? getEntityDeletionHandler()
                 : getEntityDeletionHandler().compose(createEntityDeletionHandlerFromCustomHandler(handler,ids));
         AtomicInteger deletedCount = new AtomicInteger(0);
-        executeAndHandleError(getEntityUpdateHandler(),()->{
+        executeAndHandleError(entityDeletionHandler,()->{
             try {
                 entityDeletionHandler.beforeDelete(()->getAll(ids));
                 int count =executeDelete(deleteQuery);

@@ -85,7 +85,8 @@ final class EntityManagerProvider {
     private <ID, E extends Entity<ID>> Object getOrCreateManager(ReferenceQueue<Object> referenceQueue, Map<Class<? extends Entity<?>>, WeakVal> entityManagers, Class<E> entityClass) {
         // Opportunistic cleanup of stale refs
         drainQueues();
-        final Supplier<WeakVal> createSupplier = () -> new WeakVal(entityClass, EntityManagerFactory.INSTANCE().createNonCacheableEntityManager(entityClass), referenceQueue);
+        final Object[] created = new Object[1];
+        final Supplier<WeakVal> createSupplier = () -> new WeakVal(entityClass, created[0] = EntityManagerFactory.INSTANCE().createNonCacheableEntityManager(entityClass), referenceQueue);
         // This may return an existing entry whose manager was already collected.
         WeakVal currentSoft = entityManagers.computeIfAbsent(entityClass, key -> createSupplier.get());
         return NullSafeExecutor.orElseGet(currentSoft.get(), () -> {
@@ -93,12 +94,13 @@ final class EntityManagerProvider {
             // Atomic swap. It fails if another thread replaced the stale entry first, in which
             // case that thread's entry is used.
             boolean updated = entityManagers.replace(entityClass, currentSoft, newSoft);
-            final Object replaced = updated ? newSoft.get() : entityManagers.get(entityClass).get();
+            final WeakVal other = updated ? null : entityManagers.get(entityClass);
+            final Object replaced = updated ? created[0] : (other == null ? null : other.get());
             return NullSafeExecutor.orElseGet(replaced, () -> {
                 // Last resort when even that entry was collected: an unconditional put, with no
                 // comparison.
-                entityManagers.put(entityClass, createSupplier.get());
-                return entityManagers.get(entityClass).get();
+                entityManagers.put(entityClass, newSoft);
+                return created[0];
             });
         });
     }

@@ -226,7 +226,7 @@ abstract class EntityPersistenceManager<ID, E extends Entity<ID>> implements  En
         String tableName = resolveTableName();
         Criteria criteria = buildCriteriaForIds(tableName, ids);
 
-        selectQuery.setCriteria(criteria);
+        mergeCriteria(selectQuery, criteria);
 
         DataObject dataObject = executeSelectQuery(selectQuery);
 
@@ -252,10 +252,6 @@ abstract class EntityPersistenceManager<ID, E extends Entity<ID>> implements  En
         String tableName = resolveTableName();
 
         SelectQuery selectQuery = createSelectQuery(consumer::accept);
-
-        // The consumer runs a second time here, after the default criteria has been merged in
-        // createSelectQuery.
-        consumer.accept(selectQuery);
 
         DataObject dataObject = executeSelectQuery(selectQuery);
 

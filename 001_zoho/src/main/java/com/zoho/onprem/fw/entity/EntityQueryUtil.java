@@ -95,7 +95,9 @@ class EntityQueryUtil {
                 ordering, idPhaseJoins);
 
         // Only the option joins are passed, because the base query already holds its own joins.
-        return buildFullPhaseQuery(baseQuery, queryOptions.getJoins(), ordering, rootMeta, idsQuery, pagingStrategy);
+        SelectQuery fullQuery = buildFullPhaseQuery(baseQuery, queryOptions.getJoins(), ordering, rootMeta, idsQuery, pagingStrategy);
+        NullSafeExecutor.acceptIfPresent(queryOptions.getCriteria(), fullQuery::setCriteria);
+        return fullQuery;
     }
 
     // Builds query without pagination
@@ -183,7 +185,13 @@ class EntityQueryUtil {
 
         // ORDER BY: prefer user root-only sorts if they can be pushed; else fallback to id ASC
         if (ordering.initialCanPushUserOrder) {
-            for (SortColumn sc : ordering.rootOnlySorts) idsQuery.addSortColumn(sc);
+            for (SortColumn sc : ordering.rootOnlySorts) {
+                idsQuery.addSortColumn(sc);
+                // DISTINCT requires ORDER BY columns to appear in the select list.
+                if (!rootMeta.idColumns.contains(sc.getColumn().getColumnName())) {
+                    idsQuery.addSelectColumn(sc.getColumn());
+                }
+            }
         } else {
             // Falling back to id ascending gives the range a stable order across pages. Column
             // order follows the id set's iteration order.
@@ -285,7 +293,10 @@ class EntityQueryUtil {
             }
         }
 
-        for (Join j : joins) {
+        // Walk backwards so a join is kept when a later selected join starts from its table.
+        Set<String> neededTables = new HashSet<>();
+        for (int i = joins.size() - 1; i >= 0; i--) {
+            Join j = joins.get(i);
             // Work with aliases consistently
             boolean isInner = isInnerJoin(j);
             String base = j.getBaseTableAlias();
@@ -300,11 +311,14 @@ class EntityQueryUtil {
                     ((base != null && sortTableNames.contains(base)) ||
                             (joined != null && sortTableNames.contains(joined)));
 
+            boolean neededByLaterJoin = joined != null && neededTables.contains(joined);
+
             // Decision:
             // - INNER always included
-            // - LEFT included only if used by criteria or required by sort
-            if (isInner || criteriaMentions || neededForSort) {
-                selected.add(j);
+            // - LEFT included only if used by criteria, required by sort or by a selected join
+            if (isInner || criteriaMentions || neededForSort || neededByLaterJoin) {
+                selected.add(0, j);
+                if (base != null) neededTables.add(base);
             }
         }
         return selected;

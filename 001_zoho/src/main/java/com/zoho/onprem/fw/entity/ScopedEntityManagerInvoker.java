@@ -6,6 +6,7 @@ import com.zoho.onprem.fw.entity.config.PersistenceConfig;
 import com.zoho.onprem.fw.functions.ThrowableConsumer;
 import com.zoho.onprem.fw.functions.ThrowableFunction;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -21,7 +22,7 @@ class ScopedEntityManagerInvoker {
      * Holds one batch processor per entity class. Keys are weak, so an entry can go once its
      * entity class is no longer referenced.
      */
-    private static final Map<Class<?>, EntityBatchProcessor<?, ?>> BATCH_PROCESSOR_CACHE = new WeakHashMap<>();
+    private static final Map<Class<?>, EntityBatchProcessor<?, ?>> BATCH_PROCESSOR_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final EntityManager<?, ?> ENTITY_MANAGER = createReusableEntityManager();
 

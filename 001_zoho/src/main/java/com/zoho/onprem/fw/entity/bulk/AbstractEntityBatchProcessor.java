@@ -168,6 +168,9 @@ public abstract class AbstractEntityBatchProcessor<ID, E extends Entity<ID>> imp
         // the consumer is never called. Without a cap every row is read, until a window comes back
         // short.
         int expectedLimit = queryOptions.getMaxResults() == null ? Integer.MAX_VALUE : queryOptions.getMaxResults();
+        // The caller's start index is the offset that every window is placed after.
+        Integer startIndex = queryOptions.getStartIndex();
+        final int offset = startIndex == null ? 0 : startIndex;
         
         // Process items in batches until the expected limit has been read
         for (int start = 0; start < expectedLimit;) {
@@ -176,7 +179,7 @@ public abstract class AbstractEntityBatchProcessor<ID, E extends Entity<ID>> imp
             // 500, the windows are (0,500), (500,500) and (1000,200).
             int limit = r < options.getBatchSize() ? r : options.getBatchSize();
            // Set the current batch window
-            queryOptions.setStartIndex(start);
+            queryOptions.setStartIndex(offset + start);
             queryOptions.setMaxResults(limit);
             // Reads are not wrapped in the transactional executor, and their errors skip the error
             // handler and go straight to the caller.

@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -311,14 +312,16 @@ public class ConverterUtils {
         }
 
         Constructor<?>[] constructors = clazz.getDeclaredConstructors();
-        // Only the first declared constructor is tried. When it has parameters, every argument is
-        // null.
+        // A no-argument constructor is preferred. Otherwise only the first declared constructor is
+        // tried, with every argument null.
         for (Constructor<?> constructor : constructors) {
-            constructor.setAccessible(Boolean.TRUE);
-
             if (constructor.getParameterCount() == 0) {
+                constructor.setAccessible(Boolean.TRUE);
                 return (T) constructor.newInstance();
             }
+        }
+        for (Constructor<?> constructor : constructors) {
+            constructor.setAccessible(Boolean.TRUE);
 
             Object[] args = new Object[constructor.getParameterCount()];
             return (T) constructor.newInstance(args);
@@ -397,8 +400,8 @@ public class ConverterUtils {
     }
 
     public static void setNewValue(@Nonnull Object targetObject, @Nonnull String columnName, Object value) throws Exception {
-        // Map.of rejects null keys and values, so a null value throws NullPointerException here.
-        setNewValues(targetObject, Map.of(columnName, value));
+        // A singleton map accepts a null value, so a column can be cleared this way.
+        setNewValues(targetObject, Collections.singletonMap(columnName, value));
     }
 
     public static void setNewValues(@Nonnull Object targetObject, @Nonnull Map<String, Object> columnValuePair) throws Exception {
@@ -409,9 +412,9 @@ public class ConverterUtils {
             String columnName = entry.getKey();
             Object value = entry.getValue();
             try {
-                // findOrThrow searches only the runtime class's own fields, so a column inherited
-                // from a superclass is reported as unknown.
-                Field columnField = findOrThrow(clazz, field -> {
+                // The runtime class and then its superclasses are searched, so inherited columns
+                // can be set too.
+                Field columnField = findInHierarchyFieldsOrThrow(clazz, (fieldClass, field) -> {
                     if (AnnotationUtils.isColumn(field)) {
                         String name = getColumnName(field);
                         if (name.equals(columnName)) {

@@ -304,7 +304,7 @@ final class DOConverter extends AbstractColumnConverter<DOConverter.DOConversion
             // No ids means every listed child is new, so none of the existing rows are kept.
             if (refEntityIds.isEmpty()) {
                 LOGGER.log(Level.FINE, "No referenced child IDs found; deleting all rows for table: {0}", new Object[]{refTableName});
-                this.deleteEntireRecords(conversionState, joinParams, dataObject, entity);
+                this.deleteRows(dataObject, refTableName, this.generateDeleteCriteriaByJoinColumns(conversionState, joinTable, refTableName, entity, dataObject), joinTable.isDeleteRecursively());
             } else {
                 Criteria baseDeleteCriteria = this.generateDeleteCriteriaByJoinColumns(conversionState, joinTable, refTableName, entity, dataObject);
                 Criteria idCriteria = IdColumnUtils.extractCriteriaFromIds(refEntityClass, refTableName, refEntityIds);

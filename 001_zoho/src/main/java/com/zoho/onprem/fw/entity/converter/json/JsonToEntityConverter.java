@@ -56,7 +56,7 @@ class JsonToEntityConverter extends AbstractJsonConverter{
      * NumberFormatException, and any text other than "true" (any case) becomes false.
      */
     private static <T> T convertAndGet(Object value,Class<T> clazz){
-        if(value == null){
+        if(value == null || JSONObject.NULL.equals(value)){
             return null;
         }
         var data = String.valueOf(value);

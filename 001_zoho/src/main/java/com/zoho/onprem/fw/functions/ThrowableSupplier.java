@@ -29,7 +29,7 @@ public interface ThrowableSupplier<T>
 
 		final AtomicBoolean lblnInit = new AtomicBoolean(Boolean.FALSE);
 		final AtomicReference<T> lRefVal = new AtomicReference<>();
-		final AtomicReference<Exception> lRefException = new AtomicReference<>();
+		final AtomicReference<Throwable> lRefException = new AtomicReference<>();
 
 		return new ThrowableSupplier<T>()
 		{
@@ -53,7 +53,7 @@ public interface ThrowableSupplier<T>
 								lRefVal.set(value);
 
 							}
-							catch (Exception e)
+							catch (Throwable e)
 							{
 								lRefException.set(e);
 							}
@@ -69,7 +69,12 @@ public interface ThrowableSupplier<T>
 
 				if (lRefException.get() != null)
 				{
-					throw lRefException.get();
+					final Throwable lThrowable = lRefException.get();
+					if (lThrowable instanceof Error)
+					{
+						throw (Error) lThrowable;
+					}
+					throw (Exception) lThrowable;
 				}
 
 				return lRefVal.get();

@@ -18,11 +18,10 @@ public abstract class AbstractMCCommunicator<M, Req, Resp> implements MCCommunic
     public final void registerListener(String serviceName, MessageListener<M> listener) throws Exception {
         // A second registration under the same name is rejected rather than replacing the first,
         // so deregister first to swap listeners.
-        if (msListeners.containsKey(serviceName)) {
+        if (msListeners.putIfAbsent(serviceName, listener) != null) {
             throw PCCommonErrorCodes.MESSAGING_LISTENER_IS_ALREADY_CONFIGURED
                     .getError("Listener is already configured for the service. ServiceName :: " + serviceName);
         }
-        msListeners.put(serviceName, listener);
     }
 
     @Override

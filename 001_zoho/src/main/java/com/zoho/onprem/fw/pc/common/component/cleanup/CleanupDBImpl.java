@@ -61,6 +61,7 @@ public class CleanupDBImpl implements Executable {
             }
             ConsoleOut.println("CStore Cleanup completed");
         } catch (Exception ex) {
+            executor.shutdown();
             LOGGER.log(Level.INFO, "[PC] Exception while cleaning up CStore database", ex);
             // The cause is logged, then rethrown so callers see the failure.
             throw new RuntimeException(ex);

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Deletes listed paths and removes property keys, with every path resolved against server.home.
@@ -61,7 +62,8 @@ public class CleanupFilesImpl implements Executable {
         try {
             // Reverse order puts children before their parent, for example a/b/c.txt, then a/b,
             // then a, so each directory is empty by the time it is deleted.
-            Files.walk(directory).sorted(Comparator.reverseOrder()).forEach(path -> {
+            try (Stream<Path> walk = Files.walk(directory)) {
+            walk.sorted(Comparator.reverseOrder()).forEach(path -> {
                 try {
                     // A failed path is logged and the walk continues, and its parent then fails as
                     // not empty.
@@ -71,6 +73,7 @@ public class CleanupFilesImpl implements Executable {
                     LOGGER.log(Level.INFO, "[PC] Exception: {0}", e);
                 }
             });
+            }
             LOGGER.log(Level.INFO, "[PC] Directory {0} deleted", new Object[]{directory.toAbsolutePath()});
         } catch (IOException e) {
             LOGGER.log(Level.INFO, "[PC] Exception while deleting directory : {0}", new Object[]{directory.toAbsolutePath()});

@@ -5,9 +5,9 @@ import com.zoho.onprem.fw.pc.common.component.task.AbstractExecutable;
 import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -32,7 +32,7 @@ public abstract class HealthChecker<I extends HealthCheckable> extends AbstractE
      * Thread-safe map to store locks for each instance to ensure thread safety
      * when updating instance status.
      */
-    private static final Map<String, Object> INSTANCE_LOCKS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<String, Object> INSTANCE_LOCKS = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Starts the health check for the given instance.

@@ -13,6 +13,7 @@ import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeServi
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderElectionUtils;
 import com.zoho.onprem.fw.pc.util.PCUtil;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -69,7 +70,12 @@ public class FileSyncScheduler implements Runnable {
         }
 
         if (isExceptionThrown) {
-            updateSyncStatusinDB(ReplStatus.FAILURE);
+            try {
+                updateSyncStatusinDB(ReplStatus.FAILURE);
+            }
+            catch (Exception ex) {
+                LOGGER.log(Level.INFO, "[PC][FILESYNC] Failed to record file sync failure status ", ex);
+            }
         }
     }
 
@@ -114,8 +120,17 @@ public class FileSyncScheduler implements Runnable {
         try {
             LOGGER.log(Level.INFO, "[PC][FILESYNC] Going to pull files from shared node");
             for (FileSyncInfo syncInfo : syncInfoList) {
-                if (syncInfo.isShared()) {
+                if (syncInfo.isShared() && !isMergeRulesApplied(syncInfo)) {
                     PCGrpcFileTransfer.getInstance().getFromSharedNode(syncInfo, syncInfo.getRelativeFile());
+                } else if (syncInfo.isShared()) {
+                    // Files with merge rules are fetched to an incoming file and merged into the target.
+                    Path targetFile = SERVER_HOME.resolve(syncInfo.getRelativeFile()).toAbsolutePath().normalize();
+                    Path targetFileIncoming = targetFile.resolveSibling(targetFile.getFileName() + ".incoming");
+                    PCGrpcFileTransfer.getInstance().getFromSharedNode(syncInfo, FileSyncPathUtil.toCanonicalRelativePath(
+                        SERVER_HOME.toAbsolutePath().relativize(targetFileIncoming)));
+                    if (Files.exists(targetFileIncoming)) {
+                        FileMergeUtil.mergeIfRequired(syncInfo, targetFile, targetFileIncoming);
+                    }
                 }
             }
             LOGGER.log(Level.INFO, "[PC][FILESYNC] Completed pulling files from shared node");
@@ -142,11 +157,8 @@ public class FileSyncScheduler implements Runnable {
                     );
 
                     if (syncInfo.isShared()) {
-                        // With local DFS disabled, shared files are not fetched, but
-                        // mergeIfRequired is still called.
-                        if (PCUtil.getConfig().getBoolean("enable.pc.local.dfs", false)) {
-                            PCGrpcFileTransfer.getInstance().getFromSharedNode(syncInfo, relativeIncomingPath);
-                        }
+                        // Already fetched and merged by pullFromSharedNode in this run.
+                        continue;
                     } else {
                         PCGrpcFileTransfer.getInstance().getFromNode(
                             syncInfo, relativeIncomingPath, PCAppDistribution.INSTANCE().getPrimaryAppNode().getId()
@@ -155,7 +167,8 @@ public class FileSyncScheduler implements Runnable {
                     FileMergeUtil.mergeIfRequired(syncInfo, targetFile, targetFileIncoming);
                 } else {
                     if (syncInfo.isShared()) {
-                        PCGrpcFileTransfer.getInstance().getFromSharedNode(syncInfo, syncInfo.getRelativeFile());
+                        // Already pulled by pullFromSharedNode in this run.
+                        continue;
                     } else {
                         PCGrpcFileTransfer.getInstance().getFromNode(syncInfo, "", PCAppDistribution.INSTANCE().getPrimaryAppNode().getId());
                     }

@@ -13,7 +13,7 @@ public class DFSEntityManager
 
     private static EntityManager<Long, DFSNode> dfsNodeEntityManager = null;
 
-    public static EntityManager<Long, DFSNode> getDFSEntityManager()
+    public static synchronized EntityManager<Long, DFSNode> getDFSEntityManager()
     {
         // Created on the first call and reused for every later call.
         if (dfsNodeEntityManager == null) {

@@ -212,7 +212,7 @@ public class DFSUtil
         }
     }
 
-    public static GrpcChannel getChannel(boolean reload) throws Exception
+    public static synchronized GrpcChannel getChannel(boolean reload) throws Exception
     {
         // Checked on every call, even when a channel is cached, so removing the node configuration
         // makes every later call throw.

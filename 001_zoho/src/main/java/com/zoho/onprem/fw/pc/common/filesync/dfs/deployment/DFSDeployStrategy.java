@@ -83,11 +83,14 @@ public class DFSDeployStrategy implements DeployStrategy {
             .resolve("GRPC")
             .resolve("grpc_config.json");
     @NonNull
+    @Builder.Default
     private Long deployServerId = -1L;
 
     @NonNull
+    @Builder.Default
     private boolean isPackagingNeeded = true;
     @NonNull
+    @Builder.Default
     private int deploymentGRPCPort = -1;
 
     /**

@@ -32,14 +32,14 @@ public final class PropertiesFileStore {
             // Merge keys into the existing file content while preserving comments/format.
             List<String> existingLines = Files.readAllLines(targetFile);
 
-            // Build index of key -> line index from existing lines (first occurrence only)
+            // Build index of key -> line index from existing lines (last occurrence only)
             Map<String, Integer> keyLineIndex = new LinkedHashMap<>();
-            // Only the first line for a duplicated key is indexed and rewritten; later duplicate
-            // lines stay untouched.
+            // Only the last line for a duplicated key, which wins on load, is indexed and
+            // rewritten; earlier duplicate lines stay untouched.
             for (int i = 0; i < existingLines.size(); i++) {
                 String line = existingLines.get(i);
                 String key = extractKey(line);
-                if (key != null && !keyLineIndex.containsKey(key)) {
+                if (key != null) {
                     keyLineIndex.put(key, i);
                 }
             }
@@ -113,7 +113,7 @@ public final class PropertiesFileStore {
     private static void applyKeyUpdate(List<String> resultLines, Map<String, Integer> baseKeyLineIndex, String key, String value) {
         // Backslashes are doubled before colons are escaped, so C:\x is written as C\:\\x and
         // loads back as C:\x. Keys are written unescaped.
-        String safeValue = value.replace("\\", "\\\\").replace(":", "\\:");
+        String safeValue = escapeValue(value);
         String newLine = key + "=" + safeValue;
 
         Integer lineIndex = baseKeyLineIndex.get(key);
@@ -131,9 +131,15 @@ public final class PropertiesFileStore {
     private static List<String> buildLinesFromProperties(Properties props) {
         List<String> lines = new ArrayList<>();
         for (String key : props.stringPropertyNames()) {
-            String safeValue = props.getProperty(key).replace("\\", "\\\\").replace(":", "\\:");
+            String safeValue = escapeValue(props.getProperty(key));
             lines.add(key + "=" + safeValue);
         }
         return lines;
+    }
+
+    private static String escapeValue(String value) {
+        String safeValue = value.replace("\\", "\\\\").replace(":", "\\:")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t").replace("\f", "\\f");
+        return safeValue.startsWith(" ") ? "\\" + safeValue : safeValue;
     }
 }

@@ -3,6 +3,7 @@ package com.zoho.onprem.fw.pc.common.filesync.pclocaldfs;
 import com.adventnet.db.api.RelationalAPI;
 import com.zoho.onprem.fw.pc.common.inmemory.task.InMemoryTaskExecutor;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -14,6 +15,7 @@ import java.util.logging.Logger;
 public class FileManifestCleanupScheduler implements Runnable {
     
     private static final AtomicBoolean IS_SCHEDULED = new AtomicBoolean(false);
+    private static volatile ScheduledFuture<?> scheduledTask;
     private static final Logger LOGGER = Logger.getLogger(FileManifestCleanupScheduler.class.getName());
     
     // Cleanup interval in minutes
@@ -71,7 +73,7 @@ public class FileManifestCleanupScheduler implements Runnable {
         // getAndSet makes the check and the set a single step.
         if (!IS_SCHEDULED.getAndSet(true)) {
             // The first run happens one interval after scheduling, not immediately.
-            InMemoryTaskExecutor.getExecutor().scheduleAtFixedRate(this, CLEANUP_INTERVAL_MINUTES, CLEANUP_INTERVAL_MINUTES, TimeUnit.MINUTES);
+            scheduledTask = InMemoryTaskExecutor.getExecutor().scheduleAtFixedRate(this, CLEANUP_INTERVAL_MINUTES, CLEANUP_INTERVAL_MINUTES, TimeUnit.MINUTES);
             LOGGER.log(Level.INFO, "[PC][MANIFEST] File manifest cleanup scheduler started");
         } else {
             LOGGER.log(Level.WARNING, "[PC][MANIFEST] File manifest cleanup scheduler is already scheduled");
@@ -82,10 +84,14 @@ public class FileManifestCleanupScheduler implements Runnable {
      * Stop the cleanup scheduler
      */
     public synchronized void stop() {
-        // A schedule() call after stop() submits another periodic task while the earlier one keeps
-        // running.
+        // The periodic task is cancelled so a later schedule() call starts a single new task.
         if (IS_SCHEDULED.getAndSet(false)) {
-            // Only the scheduled flag is reset; the submitted task is not cancelled here
+            // The scheduled flag is reset and the submitted task is cancelled; a run in progress finishes
+            ScheduledFuture<?> task = scheduledTask;
+            scheduledTask = null;
+            if (task != null) {
+                task.cancel(false);
+            }
             LOGGER.log(Level.INFO, "[PC][MANIFEST] File manifest cleanup scheduler stopped");
         }
     }

@@ -221,9 +221,9 @@ public class FileManifestManager {
                     // Ignore a duplicate success status if the file was last updated before the successful replication time
                     if(Boolean.TRUE.equals(status.getIsReplicated()) && fileManifest.getLastUpdatedTime() < status.getReplicationTime() && isReplicated){
                         // Example: content updated at 1000 and already replicated at 1500, so a
-                        // new success is ignored. At 2000 it would be recorded. This return ends
-                        // the whole method, so later manifests in the list are not processed.
-                        return;
+                        // new success is ignored. At 2000 it would be recorded. Only this manifest
+                        // is skipped; later manifests in the list are still processed.
+                        continue;
                     }
 
                     status.setIsReplicated(isReplicated);

@@ -6,6 +6,7 @@ import com.zoho.onprem.fw.config.PCSysConfigService;
 import com.zoho.onprem.fw.pc.common.globalconfig.entity.PCSysPropEntity;
 import com.zoho.onprem.fw.pc.core.components.multiapp.PCAppDistribution;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -74,11 +75,12 @@ public class PCDBSysConfig implements PCSysConfigService {
                 .lastUpdatedTime(System.currentTimeMillis())
                 .build()
         );
-    // Value and description are applied to both a loaded and a freshly built entity. Existing rows
-    // keep their stored lastUpdatedBy and lastUpdatedTime; only a new row gets the current node id
-    // and time.
+    // Value, description, current node id and time are applied to both a loaded and a freshly
+    // built entity.
     pcSysPropEntity.setPropertyValue(value);
     pcSysPropEntity.setDescription(description);
+    pcSysPropEntity.setLastUpdatedBy(PCAppDistribution.INSTANCE().getNodeId());
+    pcSysPropEntity.setLastUpdatedTime(System.currentTimeMillis());
     // Queries by key a second time. The check returns false on any error, so a failed lookup here
     // sends the entity to add.
     if (isSystemConfigKeyExists(key)) {
@@ -96,8 +98,7 @@ public class PCDBSysConfig implements PCSysConfigService {
    */
   @Override
   public void removeSystemConfigValue(String key) throws Exception {
-    // A missing key is a no-op. A failed lookup propagates to the caller, but a failed delete is
-    // only logged.
+    // A missing key is a no-op. A failed lookup or delete propagates to the caller.
     PCSysPropService.getINSTANCE().getDbSysPropManager()
         .get(() -> new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0))
         .ifPresent(entity -> {
@@ -105,6 +106,7 @@ public class PCDBSysConfig implements PCSysConfigService {
             PCSysPropService.getINSTANCE().getDbSysPropManager().delete(entity.getId());
           } catch (Exception e) {
             logError("removing sys prop", key, e);
+            throw new RuntimeException(e);
           }
         });
   }
@@ -134,11 +136,10 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public Map<String, String> getAllSystemConfigValues() {
     try {
-      // Collectors.toMap throws on a duplicate key or a null value. That is caught below and
-      // yields an empty map, the same result as an empty table.
+      // Null values are kept; a later duplicate key overwrites an earlier one.
       return PCSysPropService.getINSTANCE().getDbSysPropManager().getAll()
           .stream()
-          .collect(Collectors.toMap(PCSysPropEntity::getPropertyKey, PCSysPropEntity::getPropertyValue));
+          .collect(HashMap::new, (m, p) -> m.put(p.getPropertyKey(), p.getPropertyValue()), Map::putAll);
     } catch (Exception e) {
       logError("fetching all sys props", null, e);
       return Map.of();
@@ -186,11 +187,11 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public Set<String> keySetByPrefix(String prefix) {
     try {
-      // LIKE match on "prefix%"
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), prefix + "%", 2);
-      return PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria)
+      // keys are matched on the prefix in memory
+      return PCSysPropService.getINSTANCE().getDbSysPropManager().getAll()
           .stream()
           .map(PCSysPropEntity::getPropertyKey)
+          .filter(k -> k != null && k.startsWith(prefix))
           .collect(Collectors.toSet());
     } catch (Exception e) {
       logError("fetching sys prop keys by prefix", prefix, e);
@@ -261,11 +262,11 @@ public class PCDBSysConfig implements PCSysConfigService {
   }
 
   /**
-   * key is null for whole-table operations. The exception goes in as the last parameter and is
+   * key is null for whole-table operations. The exception is passed as the throwable and is
    * logged at INFO.
    */
   private void logError(String action, String key, Exception e) {
-    LOGGER.log(Level.INFO, "[PC] Error while {0} for key: {1} EX: ", new Object[]{action, key, e});
+    LOGGER.log(Level.INFO, "[PC] Error while " + action + " for key: " + key + " EX: ", e);
   }
 
   /**

@@ -72,7 +72,10 @@ class DefaultInMemoryTaskExecutor implements InMemoryTaskExecutor {
                 = threadFactory != null ? Executors.newScheduledThreadPool(poolSize, threadFactory)
                 : Executors.newScheduledThreadPool(poolSize, NamedThreadFactory.create(poolName));
 
-        poolNameVsExecutor.put(poolName, executor);
+        if (poolNameVsExecutor.putIfAbsent(poolName, executor) != null) {
+            executor.shutdownNow();
+            throw PCCommonErrorCodes.IMTE_POOL_NAME_ALREADY_EXISTS.getRuntimeError("PoolName already exists");
+        }
     }
 
     /**

@@ -83,7 +83,7 @@ class RoundRobinLoadBalancer<T> implements LoadBalancer<T> {
 	@Nonnull
 	@Override
 	public List<T> getAllElements() {
-		return LockUtils.putReadLockAndExecuteSilently(lock, () -> Collections.unmodifiableList(elements));
+		return LockUtils.putReadLockAndExecuteSilently(lock, () -> Collections.unmodifiableList(new ArrayList<>(elements)));
 	}
 
 	static <T> RoundRobinLoadBalancer<T> create() {

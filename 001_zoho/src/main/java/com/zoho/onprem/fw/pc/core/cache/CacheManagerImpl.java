@@ -213,9 +213,11 @@ class CacheManagerImpl extends CacheManager {
 	protected void close() {
 		// Removes and closes every toolkit manager created so far.
 		multiTenantContainer.removeAll(com.zoho.toolkit.cache.CacheManager::close);
+		cacheMap.clear();
 	}
 
 	protected void close(CacheManagerType cacheManagerType) {
+		cacheMap.remove(cacheManagerType);
 		Optional.ofNullable(multiTenantContainer.remove(cacheManagerType)).ifPresent(cacheManager -> {
 			cacheManager.close();
 			// The centralised type also owns the gRPC channel, which is closed along with it.
@@ -245,11 +247,7 @@ class CacheManagerImpl extends CacheManager {
 	private <K, V> PCCache<K, V> getOrCreateInMemoryCache(String cacheName, Supplier<PCCache<K, V>> supplier) {
 		return NullSafeExecutor.orElseGet((PCCache<K, V>) getCache(CacheManagerType.DEFAULT, cacheName), () -> {
 			final Map<String, PCCache<?, ?>> cacheKeyPCCacheMap = cacheMap.computeIfAbsent(CacheManagerType.DEFAULT, key -> new ConcurrentHashMap<>());
-			return NullSafeExecutor.orElseGet((PCCache<K, V>) cacheKeyPCCacheMap.get(cacheName), () -> {
-				final PCCache<K, V> cache = supplier.get();
-				cacheKeyPCCacheMap.put(cacheName, cache);
-				return cache;
-			});
+			return (PCCache<K, V>) cacheKeyPCCacheMap.computeIfAbsent(cacheName, name -> supplier.get());
 		});
 	}
 
@@ -259,11 +257,7 @@ class CacheManagerImpl extends CacheManager {
 	private <K, V> PCCache<K, V> getOrCreateRocksDBCache(CacheManagerType cacheManagerType, String cacheName, Supplier<PCCache<K, V>> supplier) {
 		return NullSafeExecutor.orElseGet((PCCache<K, V>) getCache(cacheManagerType, cacheName), () -> {
 			final Map<String, PCCache<?, ?>> cacheKeyPCCacheMap = cacheMap.computeIfAbsent(cacheManagerType, key -> new ConcurrentHashMap<>());
-			return NullSafeExecutor.orElseGet((PCCache<K, V>) cacheKeyPCCacheMap.get(cacheName), () -> {
-				final var cache = supplier.get();
-				cacheKeyPCCacheMap.put(cacheName, cache);
-				return cache;
-			});
+			return (PCCache<K, V>) cacheKeyPCCacheMap.computeIfAbsent(cacheName, name -> supplier.get());
 		});
 	}
 

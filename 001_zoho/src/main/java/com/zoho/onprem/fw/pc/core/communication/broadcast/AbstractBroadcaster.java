@@ -37,13 +37,13 @@ public abstract class AbstractBroadcaster<ID extends Number, M> implements Broad
     @Override
     public void publish(@Nonnull String channelName, @Nonnull MessageSupplier<M> supplier) {
         Set<Subscriber<ID, M>> subscribers = getSubscribers(channelName);
-        // The supplier is called only when this node has local subscribers, so a node with none
-        // also sends nothing to peers.
-        if (!subscribers.isEmpty()){
-            M actualMessage = supplier.getMessage();
+        // The supplier is called on every publish, since other nodes may have subscribers even
+        // when this node has none.
+        M actualMessage = supplier.getMessage();
 
-            // The remote send is issued before any local delivery is queued.
-            DistExecutor.runSilentlyIfDistributed(()-> CodeBlockExecutor.executeSilently((ThrowableBlockExecutor) ()-> broadcastToOtherApplications(channelName, nodeIdGetter.get(), actualMessage)));
+        // The remote send is issued before any local delivery is queued.
+        DistExecutor.runSilentlyIfDistributed(()-> CodeBlockExecutor.executeSilently((ThrowableBlockExecutor) ()-> broadcastToOtherApplications(channelName, nodeIdGetter.get(), actualMessage)));
+        if (!subscribers.isEmpty()){
             // The sender id is read again for each subscriber rather than once per publish.
             subscribers.stream().parallel().forEach(subscriber -> publishAsync(subscriber,nodeIdGetter.get(), actualMessage));
         }
@@ -120,9 +120,9 @@ public abstract class AbstractBroadcaster<ID extends Number, M> implements Broad
 
     protected final Set<Subscriber<ID, M>> getSubscribers(@Nonnull String channelName) {
         return LockUtils.putReadLockAndExecuteSilently(bcLock, () -> {
-            // A read-only view of the live set, not a snapshot, so later subscribes show through
-            // it.
-            return Collections.unmodifiableSet(channelNameVsSubscribers.getOrDefault(channelName, Collections.emptySet()));
+            // A read-only snapshot taken under the read lock, so later subscribes do not show
+            // through it.
+            return Collections.unmodifiableSet(new HashSet<>(channelNameVsSubscribers.getOrDefault(channelName, Collections.emptySet())));
         });
     }
 

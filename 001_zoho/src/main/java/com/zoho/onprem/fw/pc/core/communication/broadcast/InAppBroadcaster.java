@@ -4,6 +4,7 @@ import com.adventnet.taskengine.inmemory.TaskExecutor;
 import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
@@ -12,6 +13,7 @@ import javax.annotation.Nonnull;
 class InAppBroadcaster<ID extends Number, M> extends AbstractBroadcaster<ID, M> {
     private static final Logger LOGGER = Logger.getLogger(InAppBroadcaster.class.getName());
     private static final String EXECUTOR_NAME_PREFIX = "IN-APP_BROADCASTER_";
+    private static final AtomicLong INSTANCE_COUNTER = new AtomicLong();
 
     private final String executorName;
 
@@ -21,9 +23,9 @@ class InAppBroadcaster<ID extends Number, M> extends AbstractBroadcaster<ID, M> 
         int threadPoolSize = getDefaultThreadPoolSize();
         int queueSize = getDefaultQueueSize();
 
-        // The millisecond suffix gives each instance its own executor name, which getExecutor
+        // The millisecond and counter suffix gives each instance its own executor name, which getExecutor
         // looks up later.
-        executorName = EXECUTOR_NAME_PREFIX + System.currentTimeMillis();
+        executorName = EXECUTOR_NAME_PREFIX + System.currentTimeMillis() + "_" + INSTANCE_COUNTER.incrementAndGet();
         // Rejected tasks are only logged, so a message is lost once all threads are busy and the
         // queue is full.
         CodeBlockExecutor.runAsUnchecked(() -> TaskExecutor.newFixedExecutor(executorName, threadPoolSize, queueSize, (Runnable runnable, ThreadPoolExecutor executor) -> {

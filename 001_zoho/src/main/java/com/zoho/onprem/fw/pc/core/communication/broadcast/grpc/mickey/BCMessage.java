@@ -1,6 +1,6 @@
 package com.zoho.onprem.fw.pc.core.communication.broadcast.grpc.mickey;
 
-class BCMessage<ID, M> {
+class BCMessage<ID, M> implements java.io.Serializable {
 
     private final M actualMessage;
 

@@ -8,7 +8,7 @@ import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.io.PCResponse;
 import com.zoho.onprem.fw.pc.core.communication.clientserver.grpc.service.DefaultServiceGrpcImpl;
 import com.zoho.onprem.fw.pc.core.components.grpc.util.GrpcUtil;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -26,7 +26,7 @@ public class GrpcRequestDispatcherService extends DefaultServiceGrpcImpl {
      * Keyed by PCRequest serviceName. It is static, so there is one registry for the whole
      * process, shared by all dispatchers and service instances.
      */
-    private static final Map<String, RequestProcessor<PCRequest, PCResponse>> SERVICE_VS_RPS = new HashMap<>();
+    private static final Map<String, RequestProcessor<PCRequest, PCResponse>> SERVICE_VS_RPS = new ConcurrentHashMap<>();
     private static final Logger LOGGER = Logger.getLogger(GrpcRequestDispatcherService.class.getName());
 
     @Override
@@ -47,11 +47,10 @@ public class GrpcRequestDispatcherService extends DefaultServiceGrpcImpl {
     public static void addRequestProcessor(@Nonnull String serviceName, @Nonnull RequestProcessor<PCRequest, PCResponse> requestProcessor) throws PCException {
         // Duplicates are rejected, not replaced. Remove the old processor first to swap in a new
         // one.
-        if (SERVICE_VS_RPS.containsKey(serviceName)) {
+        if (SERVICE_VS_RPS.putIfAbsent(serviceName, requestProcessor) != null) {
             throw PCCommonErrorCodes.GRPC_REQUEST_PROCESSOR_ALREADY_EXIST.getError("Request processor already exist.");
         }
 
-        SERVICE_VS_RPS.put(serviceName, requestProcessor);
         LOGGER.log(Level.FINE, "Request processor added to the Grpc request dispatcher service for server name : {0}", serviceName);
     }
 

@@ -101,8 +101,14 @@ public class EntityManagerConfigFactory {
         dbProps.setProperty("username", adapterEntity.getUsername());
         dbProps.setProperty("password", adapterEntity.getPassword());
         dbProps.setProperty("drivername", adapterEntity.getDriverName());
-        dbProps.setProperty("minsize", String.valueOf(adapterEntity.getMinConCount()));
-        dbProps.setProperty("maxsize", String.valueOf(adapterEntity.getMaxConCount()));
+        Object minConCount = adapterEntity.getMinConCount();
+        if (minConCount != null) {
+            dbProps.setProperty("minsize", String.valueOf(minConCount));
+        }
+        Object maxConCount = adapterEntity.getMaxConCount();
+        if (maxConCount != null) {
+            dbProps.setProperty("maxsize", String.valueOf(maxConCount));
+        }
         // Properties rejects null values; the transaction level is optional
         if (adapterEntity.getTransactionLevel() != null) {
             dbProps.setProperty("transaction_isolation", adapterEntity.getTransactionLevel());

@@ -12,9 +12,9 @@ import com.zoho.toolkit.conf.Config;
 import com.zoho.toolkit.conf.ConfigFactory;
 import com.zoho.toolkit.conf.ConfigFormat;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,8 +126,8 @@ public class DBFailOverUtil {
             properties.setProperty(key, value);
             // store rewrites the whole file from the map, so existing comments and key order are
             // lost and a header plus timestamp line is written.
-            try (FileWriter writer = new FileWriter(FAILOVER_PROP_PATH.toFile())) {
-                properties.store(writer, "Failover configuration - updated by DBFailOverUtil");
+            try (OutputStream outputStream = Files.newOutputStream(FAILOVER_PROP_PATH)) {
+                properties.store(outputStream, "Failover configuration - updated by DBFailOverUtil");
             }
             // The result reflects only the file write; a failed reload is logged but true is still
             // returned.
@@ -152,8 +152,8 @@ public class DBFailOverUtil {
                 }
             }
             String removedValue = (String) properties.remove(key);
-            try (FileWriter writer = new FileWriter(FAILOVER_PROP_PATH.toFile())) {
-                properties.store(writer, "Failover configuration - updated by DBFailOverUtil");
+            try (OutputStream outputStream = Files.newOutputStream(FAILOVER_PROP_PATH)) {
+                properties.store(outputStream, "Failover configuration - updated by DBFailOverUtil");
             }
             reloadConfig();
             LoggerUtil.log(LOGGER, Level.INFO, "[PC][FAILOVER] Property removed successfully: {0} (was: {1})", key, removedValue);

@@ -118,14 +118,15 @@ public abstract class PCDefaultDistribution<N extends PCDefaultAppNode> implemen
 		PCRdbAPI rdbAPI = PCRdbAPI.INSTANCE();
 		// On a cache miss, the primary node is fetched from PCRdbAPI and only its id is cached. On
 		// a hit, the node is looked up again by that id and getOrThrow throws if it is gone.
-		if (!PRIMARY_NODES_CACHE.containsKey(serverTypeId)) {
+		Long cachedId = PRIMARY_NODES_CACHE.get(serverTypeId);
+		if (cachedId == null) {
 			DBNode primaryDB = rdbAPI.getPrimaryDBNode();
 			PRIMARY_NODES_CACHE.put(serverTypeId, primaryDB.getId());
 			return primaryDB;
 		} else
 			return CodeBlockExecutor
 					.<DBNode>getWithUncheckedException(
-							() -> rdbAPI.getRdbNodeService().getNodeConfigManager().getOrThrow(PRIMARY_NODES_CACHE.get(serverTypeId)));
+							() -> rdbAPI.getRdbNodeService().getNodeConfigManager().getOrThrow(cachedId));
 	}
 
 	@Override
@@ -164,11 +165,12 @@ public abstract class PCDefaultDistribution<N extends PCDefaultAppNode> implemen
 		long serverTypeId = ServerType.REDIS.getServerId();
 		// A cached -1 returns empty without asking PCRedisAPI again, until the cache entry
 		// expires.
-		if (PRIMARY_NODES_CACHE().containsKey(serverTypeId)) {
-			if(PRIMARY_NODES_CACHE().get(serverTypeId) == -1)
+		Long cachedId = PRIMARY_NODES_CACHE().get(serverTypeId);
+		if (cachedId != null) {
+			if(cachedId == -1)
 				return Optional.empty();
 			return CodeBlockExecutor.getWithUncheckedException(
-					() -> PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().get(PRIMARY_NODES_CACHE().get(serverTypeId)));
+					() -> PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().get(cachedId));
 		}
 		Optional<RedisNode> optionalNode = PCRedisAPI.INSTANCE().getDefaultNode();
 		optionalNode

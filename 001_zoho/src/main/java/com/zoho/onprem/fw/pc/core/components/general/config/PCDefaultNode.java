@@ -37,7 +37,8 @@ public abstract class PCDefaultNode extends HealthCheckableNode {
     @Override
     public final String getHost() {
         // Uses the superclass host when the server entity has no host.
-        return NullSafeExecutor.orElseGet(getServerEntity().getHost(), super::getHost);
+        ServerEntity serverEntity = getServerEntity();
+        return NullSafeExecutor.orElseGet(serverEntity == null ? null : serverEntity.getHost(), super::getHost);
     }
 
     public String getNodeKey() {

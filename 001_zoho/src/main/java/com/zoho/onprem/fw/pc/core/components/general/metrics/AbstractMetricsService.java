@@ -27,13 +27,6 @@ public abstract class AbstractMetricsService<M extends MetricsCollectable, ME ex
     private static final Logger LOGGER = Logger.getLogger(AbstractMetricsService.class.getName());
 
     private final Function<String, Column> columnGetter = colName -> Column.getColumn(getTableName(), colName);
-    /**
-     * The cutoff is computed once, at construction, from the interval in minutes; e.g. 5 gives
-     * construction time minus 300,000 ms, reused by every later call.
-     */
-    private final Criteria lastCollectedCri = new Criteria(columnGetter.apply("CREATED_TIME"),
-            System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(PCUtil.getConfig().getInt("node.metrics.collector.interval")),
-            4);
 
     @Override
     public final void storeMetrics(@Nonnull Long nodeId, @Nonnull JSONObject metrics) {
@@ -70,7 +63,10 @@ public abstract class AbstractMetricsService<M extends MetricsCollectable, ME ex
     public Collection<ME> getRecentMetricsForAllNodes() {
         try {
             // Errors give an empty list instead of an exception.
-            return getMetricManager().getAll(() -> lastCollectedCri);
+            Criteria recentCri = new Criteria(columnGetter.apply("CREATED_TIME"),
+                    System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(PCUtil.getConfig().getInt("node.metrics.collector.interval")),
+                    4);
+            return getMetricManager().getAll(() -> recentCri);
         } catch (Exception e) {
             printTrace(e);
         }

@@ -30,8 +30,10 @@ public abstract class DefaultHealthChecker<H extends HealthCheckable> extends He
     @Nonnull
     @Override
     public final Set<ReachabilityNotifier<H>> getAllNotifiers() {
-        // A live read-only view, not a copy: later changes show through it, and iterating it does
-        // not take the set's lock.
-        return Collections.unmodifiableSet(this.reachabilityNotifiers);
+        // A read-only copy taken under the set's lock: later changes do not show through it, and
+        // iterating it needs no lock.
+        synchronized (this.reachabilityNotifiers) {
+            return Collections.unmodifiableSet(new HashSet<>(this.reachabilityNotifiers));
+        }
     }
 }

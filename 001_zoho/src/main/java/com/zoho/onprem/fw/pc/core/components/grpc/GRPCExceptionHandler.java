@@ -34,7 +34,7 @@ public class GRPCExceptionHandler extends DefaultExceptionHandler {
                 // Rethrows the original exception unchanged so the caller sees its type and cause.
                 throw exception;
             }
-        } else if (exception.getMessage().contains("Invalid source path")) {
+        } else if (exception.getMessage() != null && exception.getMessage().contains("Invalid source path")) {
             LOGGER.log(Level.INFO, "[PC] Ignoring GRPC exception since source path not found");
         } else {
             throw exception;

@@ -4,6 +4,7 @@ import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.HealthChecker;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ReachabilityNotifier;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class GrpcConnectivityMonitor extends HealthChecker<HCGrpcChannel> {
 
     @Override
     protected Collection<HCGrpcChannel> getAllInstances() {
-        return Collections.unmodifiableCollection(this.grpcChannels.values());
+        return Collections.unmodifiableCollection(new ArrayList<>(this.grpcChannels.values()));
     }
 
     @Override

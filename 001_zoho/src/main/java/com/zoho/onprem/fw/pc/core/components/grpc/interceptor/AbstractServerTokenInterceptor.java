@@ -42,9 +42,13 @@ public abstract class AbstractServerTokenInterceptor extends SimpleServerInterce
         String clientIP = Objects.requireNonNull((SocketAddress) call.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR)).toString();
 
         //Verify clientIp is validate Host
-        closeCallIfFails(call, () -> validateHost(clientName, clientIP), Status.PERMISSION_DENIED.withDescription("Remote host access restricted"));
+        if (!passes(call, () -> validateHost(clientName, clientIP), Status.PERMISSION_DENIED.withDescription("Remote host access restricted"))) {
+            return;
+        }
         //Verify required headers are present
-        closeCallIfFails(call, () -> validateParams(clientName, clientToken), Status.INVALID_ARGUMENT.withDescription("Bad request, Required parameters are empty or invalid"));
+        if (!passes(call, () -> validateParams(clientName, clientToken), Status.INVALID_ARGUMENT.withDescription("Bad request, Required parameters are empty or invalid"))) {
+            return;
+        }
         //Verify token validity
         closeCallIfFails(call, () -> validateToken(clientName,clientToken), Status.UNAUTHENTICATED.withDescription("Authentication token invalid"));
 
@@ -60,6 +64,18 @@ public abstract class AbstractServerTokenInterceptor extends SimpleServerInterce
         } catch (Throwable e) {
             call.close(status.withCause(e), new Metadata());
         }
+    }
+
+    /**
+     * Runs the check through closeCallIfFails and reports whether it passed.
+     */
+    private boolean passes(ServerCall<Object, Object> call, Runnable runnable, Status status) {
+        boolean[] passed = {false};
+        closeCallIfFails(call, () -> {
+            runnable.run();
+            passed[0] = true;
+        }, status);
+        return passed[0];
     }
 
     /**

@@ -4,7 +4,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.onprem.fw.pc.PCDistributionConstants;
 import com.zoho.onprem.fw.pc.common.ear.PCEnDecryptUtil;
 import com.zoho.onprem.fw.pc.core.components.grpc.GrpcServiceBundle;
-import com.zoho.onprem.fw.pc.core.components.grpc.interceptor.AbstractServerTokenInterceptor;
 import com.zoho.onprem.fw.pc.core.components.grpc.server.service.GrpcHealthCheckerService;
 import com.zoho.onprem.fw.pc.core.components.ssl.PCSslAPI;
 import com.zoho.onprem.fw.pc.core.components.ssl.SSLEntity;
@@ -112,9 +111,9 @@ class GrpcServerManagerImpl implements GrpcServerManager {
     private void addServerInterceptors(GrpcServerConfig.Builder builder, Config grpcServerConfig) {
 
         LOGGER.log(Level.INFO, "[PC] Configuring gRPC Server with gRPC server Interceptors since the use interceptors is true");
-        // Entries are instantiated as AbstractServerTokenInterceptor instances. An absent key adds
+        // Entries are instantiated as ServerInterceptor instances. An absent key adds
         // no interceptors.
-        Optional<List<AbstractServerTokenInterceptor>> optionalList = grpcServerConfig.getInstancesOrEmpty("global_server_interceptors");
+        Optional<List<ServerInterceptor>> optionalList = grpcServerConfig.getInstancesOrEmpty("global_server_interceptors");
         optionalList.ifPresent(listOfInterceptors -> listOfInterceptors.forEach(builder::addGlobalServerInterceptors));
     }
 

@@ -190,7 +190,7 @@ public class FailSafeCache<K, V, CC extends CacheBaseOptions<K, V, CC>> implemen
 
     @Override
     public boolean isClosed() {
-        return getFailSafely(ROCache::isClosed);
+        return Boolean.TRUE.equals(getFailSafely(ROCache::isClosed));
     }
 
     @Override
@@ -210,7 +210,7 @@ public class FailSafeCache<K, V, CC extends CacheBaseOptions<K, V, CC>> implemen
 
     @Override
     public <T> T unwrap(Class<T> clazz) {
-        return Unwrap.unwrap(clazz, this, clazz);
+        return getFailSafely(cache -> Unwrap.unwrap(clazz, this, cache));
     }
 
 

@@ -29,10 +29,12 @@ public class PCAppNodeControllerGRPC extends DefaultGRPCNodeController<PCAppNode
 	 */
 	@Override
 	public Boolean restart(PCAppNode node) throws Exception {
-		if(serverStartedNodeIds.contains(node.getId())) {
-			throw new RuntimeException("Server startup already initiated");
-		} 
-		serverStartedNodeIds.add(node.getId());
+		synchronized (serverStartedNodeIds) {
+			if(serverStartedNodeIds.contains(node.getId())) {
+				throw new RuntimeException("Server startup already initiated");
+			} 
+			serverStartedNodeIds.add(node.getId());
+		}
 		try {
 			return super.restart(node);
 		}

@@ -78,7 +78,7 @@ public abstract class AbstractAppNodeChannelManager<N extends PCDefaultAppNode> 
      */
     private GrpcChannel getOrCreateChannel(Long nodeId) {
         GrpcChannel grpcChannel = PCGrpcAPI.INSTANCE().getChannelManager().getOrCreateChannel(getChannelName(nodeId), () ->
-            CodeBlockExecutor.executeSilently(() -> {
+            CodeBlockExecutor.getWithUncheckedException(() -> {
                 N node;
                 String host;
                 // The node is first read through the entity manager by id.

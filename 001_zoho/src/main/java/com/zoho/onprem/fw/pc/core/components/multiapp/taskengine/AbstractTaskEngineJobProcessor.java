@@ -51,7 +51,10 @@ public abstract class AbstractTaskEngineJobProcessor<TASK_JOB, TASK_RESPONSE, E 
             LOGGER.log(Level.INFO, "[PC][TASKENGINE] Processing job with ID: {0}, Type: {1}",
                     new Object[] { taskId, taskRequest.getClass().getSimpleName() });
             
+            validateJobRequest(taskRequest);
+            preExecute(taskRequest);
             TASK_RESPONSE jobResponse = executeJob(taskRequest);
+            postExecute(taskRequest, jobResponse);
             
             // Wall-clock milliseconds; a start of 1000 and an end of 1250 give 250.
             long executionTime = System.currentTimeMillis() - startTime;
@@ -216,11 +219,12 @@ public abstract class AbstractTaskEngineJobProcessor<TASK_JOB, TASK_RESPONSE, E 
      */
     public static double getSuccessRate() {
         // Guards against dividing by zero before anything has been counted.
-        if (totalJobsProcessed == 0) {
+        long totalJobs = totalJobsProcessed + totalJobsFailed;
+        if (totalJobs == 0) {
             return 0.0;
         }
-        // With 8 processed and 2 failed, this gives (8 - 2) / 8 * 100 = 75.0.
-        return ((double) (totalJobsProcessed - totalJobsFailed) / totalJobsProcessed) * 100.0;
+        // With 8 processed and 2 failed, this gives 8 / (8 + 2) * 100 = 80.0.
+        return ((double) totalJobsProcessed / totalJobs) * 100.0;
     }
 
     /**

@@ -34,6 +34,9 @@ public class DBRepMgrAuditScheduler implements Runnable {
 
     private volatile boolean isRunning = false;
 
+    // Set once the periodic task has been scheduled; it is scheduled only once per instance.
+    private volatile boolean isScheduled = false;
+
     private DBRepMgrAuditScheduler() {
         try {
             // This runs while INSTANCE is statically initialized, so the exception surfaces as an
@@ -60,6 +63,12 @@ public class DBRepMgrAuditScheduler implements Runnable {
             return;
         }
 
+        if (isScheduled) {
+            this.isRunning = true;
+            LOGGER.log(Level.INFO, "[PC][FAILOVER] DB audit scheduler resumed");
+            return;
+        }
+
         try {
             // Create scheduler pool with 1 thread
             InMemoryTaskExecutor.getExecutor().createSchedulerPool(TASK_POOL_NAME, 1);
@@ -73,6 +82,7 @@ public class DBRepMgrAuditScheduler implements Runnable {
                 TimeUnit.SECONDS
             );
 
+            this.isScheduled = true;
             // Set only after scheduling succeeds; on failure it stays false.
             this.isRunning = true;
             LOGGER.log(Level.INFO, "[PC][FAILOVER] DB audit scheduler started successfully. Initial delay: {0}s, Period: {1}s",

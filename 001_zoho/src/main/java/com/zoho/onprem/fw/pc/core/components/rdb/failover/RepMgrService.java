@@ -4,6 +4,7 @@ import com.zoho.onprem.fw.pc.core.components.dbfailover.audit.DBAuditDetails;
 import com.zoho.onprem.fw.pc.core.components.dbfailover.entity.FailOverEntity;
 import com.zoho.onprem.fw.pc.core.components.dbfailover.interfaces.FailOverService;
 import com.zoho.onprem.fw.util.DBInfo;
+import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 import com.zoho.toolkit.conf.Config;
 import com.zoho.toolkit.conf.ConfigFactory;
 import com.zoho.toolkit.conf.ConfigFormat;
@@ -74,6 +75,13 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
         }
     }
 
+    private Connection getDBConnection() throws SQLException {
+        if (connection == null) {
+            connection = DriverManager.getConnection(DBInfo.getInstance().getConnectionURL(), "postgres", superUserPass);
+        }
+        return connection;
+    }
+
     /**
      * Opened once and cached for the life of the instance. On failure it logs and returns null,
      * and the next call tries again.
@@ -121,7 +129,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     @Override
     public boolean isInstalled(){
         try {
-            try (Statement stmt =connection.createStatement()) {
+            try (Statement stmt =getDBConnection().createStatement()) {
                 try (ResultSet rs = stmt.executeQuery("SELECT extname FROM pg_extension WHERE extname = 'repmgr'")) {
                     return rs.next();
                 }
@@ -159,7 +167,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     public long getCurrentNodeIdFromDB(){
         // Returns -1 when the key has no row. A non-numeric property_value makes getLong throw,
         // which surfaces as RuntimeException.
-        try(Statement stmt = connection.createStatement()){
+        try(Statement stmt = getDBConnection().createStatement()){
             try(ResultSet rs = stmt.executeQuery("select property_value from pcsysprop where property_key='cluster.node.id'")){
                 if(rs.next()){
                     return rs.getLong(1);
@@ -194,7 +202,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
 
     @Override
     public String getPeerHost() throws Exception {
-        try(Statement stmt = connection.createStatement()){
+        try(Statement stmt = getDBConnection().createStatement()){
             try(ResultSet rs = stmt.executeQuery("select server_ip from pcservertable where id in (select server_id from pcnodeconnectiondetails where node_id="+getPeerNodeId()+") limit 1")){
                 if(rs.next()){
                     return rs.getString(1);
@@ -252,7 +260,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     // The current instance is the DC (primary) when its database is not in recovery.
     @Override
     public boolean isDCInstance(){
-        try(Statement stmt = connection.createStatement()){
+        try(Statement stmt = getDBConnection().createStatement()){
             try(ResultSet rs = stmt.executeQuery("SELECT pg_is_in_recovery()")){
                 if(rs.next()) {
                     return !rs.getBoolean(1);
@@ -312,7 +320,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
 
     @Override
     public long getReplicationLagInBytes(){
-        try(Statement stmt = connection.createStatement()){
+        try(Statement stmt = getDBConnection().createStatement()){
             // Bytes of WAL the standby's slot still holds back from the current position.
             // pg_current_wal_lsn fails while in recovery, so on a standby this throws. If no slot
             // row matches, -1 is returned.
@@ -334,7 +342,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
      */
     @Override
     public String getCurrentWALSN() {
-        try (Statement stmt = connection.createStatement()) {
+        try (Statement stmt = getDBConnection().createStatement()) {
             try (ResultSet rs = stmt.executeQuery("SELECT pg_current_wal_lsn()")) {
                 if (rs.next()) {
                     return rs.getString(1);
@@ -349,7 +357,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
 
     @Override
     public boolean isInRecovery() {
-        try (Statement stmt = connection.createStatement()) {
+        try (Statement stmt = getDBConnection().createStatement()) {
             try (ResultSet rs = stmt.executeQuery("SELECT pg_is_in_recovery()")) {
                 if (rs.next()) {
                     return rs.getBoolean(1);
@@ -364,7 +372,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
 
     @Override
     public boolean isReplicationSlotExists(String slotName) {
-        try (PreparedStatement stmt = connection.prepareStatement("SELECT 1 FROM pg_replication_slots WHERE slot_name = ?")) {
+        try (PreparedStatement stmt = getDBConnection().prepareStatement("SELECT 1 FROM pg_replication_slots WHERE slot_name = ?")) {
             stmt.setString(1, slotName);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next();
@@ -378,7 +386,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     @Override
     public boolean dropReplicationSlot(String slotName) {
         LoggerUtil.log(LOGGER, Level.INFO, "Dropping replication slot: {0}", slotName);
-        try (PreparedStatement stmt = connection.prepareStatement("SELECT pg_drop_replication_slot(?)")) {
+        try (PreparedStatement stmt = getDBConnection().prepareStatement("SELECT pg_drop_replication_slot(?)")) {
             stmt.setString(1, slotName);
             stmt.execute();
             return true;
@@ -390,7 +398,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
 
     @Override
     public boolean createReplicationSlot(String slotName) {
-        try (PreparedStatement stmt = connection.prepareStatement("SELECT pg_create_physical_replication_slot(?)")) {
+        try (PreparedStatement stmt = getDBConnection().prepareStatement("SELECT pg_create_physical_replication_slot(?)")) {
             stmt.setString(1, slotName);
             stmt.execute();
             return true;
@@ -419,7 +427,10 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     public boolean promoteStandby() {
         try {
             ProcessBuilder pb = new ProcessBuilder(REPMGR_BINARY_PATH, "-f", REPMGR_CONF_PATH, "standby", "promote");
+            pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = pb.start();
+            process.getOutputStream().close();
 
             int exitCode = process.waitFor();
             if (exitCode == 0) {
@@ -448,8 +459,11 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
                     "-d", database,
                     "--force-rewind"
             );
+            pb.redirectErrorStream(true);
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process process = pb.start();
+            process.getOutputStream().close();
 
             int exitCode = process.waitFor();
             if (exitCode == 0) {
@@ -506,11 +520,11 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
                 return false;
             }
             LoggerUtil.log(LOGGER, Level.INFO, "[PC][FAILOVER] Audit data is fresh: {0} minutes old", timeDiffMinutes);
-            try (Statement stmt = connection.createStatement()) {
+            try (Statement stmt = getDBConnection().createStatement()) {
                 // pg_wal_lsn_diff(a, b) is a minus b in bytes. The result is positive when local
-                // replay is past the audited LSN and negative when behind it. Only values above
+                // replay is behind the audited LSN and negative when past it. Only values above
                 // MAX_LAG_BYTES fail, 5,242,880 by default.
-                try (ResultSet rs = stmt.executeQuery("select pg_wal_lsn_diff(pg_last_wal_replay_lsn(), '" + auditDetailsOpt.getCurrentWalLsn() + "')")) {
+                try (ResultSet rs = stmt.executeQuery("select pg_wal_lsn_diff('" + auditDetailsOpt.getCurrentWalLsn() + "', pg_last_wal_replay_lsn())")) {
                     if (rs.next()) {
                         long lagBytes = rs.getLong(1);
                         if (lagBytes > MAX_LAG_BYTES) {
@@ -541,7 +555,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
             String sql = "SELECT  node_id, node_name, current_wal_lsn, data_lag_bytes, replication_lag_seconds, updated_time, created_time " +
                     "FROM pcdbauditdetails where node_id = " + nodeId;
             Optional<DBAuditDetails> auditDetails = Optional.empty();
-            try (Statement stmt = connection.createStatement()) {
+            try (Statement stmt = getDBConnection().createStatement()) {
                 try (ResultSet rs = stmt.executeQuery(sql)) {
                     if (rs.next()) {
                         DBAuditDetails audit = DBAuditDetails.builder().build();
@@ -596,7 +610,7 @@ public class RepMgrService implements FailOverService<FailOverEntity> {
     }
 
     public Connection getConnection() {
-        return connection;
+        return CodeBlockExecutor.getWithUncheckedException(this::getDBConnection);
     }
 
     /**

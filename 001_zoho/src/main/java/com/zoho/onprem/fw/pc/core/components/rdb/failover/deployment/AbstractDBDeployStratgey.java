@@ -152,7 +152,7 @@ public abstract class AbstractDBDeployStratgey implements DeployStrategy {
             Map<String, String> agentResponse = AgentDeployManager.getInstance()
                     .addNode("DATABASE_DEPLOY_PROCESSOR", getDeployReqParams(), new ArrayList<>(getMigrationTasks()),
                             getChannel());
-            PROGRESS_LISTENER.onPhaseCompleted("DEPLOY_NODE_TEST");
+            PROGRESS_LISTENER.onPhaseCompleted("DEPLOY_NODE");
 
             // Only the literal "false" stops the run. A missing status becomes the string "null"
             // and is treated as success.

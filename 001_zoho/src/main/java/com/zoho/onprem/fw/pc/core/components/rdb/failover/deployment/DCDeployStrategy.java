@@ -157,7 +157,8 @@ public class DCDeployStrategy extends AbstractDBDeployStratgey{
      * time. SQLException is logged and rethrown unchecked.
      */
     public void executeQuery(String sql) throws Exception {
-        try (Statement stmt = getSuperUserConnection(true).createStatement()) {
+        try (Connection conn = getSuperUserConnection(true);
+             Statement stmt = conn.createStatement()) {
             stmt.execute(sql);
         } catch (SQLException e) {
             LOGGER.log(Level.INFO, " Exception while executing query: {0}", e.getMessage());

@@ -73,12 +73,13 @@ public class MigrationCli {
             }else{
                 DFSMigrator.getINSTANCE().migrate();
             }
-            // The JVM exits only after a successful run. On an exception the error is logged and
-            // the method returns.
+            // The JVM exits with status 0 after a successful run. On an exception the error is
+            // logged and the JVM exits with a non-zero status.
             System.exit(0);
 
         } catch (Exception e) {
-            LOGGER.log(Level.INFO,"Error during migration:", e);
+            LOGGER.log(Level.SEVERE,"Error during migration:", e);
+            System.exit(1);
         }
     }
 

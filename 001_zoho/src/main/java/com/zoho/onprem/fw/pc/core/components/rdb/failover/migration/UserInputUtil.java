@@ -5,6 +5,7 @@ import com.zoho.onprem.fw.customlogger.PCLogger;
 import java.io.Console;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.function.Predicate;
@@ -56,8 +57,9 @@ public class UserInputUtil {
             Logger logger,
             PCLogger pcLogger,
             boolean sensitive) {
-        // Repeats until the input passes validation. An exception is logged as a warning and the
-        // prompt is shown again, so the method never returns by throwing.
+        // Repeats until the input passes validation. End of input is rethrown as
+        // NoSuchElementException; any other exception is logged as a warning and the prompt is
+        // shown again.
         while (true) {
             try {
                 logger.log(Level.INFO, "\n{0}", message);
@@ -83,6 +85,8 @@ public class UserInputUtil {
                         return input;
                     }
                 }
+            } catch (NoSuchElementException e) {
+                throw e;
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Unexpected error: {0}", e.getMessage());
             }
@@ -90,10 +94,10 @@ public class UserInputUtil {
     }
 
     private static void displayOptions(Map<String, String> options, boolean enableExit, Logger logger) {
-        // Keys are sorted as integers, so "2" comes before "10". A non-numeric key makes parseInt
+        // Keys are sorted as integers, so "2" comes before "10". A non-numeric key makes parseLong
         // throw NumberFormatException. Keys such as "1" and "01" compare equal, so only one of
         // them is shown.
-        Map<String, String> sortedOptions = new TreeMap<>(Comparator.comparingInt(Integer::parseInt));
+        Map<String, String> sortedOptions = new TreeMap<>(Comparator.comparingLong(Long::parseLong));
         sortedOptions.putAll(options);
 
         logger.log(Level.INFO, "----------------------------------");
@@ -111,9 +115,12 @@ public class UserInputUtil {
             Console console = System.console();
             if (console != null) {
                 char[] chars = console.readPassword();
-                // readPassword returns null at end of stream. That becomes empty input, which
-                // validation rejects.
-                return chars == null ? "" : new String(chars).trim();
+                // readPassword returns null at end of stream, which ends the prompt like the
+                // Scanner's end of input.
+                if (chars == null) {
+                    throw new NoSuchElementException("No line found");
+                }
+                return new String(chars).trim();
             }
         }
         return SCANNER.nextLine().trim();

@@ -165,7 +165,7 @@ class RedisPoolNameManagerImpl implements RedisPoolNameManager {
     }
 
     private Set<String> getPoolNames(RedisNodeEntity redisNodeEntity) {
-        return redisNodeEntity.getPoolMapEntities().stream()
+        return NullSafeExecutor.getOrDefault(redisNodeEntity.getPoolMapEntities(), new ArrayList<RedisNodePoolMapEntity>()).stream()
             .map(RedisNodePoolMapEntity::getPoolName)
             .filter(Objects::nonNull)
             .collect(Collectors.toSet());
@@ -174,7 +174,7 @@ class RedisPoolNameManagerImpl implements RedisPoolNameManager {
     private void deletePoolName(RedisNodeEntity redisNodeEntity, Set<String> poolNamesToBeRemoved) throws Exception {
         // Keeps only the rows whose name is not being removed. An empty removal set keeps every
         // row, but the update still runs and the event still fires.
-        List<RedisNodePoolMapEntity> newList = redisNodeEntity.getPoolMapEntities().stream()
+        List<RedisNodePoolMapEntity> newList = NullSafeExecutor.getOrDefault(redisNodeEntity.getPoolMapEntities(), new ArrayList<RedisNodePoolMapEntity>()).stream()
             .filter(poolMapEntity -> poolNamesToBeRemoved.stream()
                 .noneMatch(poolName -> poolName.equals(poolMapEntity.getPoolName()))
             )

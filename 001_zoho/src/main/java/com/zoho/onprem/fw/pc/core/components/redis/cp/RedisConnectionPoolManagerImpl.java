@@ -88,9 +88,10 @@ class RedisConnectionPoolManagerImpl implements RedisConnectionPoolManager {
     public Jedis getJedisConnection(@Nonnull String poolName) throws Exception {
         RedisConnectionPoolDetails redisPoolDetails = getCacheAdapter().get(poolName);
         return NullSafeExecutor.tryGetSafely(redisPoolDetails, nonNullPoolDetails -> {
+            Jedis jedis = null;
             try {
                 JedisPool jedisPool = nonNullPoolDetails.getJedisPool();
-                Jedis jedis = jedisPool.getResource();
+                jedis = jedisPool.getResource();
                 // Every borrowed connection is checked with PING. A reply other than PONG is
                 // turned into NODE_IS_INACTIVE and handled by the catch below.
                 if (!jedis.ping().equals("PONG")) { // No I18N
@@ -98,6 +99,9 @@ class RedisConnectionPoolManagerImpl implements RedisConnectionPoolManager {
                 }
                 return jedis;
             } catch (Exception e) {
+                if (jedis != null) {
+                    jedis.close();
+                }
                 // Handling depends on the message text. The inactive message marks the node
                 // inactive and rethrows. A connect failure marks it inactive and throws a wrapped
                 // NODE_IS_INACTIVE. If the node configuration is gone, the pool is closed.

@@ -4,8 +4,12 @@ import com.zoho.onprem.fw.entity.Entity;
 import com.zoho.onprem.fw.entity.annotation.Column;
 import com.zoho.onprem.fw.entity.annotation.Table;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -13,9 +17,10 @@ import javax.annotation.Nullable;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -59,15 +64,16 @@ public class SSLEntity implements Entity<Long>{
     @Setter(value = AccessLevel.PROTECTED)
 	private Long modifiedTime;
 	
-	// Accepts every certificate without validation
-	private static final TrustManager[] TRUST_ALL_MANAGER = new TrustManager[]{new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() { return null; }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-        public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-    }};
     
     public static TrustManager[] getDefaultTrustManager(){
-        return TRUST_ALL_MANAGER;
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            return tmf.getTrustManagers();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Error :: ", e);
+        }
+        return null;
     }
 
     public static SSLParameters getDefaultSSLParams(){
@@ -87,6 +93,35 @@ public class SSLEntity implements Entity<Long>{
     }
 
     public static HostnameVerifier getDefaultHostNameVerifier(){
-        return (hostName,session)-> true;
+        return (hostName,session)-> matchesPeerHost(hostName, session);
+    }
+
+    private static boolean matchesPeerHost(String hostName, SSLSession session){
+        try {
+            X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+            Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+            if (hostName == null || altNames == null) {
+                return false;
+            }
+            String host = hostName.toLowerCase(Locale.ROOT);
+            for (List<?> entry : altNames) {
+                Object type = entry.get(0);
+                if (!Integer.valueOf(2).equals(type) && !Integer.valueOf(7).equals(type)) {
+                    continue;
+                }
+                String name = String.valueOf(entry.get(1)).toLowerCase(Locale.ROOT);
+                if (name.startsWith("*.")) {
+                    int dot = host.indexOf('.');
+                    if (dot > 0 && host.substring(dot).equals(name.substring(1))) {
+                        return true;
+                    }
+                } else if (host.equals(name)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Error :: ", e);
+        }
+        return false;
     }
 }

@@ -36,9 +36,11 @@ public class ElectionCoordinator {
      * it itself, as startElection does.
      */
     public void attemptLeadershipClaim(Long nodeId, Long nodeType, Long seqId, LeaderStatus leaderStatus, boolean acquireLock) {
+        boolean lockAcquired = false;
         try {
             if (acquireLock) {
                 getINSTANCE().acquireElectionLock(nodeId, nodeType);
+                lockAcquired = true;
             }
             // A leader in STARTING or RESTARTING is mid-transition. The claim is dropped, and the
             // lock is released only if this call took it.
@@ -89,6 +91,9 @@ public class ElectionCoordinator {
             // Any failure is logged and rethrown unchecked, with the node id and type in the
             // message.
             LOGGER.log(Level.SEVERE, "[PC][LEADERELECTION] Error while attempting leadership claim for nodeId: {0}, nodeType: {1}. EX: {2}", new Object[]{nodeId, nodeType, ex.getMessage()});
+            if (lockAcquired) {
+                getINSTANCE().releaseElectionLock(nodeId, nodeType);
+            }
             throw new RuntimeException("[PC][LEADERELECTION] Error while attempting leadership claim for nodeId: " + nodeId + ", nodeType: " + nodeType, ex);
         }
     }

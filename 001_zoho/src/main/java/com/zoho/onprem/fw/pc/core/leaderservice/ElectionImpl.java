@@ -74,17 +74,20 @@ public class ElectionImpl {
         // false to avoid locking twice.
         ElectionCoordinator.getINSTANCE().acquireElectionLock(leaderConfig.getNodeIdentityProvider().getCurrentNodeId(),
                 leaderConfig.getNodeIdentityProvider().getNodeType());
-        boolean isElectionNeeded = isElectionNeeded();
-        if (isElectionNeeded) {
-            LOGGER.log(Level.INFO, "[PC][LEADERELECTION] Election is needed. Attempting leadership claim.");
-            ElectionCoordinator.getINSTANCE().attemptLeadershipClaim(leaderConfig.nodeIdentityProvider.getCurrentNodeId(),
-                    leaderConfig.nodeIdentityProvider.getNodeType(), leaseManager.getCurrentSeqId(), LeaderStatus.STARTING, false);
+        try {
+            boolean isElectionNeeded = isElectionNeeded();
+            if (isElectionNeeded) {
+                LOGGER.log(Level.INFO, "[PC][LEADERELECTION] Election is needed. Attempting leadership claim.");
+                ElectionCoordinator.getINSTANCE().attemptLeadershipClaim(leaderConfig.nodeIdentityProvider.getCurrentNodeId(),
+                        leaderConfig.nodeIdentityProvider.getNodeType(), leaseManager.getCurrentSeqId(), LeaderStatus.STARTING, false);
+            }
+            // Renewal starts before the lock is released, so this node's lease is already running when
+            // other nodes can get the lock.
+            leaseManager.startLeaseRenewal();
+        } finally {
+            ElectionCoordinator.getINSTANCE().releaseElectionLock(leaderConfig.nodeIdentityProvider.getCurrentNodeId(),
+                    leaderConfig.nodeIdentityProvider.getNodeType());
         }
-        // Renewal starts before the lock is released, so this node's lease is already running when
-        // other nodes can get the lock.
-        leaseManager.startLeaseRenewal();
-        ElectionCoordinator.getINSTANCE().releaseElectionLock(leaderConfig.nodeIdentityProvider.getCurrentNodeId(),
-                leaderConfig.nodeIdentityProvider.getNodeType());
         // Each role writes its own values for the cache-node and primary-app flags.
         if (LeaderElectionAPI.getINSTANCE().isCurrentNodeLeader(leaderConfig.nodeIdentityProvider.getCurrentNodeId(),
                 leaderConfig.nodeIdentityProvider.getNodeType())) {
@@ -102,6 +105,7 @@ public class ElectionImpl {
                 // If the leader never becomes ready, the whole election runs again. It recurses
                 // until this node leads or a leader is ready.
                 startElection();
+                return;
             }
         }
 

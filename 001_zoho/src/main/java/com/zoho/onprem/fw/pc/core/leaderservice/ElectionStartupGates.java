@@ -35,6 +35,8 @@ public class ElectionStartupGates {
 				// A timeout does not end the wait; the next pass checks the lease again.
 				if (!waitForReadyWithTimeout(leaderRecord, currNodeId)) {
 					LOGGER.log(Level.WARNING, "[PC][LEADERELECTION] Leader node {0} did not become READY within timeout.", leaderRecord.getLeaderNodeId());
+				} else {
+					return true;
 				}
 			} while (!isReady(leaderRecord));
 			LOGGER.log(Level.INFO, "[PC][LEADERELECTION] Leader node {0} is active and READY", leaderRecord.getLeaderNodeId());

@@ -39,7 +39,7 @@ public class LEReqProcessor implements RequestProcessor<PCRequest, PCResponse> {
 				case "promote":
 					status = promoteNode();
 					ConsoleOut.println("Restarting node to apply leadership change...");
-					WrapperManager.restart();
+					WrapperManager.restartAndReturn();
 					break;
 				default:
 					LOGGER.log(Level.WARNING, "[PC][LEADERELECTION] Unknown action: {0}", action);

@@ -224,6 +224,9 @@ public class LeaseManager {
 
             return advancing;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.log(Level.WARNING, "[PC][LEADERELECTION][PreferredLeaderScheduler] Error checking lease advancement for node {0}: {1}",
                     new Object[]{nodeId, e.getMessage()});
             return false;

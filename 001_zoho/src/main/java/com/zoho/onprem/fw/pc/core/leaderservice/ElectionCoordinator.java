@@ -23,7 +23,10 @@ public class ElectionCoordinator {
     private static final Logger LOGGER = Logger.getLogger(ElectionCoordinator.class.getName());
 
     public void acquireElectionLock(Long nodeId, Long nodeType) {
-        LeaderLockService.INSTANCE().acquireLockBlocking(nodeId, nodeType, 0L);
+        // With no time limit the wait ends without the lock only when the thread is interrupted.
+        if (!LeaderLockService.INSTANCE().acquireLockBlocking(nodeId, nodeType, 0L)) {
+            throw new IllegalStateException("[PC][LEADERELECTION] Election lock not acquired for nodeId: " + nodeId);
+        }
     }
 
     public void releaseElectionLock(Long nodeId, Long nodeType) {

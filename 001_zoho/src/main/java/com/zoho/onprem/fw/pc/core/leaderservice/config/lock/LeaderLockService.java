@@ -68,7 +68,7 @@ public class LeaderLockService {
      * <p>Expired rows are removed first. If this node already has a row for the node type,
      * its {@code LAST_UPDATED_TIME} is refreshed; if another node's row exists, the attempt
      * fails; otherwise a new row is inserted. The outcome is then decided by
-     * {@link #resolveHolderAfterWrite(Long)}.
+     * {@link #resolveHolderAfterWrite(Long, Long)}.
      *
      * @return {@code true} if this node holds the lock after the attempt
      */
@@ -92,7 +92,7 @@ public class LeaderLockService {
                 refreshMyRow(nodeId, mine.get().getLastUpdatedTime(), dbNow);
                 // The holder is re-checked after the refresh because a smaller NODE_ID may have
                 // been inserted since the read.
-                return resolveHolderAfterWrite(nodeId);
+                return resolveHolderAfterWrite(nodeId, nodeType);
             }
 
             // No row for us. If anyone else's row exists, the lock is held — wait.
@@ -126,7 +126,7 @@ public class LeaderLockService {
                 LOGGER.log(Level.INFO, "[PC][LEADERELECTION] Insert collision while acquiring lock for node {0}: {1}", new Object[]{nodeId, e.getMessage()});
                 // fall through to resolve
             }
-            return resolveHolderAfterWrite(nodeId);
+            return resolveHolderAfterWrite(nodeId, nodeType);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "[PC][LEADERELECTION] tryAcquireLock failed for node {0}: {1}", new Object[]{nodeId, e.getMessage()});
             return false;
@@ -204,6 +204,10 @@ public class LeaderLockService {
             }
 
             sleepQuietly(pollIntervalMillis);
+            if (Thread.currentThread().isInterrupted()) {
+                LOGGER.log(Level.WARNING, "[PC][LEADERELECTION] Node {0} interrupted while waiting for startup lock.", nodeId);
+                return false;
+            }
         }
     }
 
@@ -352,11 +356,11 @@ public class LeaderLockService {
      * <p>If a different node wins the race, the loser's row is removed
      * so the table does not keep more than one holder candidate.
      */
-    private boolean resolveHolderAfterWrite(Long nodeId) {
+    private boolean resolveHolderAfterWrite(Long nodeId, Long nodeType) {
         try {
-            // This reads rows of every node type, while the acquire step only looked at rows
-            // matching nodeType.
-            List<LeaderLock> rows = entityManager.getAll();
+            // Only rows of this node type are read, matching the acquire step.
+            Criteria typeCriteria = new Criteria(Column.getColumn("LeaderLockDetails", "NODE_TYPE"), nodeType, 0);
+            List<LeaderLock> rows = entityManager.getAllByCriteria(typeCriteria);
             Optional<LeaderLock> head = rows.stream()
                     .min(Comparator.comparingLong(LeaderLock::getNodeId));
             if (head.isPresent() && nodeId.equals(head.get().getNodeId())) {
@@ -365,9 +369,8 @@ public class LeaderLockService {
             // If our row exists but is not the smallest, we lost the race — clean up.
             boolean iAmInTable = rows.stream().anyMatch(r -> nodeId.equals(r.getNodeId()));
             if (iAmInTable) {
-                // The delete matches NODE_ID alone, so it removes this node's rows for every node
-                // type, not only the one being acquired.
-                entityManager.deleteByQuery(deleteQuery -> deleteQuery.setCriteria(buildNodeCriteria(nodeId)));
+                // The delete removes only this node's row for this node type.
+                entityManager.deleteByQuery(deleteQuery -> deleteQuery.setCriteria(buildNodeCriteria(nodeId).and(typeCriteria)));
                 LOGGER.log(Level.INFO, "[PC][LEADERELECTION] Node {0} lost acquire race to node {1}; row removed.", new Object[]{nodeId, head.map(LeaderLock::getNodeId).orElse(null)});
             }
             return false;
@@ -399,8 +402,8 @@ public class LeaderLockService {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // The interrupt flag is restored so the caller can still see it; the wait loop itself
-            // keeps polling.
+            // The interrupt flag is restored so the caller can still see it; the wait loop then
+            // stops polling.
             Thread.currentThread().interrupt();
         }
     }

@@ -93,6 +93,8 @@ class ServiceManagerImpl implements ServiceManager {
     public void stop() {
         // Copied first because destroyService removes entries from orderVsId during the loop.
         List<Long> serviceIds = new ArrayList<>(this.orderVsId.values());
+        // Services whose order was taken by another id are destroyed last.
+        this.serviceMap.keySet().stream().filter(id -> !serviceIds.contains(id)).forEach(serviceIds::add);
         serviceIds.forEach(serviceId -> destroyService.accept(serviceId, this.serviceMap.get(serviceId)));
         // Runs after every service is destroyed.
         InMemoryTaskExecutor.getExecutor().shutdown();
@@ -119,7 +121,10 @@ class ServiceManagerImpl implements ServiceManager {
         }
         entity.setIsEnabled(false);
         this.entityManager.update(entity);
-        this.destroyService.accept(serviceId, this.serviceMap.get(serviceId));
+        final PCService service = this.serviceMap.get(serviceId);
+        if (service != null) {
+            this.destroyService.accept(serviceId, service);
+        }
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class AbstractDeployStrategy<Node extends PCDefaultAppNode> impl
         String remoteOS = systemInfo.getProperty("osType").toLowerCase();
         // Compares the local OS family with the remote one by substring match on the lowercased
         // osType reported by the agent.
-        if(!(SystemUtils.IS_OS_LINUX && remoteOS.contains("linux") || (SystemUtils.IS_OS_WINDOWS && remoteOS.contains("windows"))) || (SystemUtils.IS_OS_MAC && remoteOS.contains("mac"))){
+        if(!(SystemUtils.IS_OS_LINUX && remoteOS.contains("linux") || (SystemUtils.IS_OS_WINDOWS && remoteOS.contains("windows")) || (SystemUtils.IS_OS_MAC && remoteOS.contains("mac")))){
             throw PCCommonErrorCodes.UNKNOWN_OS_TYPE_ERROR.getRuntimeError("Invalid OS selected");
         }
 

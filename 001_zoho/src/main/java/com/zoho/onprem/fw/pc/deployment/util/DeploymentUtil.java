@@ -29,7 +29,7 @@ public class DeploymentUtil {
         if (!migrationFileList.isEmpty()) {
             File migrationDirFile = targetDir.toFile();
             if (migrationDirFile.exists()) {
-                migrationDirFile.delete();
+                FileUtils.deleteDirectory(targetDir);
             }
             LOGGER.log(Level.INFO, "[PC] Going to copy migration files to {0}", new Object[]{migrationDirFile});
             FileUtils.copyToDirectory(new File(SERVER_HOME.toString()), migrationFileList, migrationDirFile, true);

@@ -5,8 +5,8 @@ import com.zoho.onprem.fw.pc.common.errorcode.impl.PCCommonErrorCodes;
 import com.zoho.onprem.fw.pc.common.inmemory.task.InMemoryTaskExecutor;
 import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
 public class ResourceLoader {
 
   private static final ResourceLoader INSTANCE = new ResourceLoader();
-  private final Map<String, ResourceManager> resourceNameManagerMap = new HashMap<>();
+  private final Map<String, ResourceManager> resourceNameManagerMap = new ConcurrentHashMap<>();
   private boolean isStarted = false;
 
   public void register(@Nonnull String resourceName, @Nonnull ResourceManager resourceManager) {

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -107,9 +106,8 @@ public class PCUtil
     		ConverterUtils.setValue(field,passwordGenerator, new SecureRandom());    		
     	});
         char[] passwordAsCharArray = passwordGenerator.generatePassword();
-        // Arrays.toString yields the bracketed list form, so chars a, B, 7 are encrypted as "[a,
-        // B, 7]", not "aB7".
-        return PCEnDecryptUtil.getDefaultInstance().encrypt(Arrays.toString(passwordAsCharArray));
+        // The chars are joined as they are, so chars a, B, 7 are encrypted as "aB7".
+        return PCEnDecryptUtil.getDefaultInstance().encrypt(new String(passwordAsCharArray));
     }
 
 }

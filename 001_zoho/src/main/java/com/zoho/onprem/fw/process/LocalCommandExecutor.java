@@ -185,9 +185,9 @@ class LocalCommandExecutor implements OPCommandExecutor {
                 }
             }
 
-            // Elapsed time is truncated to whole seconds and must exceed the limit. With 40 s, a
-            // wait ending at 40.3 s gives 40, so no error is thrown and -1 is returned below.
-            if (0 < execTimeoutInSec && process.isAlive() && (execTimeoutInSec < TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime))) {
+            // Elapsed time is truncated to whole seconds and must reach the limit. With 40 s, a
+            // wait ending at 40.3 s gives 40, so the error is thrown.
+            if (0 < execTimeoutInSec && process.isAlive() && (execTimeoutInSec <= TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime))) {
                 throw CommonErrorCodes.PROCESS_TIMEOUT_ERROR.getRuntimeError("Process has exited due to exceed execution timeout.");
             }
 

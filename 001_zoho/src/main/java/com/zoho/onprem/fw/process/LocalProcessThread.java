@@ -4,7 +4,7 @@ package com.zoho.onprem.fw.process;
  * Runs a handler against a local process on its own thread. Closing it destroys the process.
  */
 class LocalProcessThread extends ProcessThread {
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
     private final Process process;
 
     private LocalProcessThread(LocalCommandExecutor.LocalProcess localProcess, OPCommandExecutor.OPProcessHandler handler) {

@@ -89,13 +89,15 @@ class RemoteCommandExecutor implements OPCommandExecutor {
     }
 
     /**
-     * ProcessBuilder treats each list element as one argument. The prefix is added as a single
-     * element, so a prefix such as "ssh host" is taken as one program name and not split.
+     * ProcessBuilder treats each list element as one argument. The prefix is split on whitespace,
+     * so a prefix such as "ssh host" becomes the separate elements ssh and host.
      */
     private List<String> getFinaleCommand(List<String> commandList) {
         String sshCommand = sshConnectionCMDFetcher.get();
         List<String> finalCommand = new ArrayList<>();
-        finalCommand.add(sshCommand);
+        for (String part : sshCommand.trim().split("\\s+")) {
+            finalCommand.add(part);
+        }
         finalCommand.addAll(commandList);
         return finalCommand;
     }

@@ -36,11 +36,13 @@ public class PCPostUpgradeManager {
         Properties buildInfoProps = new Properties();
         try {
             Thread.sleep(10000);
-            buildInfoProps.load(new FileInputStream(SERVER_HOME.resolve(CONFIG_FILE).toString()));
+            try (FileInputStream configStream = new FileInputStream(SERVER_HOME.resolve(CONFIG_FILE).toString())) {
+                buildInfoProps.load(configStream);
+            }
             pattern = "*_new_opefw";
             migrateNewDirectories(getMigrationFolderList());
         } catch (IOException e) {
-            LOGGER.log(Level.INFO, "[PC][UPGRADE] Exception during post upgrade process");
+            LOGGER.log(Level.SEVERE, "[PC][UPGRADE] Exception during post upgrade process", e);
         } catch (InterruptedException e) {
             // Interruption is rethrown unchecked rather than logged like an IOException.
             throw new RuntimeException(e);

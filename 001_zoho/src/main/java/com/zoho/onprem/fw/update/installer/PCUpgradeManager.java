@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -45,6 +44,7 @@ public class PCUpgradeManager implements PCUpgradeConstants {
         // Exit codes: 0 upgraded, 1 skipped (primary app or same version), -1 failure (seen as 255
         // on POSIX shells).
         if(!PCAppDistribution.INSTANCE().isPrimaryApp()){
+            int exitCode = 0;
             try { // Initialize the DB
                 PersistenceInitializer.initialize(SERVER_HOME.resolve(Paths.get("conf")).toString());
                 // The JSON value may carry quotes; for example, "\"42\"" becomes 42. A non-numeric
@@ -61,15 +61,15 @@ public class PCUpgradeManager implements PCUpgradeConstants {
                     LOGGER.log(Level.INFO, "------- UPGRADE SUCCESS -------");
                 } else {
                     LOGGER.log(Level.INFO, "------- SKIPPING UPGRADE -------");
-                    System.exit(1);
+                    exitCode = 1;
                 }
-                System.exit(0);
             } catch (Exception ex) {
                 LOGGER.log(Level.INFO, "[PC] Problem while upgrading server {0}", ex);
-                System.exit(-1);
+                exitCode = -1;
             } finally {
                 PersistenceInitializer.stopDB();
             }
+            System.exit(exitCode);
         }
         else {
 
@@ -126,7 +126,7 @@ public class PCUpgradeManager implements PCUpgradeConstants {
 
             DefaulFileSyncInfo fileSyncInfo = DefaulFileSyncInfo.builder()
                     .relativeFile("")
-                    .excludeList(Files.lines(SERVER_HOME.resolve("conf").resolve("pc_ppm_filesync.txt")).collect(Collectors.toCollection(ArrayList::new)))
+                    .excludeList(new ArrayList<>(Files.readAllLines(SERVER_HOME.resolve("conf").resolve("pc_ppm_filesync.txt"))))
                     .transferOption(TransferOption.MIRROR)
                     .build();
             // Migrate the rest of distribution using the opposite filesync as mirror

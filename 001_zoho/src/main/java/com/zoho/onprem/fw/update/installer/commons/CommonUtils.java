@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class CommonUtils {
 
@@ -21,7 +22,8 @@ public class CommonUtils {
 				return returnType.cast(value.replaceAll("\"", ""));
 			}
 			else if (returnType == JSONObject.class) {
-				return returnType.cast(value);
+				int colonIndex = json.indexOf(':', json.indexOf("\"" + key + "\"") + key.length() + 2);
+				return returnType.cast(new JSONObject(new JSONTokener(json.substring(colonIndex + 1))));
 			}else {
 				throw new UnsupportedOperationException("[PCUPGRADE] Return type "+returnType+" is not supported yet");
 			}
@@ -42,8 +44,9 @@ public class CommonUtils {
 		int valueStartIndex = keyIndex + keyPattern.length();
 		int valueEndIndex = json.indexOf(',', valueStartIndex);
 
-		if (valueEndIndex == -1) {
-			valueEndIndex = json.indexOf('}', valueStartIndex);
+		int braceIndex = json.indexOf('}', valueStartIndex);
+		if (valueEndIndex == -1 || (braceIndex != -1 && braceIndex < valueEndIndex)) {
+			valueEndIndex = braceIndex;
 		}
 
 		return json.substring(valueStartIndex, valueEndIndex).replace(":", "").replace(",", "").trim();

@@ -135,7 +135,8 @@ public class PCClassLoader {
                 LOGGER.log(Level.INFO, "[PC][UPGRADE] Class {0} not loaded", className);
             }
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "[PC] Exception while invoking method {0}", methodName);
+            LOGGER.log(Level.SEVERE, "[PC] Exception while invoking method " + methodName, e);
+            throw new RuntimeException(e);
         }
     }
 

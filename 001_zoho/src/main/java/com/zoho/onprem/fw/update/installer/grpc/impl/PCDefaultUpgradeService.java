@@ -64,6 +64,7 @@ public class PCDefaultUpgradeService extends UpgradeServiceGrpc.UpgradeServiceIm
             }
         }catch (Exception e) {
             LOGGER.log(Level.INFO, "[PC][UPGRADE] Exception while upgrade ",e);
+            throw new RuntimeException(e);
         }finally {
             try {
                 classLoader.close();

@@ -2,7 +2,9 @@ package com.zoho.onprem.fw.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +47,15 @@ public class CommandExecutorUtils {
     processBuilder.redirectErrorStream(true);
     Process process = processBuilder.start();
 
-    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     StringBuilder output = new StringBuilder();
-    String line;
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        OutputStream stdin = process.getOutputStream();
+        InputStream stderr = process.getErrorStream()) {
+      String line;
 
-    while ((line = reader.readLine()) != null) {
-      output.append(line).append(System.lineSeparator());
+      while ((line = reader.readLine()) != null) {
+        output.append(line).append(System.lineSeparator());
+      }
     }
 
     // Waits only after stdout reaches end of stream, so all output is collected before the exit

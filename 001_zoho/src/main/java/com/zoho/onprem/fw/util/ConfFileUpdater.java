@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import lombok.Builder;
 import lombok.NonNull;
@@ -72,7 +73,7 @@ public class ConfFileUpdater {
           // split takes a regular expression, so a separator with regex metacharacters needs
           // escaping. The limit of 2 keeps later separators in the value: "a=b=c" gives key "a"
           // and value "b=c".
-          String[] parts = line.split(keyValueSeperator, 2);
+          String[] parts = line.split(Pattern.quote(keyValueSeperator), 2);
           if (parts.length == 2) {
             String keyToUpdate = parts[0].trim();
             if (propertiesToUpdate.containsKey(keyToUpdate)) {

@@ -102,9 +102,9 @@ public class DBInfo {
    * @return the text following {@code sslmode=} in the connection URL
    */
   public String getSSLMode() {
-    // Returns everything after "sslmode=", so "sslmode=require&x=y" gives "require&x=y". A URL
-    // without sslmode makes indexing fail.
-    return dbParams.getProperty("url").split("sslmode=")[1];
+    // Returns the value after "sslmode=" up to the next '&', so "sslmode=require&x=y" gives
+    // "require". A URL without sslmode makes indexing fail.
+    return dbParams.getProperty("url").split("sslmode=")[1].split("&")[0];
   }
 
   /**
@@ -133,8 +133,9 @@ public class DBInfo {
    * @throws RuntimeException if the file cannot be read or loaded.
    */
   public void reload() {
-    // Loads into the same Properties without clearing it, so keys removed from the file keep their
+    // Clears the Properties before loading, so keys removed from the file no longer keep their
     // earlier values.
+    dbParams.clear();
     loadDBParams();
   }
 

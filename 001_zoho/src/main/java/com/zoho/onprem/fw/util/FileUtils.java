@@ -105,7 +105,8 @@ public class FileUtils {
                     // The walk starts with the source directory itself and visits each directory
                     // before its contents, so target folders exist before files are copied into
                     // them.
-                    Files.walk(source).forEach(sourcePath -> {
+                    try (Stream<Path> walk = Files.walk(source)) {
+                    walk.forEach(sourcePath -> {
                         try {
                             Path relative = source.relativize(sourcePath);
                             Path destPath = destination.resolve(relative);
@@ -132,6 +133,7 @@ public class FileUtils {
                             throw new RuntimeException(e);
                         }
                     });
+                    }
             } else {
                 if (!isExcluded(relativeFilePath, excludeSet)) {
                     Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);

@@ -247,11 +247,14 @@ public class IPUtils {
         if (ip.isEmpty()) {
             return false;
         }
-        String[] parts = ip.split("\\.");
+        String[] parts = ip.split("\\.", -1);
         if (parts.length != 4) {
             return false;
         }
         for (String part : parts) {
+            if (!part.matches("[0-9]+")) {
+                return false;
+            }
             try {
                 int value = Integer.parseInt(part);
                 if (value < 0 || value > 255) {

@@ -5,6 +5,7 @@ import com.zoho.ear.agent.util.HttpHandler;
 import com.zoho.ear.agent.util.KMSRedisUtil;
 import com.zoho.ear.agent.util.OAuthUtilLite;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -18,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Process-wide KMS agent settings, held in static fields. The per-tenant values are kept in maps
- * keyed by refresh token. The maps are plain HashMaps; only fetchKMSProperties and kmsinit are
- * synchronized.
+ * keyed by refresh token. The maps are synchronized HashMaps; of the methods, only fetchKMSProperties
+ * and kmsinit are synchronized.
  */
 public class AgentConfiguration
 {
@@ -34,14 +35,14 @@ public class AgentConfiguration
 	public static int connectionTimeOut = 5000;
 	public static int readTimeOut = 60000;
 
-	private static Map<String,String> zaaidMap=new HashMap<String,String>(); //REFRESHTOKEN ---> ZAAID
+	private static Map<String,String> zaaidMap=Collections.synchronizedMap(new HashMap<String,String>()); //REFRESHTOKEN ---> ZAAID
 	//REFRESHTOKEN ---> JSON holding redis master key spec, redis master iv spec and kms_type
-	private static Map<String,JSONObject> redisMetaMap=new HashMap<String,JSONObject>();
-	private static Map<String, JSONObject> remoteRedisHostMap = new HashMap<String, JSONObject>();
+	private static Map<String,JSONObject> redisMetaMap=Collections.synchronizedMap(new HashMap<String,JSONObject>());
+	private static Map<String, JSONObject> remoteRedisHostMap = Collections.synchronizedMap(new HashMap<String, JSONObject>());
 	
-	private static Map<String, Boolean> localKMSMap = new HashMap<String, Boolean>();
+	private static Map<String, Boolean> localKMSMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 	
-	private static Map<String, String> kmsModuleRemoteURLMap = new HashMap<String, String>();
+	private static Map<String, String> kmsModuleRemoteURLMap = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	private static String kmsClientId=null;
 	private static String kmsClientSecret=null;
@@ -216,7 +217,8 @@ public class AgentConfiguration
 	}
 	
 	/**
-	 * Reloads only when one of client id, secret, both Redis hosts or port is null or empty. All
+	 * Reloads only when one of client id, secret, both Redis hosts, port or common refresh token is
+	 * null or empty. All
 	 * six fields are overwritten before they are checked. The first bad value throws its own code,
 	 * E013_3 through E013_8, in the order checked. The fields stay as read, so a later call
 	 * fetches everything again.
@@ -225,7 +227,8 @@ public class AgentConfiguration
 		
 		if(kmsClientId==null||kmsClientSecret==null||kmsFileRedisHost==null||kmsDBRedisHost==null||
 				kmsClientId.isEmpty()||kmsClientSecret.isEmpty()||kmsFileRedisHost.isEmpty()||kmsDBRedisHost.isEmpty()||
-				kmsRedisPort==null||kmsRedisPort.isEmpty())
+				kmsRedisPort==null||kmsRedisPort.isEmpty()||
+				kmsCommonRefreshToken==null||kmsCommonRefreshToken.isEmpty())
 		{
 			LOGGER.log(Level.INFO,"KMS::::::Fetching KMS Properties from ZAC Configuration:::");
 			kmsClientId=Configuration.getString("kms.client.id");
@@ -387,14 +390,14 @@ public class AgentConfiguration
 	}
 
 	/**
-	 * Runs the server round trip only when no ZAAID is cached for this token. A "status" other
+	 * Runs the server round trip only when no ZAAID or no redis meta is cached for this token. A "status" other
 	 * than "success" leaves both maps untouched, so the next call tries again. A JSONException is
 	 * only logged. Only an EARException from the HTTP call is rethrown, wrapped as E002_9.
 	 */
 	public static synchronized void kmsinit(String refreshToken)
 			throws EARException {
 		
-		if(zaaidMap==null||!zaaidMap.containsKey(refreshToken))
+		if(zaaidMap==null||!zaaidMap.containsKey(refreshToken)||redisMetaMap==null||!redisMetaMap.containsKey(refreshToken))
 		{
 			try {
 				JSONObject response=HttpHandler.getHTTPResponse(OAuthUtilLite.getEARDomain()+"/kms/initagent", new JSONObject(), "GET", true,refreshToken);
@@ -445,8 +448,8 @@ public class AgentConfiguration
 	}
 	
 	/**
-	 * Relies on kmsinit to fill redisMetaMap. kmsinit skips the server whenever a ZAAID is already
-	 * cached for this token.
+	 * Relies on kmsinit to fill redisMetaMap. kmsinit skips the server whenever both a ZAAID and
+	 * redis meta are already cached for this token.
 	 */
 	public static SecretKeySpec getRedisMasterKeySpec(String refreshToken) throws JSONException, EARException {
 		

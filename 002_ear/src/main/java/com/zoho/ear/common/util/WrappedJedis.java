@@ -945,21 +945,14 @@ public class WrappedJedis extends Jedis {
 
     @Override
     public Long getDB() {
-        RedisCall call = RedisCall.getInstance(Protocol.Command.GET);
-        call.setClusterIp(ip);
-        call.start();
         try {
-            Long value = jedis.getDB();
-            call.complete();
-            return value;
+            return jedis.getDB();
         }catch (JedisConnectionException ex){
                 if(jedis != null){
                     setBrokenResource();
                 }
-                call.complete(ex);
                 throw ex;
         } catch (JedisException exc) {
-            call.complete(exc);
             throw exc;
         }
     }

@@ -425,7 +425,7 @@ public class EncryptAgent {
 					throw new EARException("E001_26");
 				}
 			} else {
-				if (decryptedData.contains("#expiry#")) {
+				if (decryptedData.matches("(?s)\\d+#expiry#.*")) {
 					return decryptedData.split("\\d#expiry#", 2)[1];
 				} else {
 					return decryptedData;
@@ -461,7 +461,7 @@ public class EncryptAgent {
 				}
 
 			} else {
-				if (decryptedData.contains("#expiry#")) {
+				if (decryptedData.matches("(?s)\\d+#expiry#.*")) {
 					return decryptedData.split("\\d#expiry#", 2)[1];
 				} else {
 					return decryptedData;

@@ -57,13 +57,8 @@ public class CTextMssqlUDTSQLGenerator implements DTSQLGenerator {
 	@Override
 	public String getSQLForIndexColumn(IndexColumnDefinition icd) {
 		StringBuilder indexBuffer = new StringBuilder();
-		indexBuffer.append("`" + icd.getColumnName() + "`");
-		// A size of -1 leaves out the prefix length.
-		if(icd.getSize() != -1){
-				indexBuffer.append('(');
-				indexBuffer.append(icd.getSize());
-				indexBuffer.append(')');
-		}
+		indexBuffer.append("[" + icd.getColumnName() + "]");
+		// SQL Server index columns take no prefix length.
 		return indexBuffer.toString();
 	}
 

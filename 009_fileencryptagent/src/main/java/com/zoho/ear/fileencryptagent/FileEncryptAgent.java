@@ -36,7 +36,7 @@ public class FileEncryptAgent {
     /**
      * Have single instance of FileEncryptAgent class
      */
-    private static FileEncryptAgent instance;
+    private static volatile FileEncryptAgent instance;
 
     /**
      * Agent type name shown in the unsupported API log messages
@@ -217,6 +217,22 @@ public class FileEncryptAgent {
     }
 
     /**
+     * Reads up to len bytes into buf, calling read until the bytes are filled or the stream ends.
+     * Returns the count read, or -1 if the stream ended before any byte.
+     */
+    static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(buf, off + total, len - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return (total == 0 && len > 0) ? -1 : total;
+    }
+
+    /**
      * This method will return the File/Resource Id from inputstream.
      * <p/>
      * @param returnStream[InputStream]
@@ -225,7 +241,7 @@ public class FileEncryptAgent {
      */
     public String getFileId(InputStream returnStream) throws IOException {
         byte[] idLenBytes = new byte[2];
-        returnStream.read(idLenBytes, 0, 2);
+        readFully(returnStream, idLenBytes, 0, 2);
         // The header field is a 2-byte little-endian length followed by that many UTF-8 bytes. For
         // example, the bytes 0x05 0x00 give a length of 5.
         short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -233,7 +249,7 @@ public class FileEncryptAgent {
         // The length counts bytes, not characters. A stored length above 32767 decodes as a
         // negative short, and creating the array then throws NegativeArraySizeException.
         byte[] inlineFileId = new byte[idLen];
-        returnStream.read(inlineFileId, 0, idLen);
+        readFully(returnStream, inlineFileId, 0, idLen);
         return new String(inlineFileId, StandardCharsets.UTF_8);
     }
 
@@ -243,11 +259,11 @@ public class FileEncryptAgent {
      */
     public String getKmsId(InputStream returnStream) throws IOException {
         byte[] idLenBytes = new byte[2];
-        returnStream.read(idLenBytes, 0, 2);
+        readFully(returnStream, idLenBytes, 0, 2);
         short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
         byte[] inlineFileId = new byte[idLen];
-        returnStream.read(inlineFileId, 0, idLen);
+        readFully(returnStream, inlineFileId, 0, idLen);
         return new String(inlineFileId, StandardCharsets.UTF_8);
     }
 
@@ -260,13 +276,13 @@ public class FileEncryptAgent {
      */
     public long getOrgId(InputStream returnStream) throws IOException {
         byte[] idLenBytes = new byte[2];
-        returnStream.read(idLenBytes, 0, 2);
+        readFully(returnStream, idLenBytes, 0, 2);
         // The org id carries its own 2-byte little-endian length, the same as the file id and KMS
         // id fields.
         short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
         byte[] inlineOrgId = new byte[idLen];
-        returnStream.read(inlineOrgId, 0, idLen);
+        readFully(returnStream, inlineOrgId, 0, idLen);
         // ByteBuffer reads big-endian by default, unlike the little-endian length before it. Only
         // the first 8 bytes form the long. Fewer than 8 bytes throw BufferUnderflowException, and
         // bytes beyond 8 are ignored.
@@ -298,15 +314,15 @@ public class FileEncryptAgent {
         // This and the reads below advance the caller's stream. Afterwards it sits just past the
         // bytes examined: 8 for an unknown or IV prefix, and 22 for a GCM or ZKMS prefix, with the
         // file id and trailing bytes still unread.
-        in.read(ivPrefix, 0, 8);
+        readFully(in, ivPrefix, 0, 8);
 
         // GCM and ZKMS prefixes share one header layout, so both take the same branch. The 8 bytes
         // are matched by comparing their hex encodings with the known prefixes.
         if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)) || HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
             byte[] ivOffset = new byte[12];
-            in.read(ivOffset, 0, 12);
+            readFully(in, ivOffset, 0, 12);
             byte[] idLenBytes = new byte[2];
-            in.read(idLenBytes, 0, 2);
+            readFully(in, idLenBytes, 0, 2);
 
             short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 

@@ -75,7 +75,7 @@ public class OnPremise extends FileEncryptAgent
         Cipher cipher = null;
         byte[] ivPrefix = new byte[8];
         PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-        int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+        int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
         if(!HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)) && !HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
             LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::DecryptInputStream request has been received::::{0}", new Object[]{fileId});
             cipher = CipherHandler.generateCipher(fileId, 0, "AES/CTR/NoPadding");
@@ -91,7 +91,7 @@ public class OnPremise extends FileEncryptAgent
             }
         } else {
             byte[] ivBytes = new byte[12];
-            returnStream.read(ivBytes, 0, ivBytes.length);
+            readFully(returnStream, ivBytes, 0, ivBytes.length);
             String prefixedId = getFileId(returnStream);
             if(!fileId.equals(prefixedId)) {
                 LOGGER.log(Level.SEVERE, "KMSAgent::::FileEncryptAgent:::GCM UniqueIV DecryptInputStream request has been received::::{0}:::But the prefixed FileId:::{1}", new Object[]{fileId,prefixedId});
@@ -124,10 +124,10 @@ public class OnPremise extends FileEncryptAgent
         Cipher cipher = null;
         byte[] ivPrefix = new byte[8];
         PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-        int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+        int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
         if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
             byte[] ivBytes = new byte[12];
-            returnStream.read(ivBytes, 0, ivBytes.length);
+            readFully(returnStream, ivBytes, 0, ivBytes.length);
             String prefixedId = getFileId(returnStream);
             if(!fileId.equals(prefixedId)) {
                 LOGGER.log(Level.SEVERE, "KMSAgent::::FileEncryptAgent:::GCM UniqueIV DecryptInputStream request has been received with Offset::::{0}:::But the prefixed FileId:::{1}", new Object[]{fileId,prefixedId});

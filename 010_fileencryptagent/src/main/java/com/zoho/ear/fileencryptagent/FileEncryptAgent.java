@@ -228,13 +228,13 @@ public class FileEncryptAgent
 	private String getFileId(InputStream returnStream) throws IOException
 	{
 		byte[] idLenBytes = new byte[2];
-		returnStream.read(idLenBytes, 0, 2);
+		IOUtils.read(returnStream, idLenBytes, 0, 2);
 		// A length field of 0x8000 or more reads as a negative short, and the array allocation
 		// below then throws NegativeArraySizeException.
 		short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 		byte[] inlineFileId = new byte[idLen];
-		returnStream.read(inlineFileId, 0, idLen);
+		IOUtils.read(returnStream, inlineFileId, 0, idLen);
 		String prefixedId = new String(inlineFileId, StandardCharsets.UTF_8);
 		return prefixedId;
 	}
@@ -246,11 +246,11 @@ public class FileEncryptAgent
 	private long getOrgId(InputStream returnStream) throws IOException
 	{
 		byte[] idLenBytes = new byte[2];
-		returnStream.read(idLenBytes, 0, 2);
+		IOUtils.read(returnStream, idLenBytes, 0, 2);
 		short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 		byte[] inlineOrgId = new byte[idLen];
-		returnStream.read(inlineOrgId, 0, idLen);
+		IOUtils.read(returnStream, inlineOrgId, 0, idLen);
 		// The id bytes themselves are big-endian, the ByteBuffer default, which matches putLong on
 		// the write side. A length field below 8 makes getLong throw BufferUnderflowException.
 		long prefixedId = ByteBuffer.wrap(inlineOrgId).getLong();
@@ -261,11 +261,11 @@ public class FileEncryptAgent
 	public String getKmsId(InputStream returnStream) throws IOException
 	{
 		byte[] idLenBytes = new byte[2];
-		returnStream.read(idLenBytes, 0, 2);
+		IOUtils.read(returnStream, idLenBytes, 0, 2);
 		short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 		byte[] inlineFileId = new byte[idLen];
-		returnStream.read(inlineFileId, 0, idLen);
+		IOUtils.read(returnStream, inlineFileId, 0, idLen);
 		String prefixedId = new String(inlineFileId, StandardCharsets.UTF_8);
 		return prefixedId;
 	}
@@ -279,12 +279,12 @@ public class FileEncryptAgent
 	public long getPrefixSize(InputStream in) throws IOException, EARException
 	{
 		byte[] ivPrefix = new byte[8];
-		in.read(ivPrefix, 0, 8);
+		IOUtils.read(in, ivPrefix, 0, 8);
 		if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)) || HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX)))
 		{
-			in.read(new byte[12], 0, 12);
+			IOUtils.read(in, new byte[12], 0, 12);
 			byte[] idLenBytes = new byte[2];
-			in.read(idLenBytes, 0, 2);
+			IOUtils.read(in, idLenBytes, 0, 2);
 			short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 			// Header length of a GCM or ZKMS file as this method counts it: 8 prefix bytes + 12 IV
 			// bytes + 2 length bytes + idLen + 16. For example, a 10-byte id gives 8 + 12 + 2 + 10
@@ -294,9 +294,9 @@ public class FileEncryptAgent
 		}
 		else if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
 		{
-			// An IV_PREFIX file returns 16 without reading its IV. Any other header returns 0, and
-			// those 8 bytes stay consumed.
-			return 16;
+			// An IV_PREFIX file returns 24, its 8 prefix bytes and 16 IV bytes, without reading its
+			// IV. Any other header returns 0, and those 8 bytes stay consumed.
+			return 24;
 		}
 		else
 		{
@@ -325,12 +325,13 @@ public class FileEncryptAgent
 
 			out.write(AgentConstants.GCM_PREFIX);
 			out.write(ivBytes);
-			// The length field holds the char count of fileId, while the bytes after it come from
-			// getBytes(). getFileId reads back exactly that many bytes, so ids are expected to
-			// take one byte per char. The short cast limits ids to 32767 chars.
-			short idLen = (short) fileId.length();
+			// The length field holds the UTF-8 byte count of fileId, and those same bytes follow
+			// it. getFileId reads back exactly that many bytes. The short cast limits ids to 32767
+			// bytes.
+			byte[] fileIdBytes = fileId.getBytes(StandardCharsets.UTF_8);
+			short idLen = (short) fileIdBytes.length;
 			out.write(getLenBytes(idLen));
-			out.write(fileId.getBytes());
+			out.write(fileIdBytes);
 
 			// The header is written to `out` before the cipher is built. If generateCipher throws,
 			// `out` already holds the header.
@@ -367,9 +368,9 @@ public class FileEncryptAgent
 
 		out.write(AgentConstants.GCM_PREFIX);
 		out.write(ivBytes);
-		short idLen = (short) fileId.length();
+		short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 		out.write(getLenBytes(idLen));
-		out.write(fileId.getBytes());
+		out.write(fileId.getBytes(StandardCharsets.UTF_8));
 		cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC",keyFetchType);
 			
 		if (useGZIP) 
@@ -406,9 +407,9 @@ public class FileEncryptAgent
 
 			prifixStream.write(AgentConstants.GCM_PREFIX);
 			prifixStream.write(ivBytes);
-			short idLen = (short) fileId.length();
+			short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 			prifixStream.write(getLenBytes(idLen));
-			prifixStream.write(fileId.getBytes());
+			prifixStream.write(fileId.getBytes(StandardCharsets.UTF_8));
 
 			ByteArrayInputStream prifixInputStream = new ByteArrayInputStream(prifixStream.toByteArray());
 
@@ -516,9 +517,9 @@ public class FileEncryptAgent
 		out.write(ivBytes);
 		// Only fileId goes into the header. orgId affects only key selection, so decryption must
 		// be given the same orgId.
-		short idLen = (short) fileId.length();
+		short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 		out.write(getLenBytes(idLen));
-		out.write(fileId.getBytes());
+		out.write(fileId.getBytes(StandardCharsets.UTF_8));
 
 		cipher = CipherHandler.generateCipher(fileId, orgId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC",keyFetchType);
 
@@ -568,9 +569,9 @@ public class FileEncryptAgent
 		out.write(ivBytes);
 		// Only fileId goes into the header. scopeId affects only key selection, so decryption must
 		// be given the same scopeId.
-		short idLen = (short) fileId.length();
+		short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 		out.write(getLenBytes(idLen));
-		out.write(fileId.getBytes());
+		out.write(fileId.getBytes(StandardCharsets.UTF_8));
 
 		cipher = CipherHandler.generateCipher(fileId, scopeId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC",keyFetchType);
 
@@ -1616,9 +1617,9 @@ public class FileEncryptAgent
 		Cipher cipher = null;
 		byte[] ivPrefix = new byte[8];
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		// The count of bytes read is not kept here. Unlike the other decrypt methods, the else
-		// branch always pushes back the full 8-byte array.
-		returnStream.read(ivPrefix, 0, 8);
+		// The count of bytes read is kept, so the else branch pushes back only the bytes
+		// actually read.
+		int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
 		JSONObject keyFetchType=new JSONObject();
 		// Key mode is 0 when Redis is used, 2 otherwise
 		if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) 
@@ -1674,7 +1675,10 @@ public class FileEncryptAgent
 				cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, "AES/CTR/NoPadding",keyFetchType);
 			}
 			
-			returnStream.unread(ivPrefix);
+			if(ivPrefixLen > 0)
+			{
+				returnStream.unread(ivPrefix, 0, ivPrefixLen);
+			}
 		}
 
 		if(useGZIP)

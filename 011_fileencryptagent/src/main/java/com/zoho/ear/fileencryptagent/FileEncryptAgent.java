@@ -177,10 +177,10 @@ public class FileEncryptAgent {
     private String getFileId(InputStream returnStream) throws IOException 
     {
         byte[] idLenBytes = new byte[2];
-        returnStream.read(idLenBytes, 0, 2);
+        IOUtils.readFully(returnStream, idLenBytes, 0, 2);
         short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
         byte[] inlineFileId = new byte[idLen];
-        returnStream.read(inlineFileId, 0, idLen);
+        IOUtils.readFully(returnStream, inlineFileId, 0, idLen);
         return new String(inlineFileId, StandardCharsets.UTF_8);
     }
 
@@ -191,10 +191,10 @@ public class FileEncryptAgent {
     private long getOrgId(InputStream returnStream) throws IOException 
     {
         byte[] idLenBytes = new byte[2];
-        returnStream.read(idLenBytes, 0, 2);
+        IOUtils.readFully(returnStream, idLenBytes, 0, 2);
         short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
         byte[] inlineOrgId = new byte[idLen];
-        returnStream.read(inlineOrgId, 0, idLen);
+        IOUtils.readFully(returnStream, inlineOrgId, 0, idLen);
         // Uses ByteBuffer's default big-endian order, which matches putLong in the encrypt method.
         // If the stored length is under 8, this throws BufferUnderflowException instead of
         // returning a value.
@@ -210,12 +210,12 @@ public class FileEncryptAgent {
     public long getPrefixSize(InputStream in) throws IOException, EARException 
     {
         byte[] ivPrefix = new byte[8];
-        in.read(ivPrefix, 0, 8);
+        IOUtils.read(in, ivPrefix, 0, 8);
         if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) 
         {
-            in.read(new byte[12], 0, 12);
+            IOUtils.read(in, new byte[12], 0, 12);
             byte[] idLenBytes = new byte[2];
-            in.read(idLenBytes, 0, 2);
+            IOUtils.read(in, idLenBytes, 0, 2);
             short idLen = ByteBuffer.wrap(idLenBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
             // The constant 22 is 8 + 12 + 2. The 16 added at the end is the GCM tag, which sits
             // after the ciphertext, not in the header.
@@ -223,7 +223,7 @@ public class FileEncryptAgent {
         }
         else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) 
         {
-            return 16;
+            return 24;
         }      
         return 0;
     }
@@ -246,12 +246,12 @@ public class FileEncryptAgent {
             // the header stays in clear text. Decryption reads it back before any key is fetched.
             out.write(AgentConstants.GCM_PREFIX); // setting GCM UniqueIV Prefix for normal usecase.
             out.write(ivBytes); // setting UniqueIVBytes for for normal                                  
-            // The length comes from the number of chars, but the bytes written come from
-            // getBytes(). getFileId reads exactly this count back, so the two counts must agree
+            // The length counts the UTF-8 bytes of the id, the same bytes that are written
+            // after it. getFileId reads exactly this count back, so the two counts must agree
             // for the id check on decrypt to pass.
-            short idLen = (short) fileId.length();
+            short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
             out.write(getLenBytes(idLen));
-            out.write(fileId.getBytes());
+            out.write(fileId.getBytes(StandardCharsets.UTF_8));
             // In cloud mode the key comes from the KMS for this fileId using the refresh token.
             // The same fileId and token are needed to decrypt.
             cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC", keyFetchType);       
@@ -277,9 +277,9 @@ public class FileEncryptAgent {
     	    LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::GCM EncryptOutputStream request has been received::::{0}", new Object[] { fileId });
             out.write(AgentConstants.GCM_PREFIX); // setting GCM UniqueIV Prefix for normal usecase.
             out.write(ivBytes); // setting UniqueIVBytes for for normal                                      
-            short idLen = (short) fileId.length();
+            short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
             out.write(getLenBytes(idLen));
-            out.write(fileId.getBytes());        
+            out.write(fileId.getBytes(StandardCharsets.UTF_8));
             cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");       
             if (useGZIP) {
                 LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::Returning GZIPOutputStream::::(Compression and Encryption):::{0}", new Object[]{fileId});
@@ -313,9 +313,9 @@ public class FileEncryptAgent {
 	        ByteArrayOutputStream prifixStream = new ByteArrayOutputStream();
 	        prifixStream.write(AgentConstants.GCM_PREFIX);
 	        prifixStream.write(ivBytes);
-	        short idLen = (short) fileId.length();
+	        short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 	        prifixStream.write(getLenBytes(idLen));
-	        prifixStream.write(fileId.getBytes());
+	        prifixStream.write(fileId.getBytes(StandardCharsets.UTF_8));
 	        InputStream prifixInputStream = new ByteArrayInputStream(prifixStream.toByteArray());
 	        cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
 	        InputStream encryptedStream = new CipherInputStream(in, cipher);	        
@@ -396,9 +396,9 @@ public class FileEncryptAgent {
 		    LOGGER.log(Level.INFO, "FileEncryptAgent:::GCM EncryptOutputStream request has been received::::FileId:::{0}:::OrgId:::{1}", new Object[]{fileId, orgId});	
             out.write(AgentConstants.GCM_PREFIX); // setting GCM UniqueIV Prefix for normal usecase.
             out.write(ivBytes); // setting UniqueIVBytes for for normal                                  
-            short idLen = (short) fileId.length();
+            short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
             out.write(getLenBytes(idLen));
-            out.write(fileId.getBytes());
+            out.write(fileId.getBytes(StandardCharsets.UTF_8));
             cipher = CipherHandler.generateCipher(fileId, orgId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC", keyFetchType);
            
             if (useGZIP) {
@@ -437,9 +437,9 @@ public class FileEncryptAgent {
 		    LOGGER.log(Level.INFO, "FileEncryptAgent:::GCM EncryptOutputStream request has been received::::FileId:::{0}:::OrgId:::{1}", new Object[]{fileId, scopeId});	
             out.write(AgentConstants.GCM_PREFIX); // setting GCM UniqueIV Prefix for normal usecase.
             out.write(ivBytes); // setting UniqueIVBytes for for normal                                  
-            short idLen = (short) fileId.length();
+            short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
             out.write(getLenBytes(idLen));
-            out.write(fileId.getBytes());
+            out.write(fileId.getBytes(StandardCharsets.UTF_8));
             cipher = CipherHandler.generateCipher(fileId, scopeId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC", keyFetchType);
            
             if (useGZIP) {
@@ -1405,7 +1405,7 @@ public class FileEncryptAgent {
             Cipher cipher = null;
             byte[] ivPrefix = new byte[8];
             PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-            returnStream.read(ivPrefix, 0, 8);
+            int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
             JSONObject keyFetchType = new JSONObject();
             if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) 
             {
@@ -1440,7 +1440,10 @@ public class FileEncryptAgent {
                 {
                     cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, "AES/CTR/NoPadding", keyFetchType);
                 }
-                returnStream.unread(ivPrefix);
+                if (ivPrefixLen > 0) 
+                {
+                    returnStream.unread(ivPrefix, 0, ivPrefixLen);
+                }
             }
 
             if (useGZIP) 

@@ -9,9 +9,13 @@ public class KeyStoreAgent {
 	static final Logger LOGGER = Logger.getLogger(KeyStoreAgent.class.getName());
 	
 	//Singleton instance
-	private static KeyStoreManagement instance;
+	private static volatile KeyStoreManagement instance;
 
 	private static synchronized KeyStoreManagement createInstance(){
+
+			 if(instance != null) {
+				 return instance;
+			 }
 
 			 if(!EARInternalConfiguration.isStandAloneMode()) {
 				 

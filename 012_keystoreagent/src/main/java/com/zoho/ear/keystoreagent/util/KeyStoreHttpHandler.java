@@ -114,6 +114,13 @@ public class KeyStoreHttpHandler {
             LOGGER.log(Level.SEVERE, "::::IOException while contacting Remote Server({0}):::{1}", new Object[]{displayurl, ex});
             throw new EARException(ex,EARErrorCode.AHT11);
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    LOGGER.log(Level.SEVERE, "KMS:::Exception while closing HTTPHandler streams::::");
+                }
+            }
             // An IOException while closing is thrown as AHT12 and replaces any exception already
             // in flight.
             if (wr != null) {
@@ -123,7 +130,12 @@ public class KeyStoreHttpHandler {
                 } catch (IOException ex) {
                     LOGGER.log(Level.SEVERE, "KMS:::Exception while closing HTTPHandler streams::::");
                     throw new EARException(ex, EARErrorCode.AHT12);
+                } finally {
+                    con.disconnect();
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         // This is only reached through HTTP_OK, so the result is never null.

@@ -30,14 +30,14 @@ public class FileEncryptExample {
         boolean cloud = args.length > 0 && args[0].equals("cloud");
         KmsServer kms = null;
         String refreshToken = null;
-        if (cloud) {
-            kms = ExampleHosts.cloud();
-            refreshToken = kms.newRefreshToken();
-            EARAgentConfiguration.setEARRefreshToken(refreshToken);
-        } else {
-            ExampleHosts.standalone();
-        }
         try {
+            if (cloud) {
+                kms = ExampleHosts.cloud();
+                refreshToken = kms.newRefreshToken();
+                EARAgentConfiguration.setEARRefreshToken(refreshToken);
+            } else {
+                ExampleHosts.standalone();
+            }
             run(FileEncryptAgent.getInstance(), refreshToken, cloud);
         } finally {
             if (kms != null) {
@@ -61,10 +61,12 @@ public class FileEncryptExample {
         try (InputStream in = agent.getDecryptInputStream(fileId, Files.newInputStream(sealed), false, refreshToken)) {
             System.out.println("decrypted whole: same as the file " + Arrays.equals(Files.readAllBytes(plain), in.readAllBytes()));
         }
-        System.out.println("from offset 1000: " + range(agent.getDecryptInputStream(fileId, Files.newInputStream(sealed), false, 1000L, refreshToken)));
+        try (InputStream file = Files.newInputStream(sealed)) {
+            System.out.println("from offset 1000: " + range(agent.getDecryptInputStream(fileId, file, false, 1000L, refreshToken)));
+        }
         if (!cloud) {
-            try {
-                agent.getDecryptInputStream("another-file", Files.newInputStream(sealed), false, refreshToken);
+            try (InputStream file = Files.newInputStream(sealed)) {
+                agent.getDecryptInputStream("another-file", file, false, refreshToken);
             } catch (EARException e) {
                 System.out.println("the header names another file: " + e.getErrorCode());
             }
@@ -80,11 +82,14 @@ public class FileEncryptExample {
         byte[] keyBytes = new byte[32];
         new SecureRandom().nextBytes(keyBytes);
         String key = Base64.getEncoder().encodeToString(keyBytes);
-        byte[] withKey = agent.getEncryptInputStream(key, Files.newInputStream(plain)).readAllBytes();
+        byte[] withKey;
+        try (InputStream file = Files.newInputStream(plain); InputStream in = agent.getEncryptInputStream(key, file)) {
+            withKey = in.readAllBytes();
+        }
         System.out.println("with the caller's key: " + withKey.length + " bytes, decrypted same as the file "
                 + Arrays.equals(Files.readAllBytes(plain), agent.getDecryptInputStream(key, new ByteArrayInputStream(withKey), false).readAllBytes()));
-        try {
-            agent.getDecryptInputStream(key, Files.newInputStream(plain), false);
+        try (InputStream file = Files.newInputStream(plain)) {
+            agent.getDecryptInputStream(key, file, false);
         } catch (EARException e) {
             System.out.println("the plain file has no IV header: " + e.getErrorCode());
         }
@@ -92,7 +97,10 @@ public class FileEncryptExample {
 
     /** An offset read: the stream less the GCM tag when dotrim is set, its first line shown. */
     private static String range(JSONObject range) throws Exception {
-        byte[] bytes = ((InputStream) range.get("inputstream")).readAllBytes();
+        byte[] bytes;
+        try (InputStream in = (InputStream) range.get("inputstream")) {
+            bytes = in.readAllBytes();
+        }
         int length = range.getBoolean("dotrim") ? bytes.length - 16 : bytes.length;
         String text = new String(bytes, 0, length, StandardCharsets.UTF_8);
         return length + " bytes, starting \"" + text.substring(0, text.indexOf('\n')) + "\"";

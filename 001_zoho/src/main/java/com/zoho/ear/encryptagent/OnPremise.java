@@ -192,7 +192,7 @@ public class OnPremise extends EncryptAgent{
 			if(decryptedData.contains("#expiry#")) {
 				String expirytime = decryptedData.split("#expiry#")[0];
 				if(System.currentTimeMillis() < Long.parseLong(expirytime)) {
-					return decryptedData.split("\\d#expiry#")[1];
+					return decryptedData.split("\\d#expiry#", 2)[1];
 				}
 				else {
 					LOGGER.log(Level.SEVERE,":::EncryptAgent:::Encrypted Data validity Expired:::");
@@ -205,8 +205,8 @@ public class OnPremise extends EncryptAgent{
 			}
 		}
 		else {
-			if(decryptedData.contains("#expiry#")) {
-				return decryptedData.split("\\d#expiry#")[1];
+			if(decryptedData.matches("(?s)\\d+#expiry#.*")) {
+				return decryptedData.split("\\d#expiry#", 2)[1];
 			}
 			else {
 				return decryptedData;

@@ -414,7 +414,8 @@ public class PgBaseBackupMigrator {
                 PosixFilePermission.OWNER_EXECUTE
         );
         // A path that cannot be changed is skipped and the walk goes on.
-        Files.walk(dd).forEach(path -> {
+        try (Stream<Path> walk = Files.walk(dd)) {
+        walk.forEach(path -> {
             try {
                 if (Files.isDirectory(path)) {
                     Files.setPosixFilePermissions(path, perms);   // 700
@@ -427,6 +428,7 @@ public class PgBaseBackupMigrator {
             } catch (IOException ignored) {
             }
         });
+        }
     }
 
     /**

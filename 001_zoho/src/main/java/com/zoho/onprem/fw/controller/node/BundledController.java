@@ -81,7 +81,7 @@ class BundledController extends AbstractController {
         String serverBinHome = getControllerHomePath().resolve("bin").toAbsolutePath().normalize().toString();
         // Changes into bin and runs app_ctl with "run" asynchronously. The returned process thread
         // is what awaitForProcess watches.
-        List<String> commandList = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{ "C:\\Windows\\System32\\cmd.exe", "/c", "cd " + serverBinHome + " &&  app_ctl.bat run" } : new String[]{ "/bin/bash", "-c", "cd " + serverBinHome + " && sh app_ctl.sh run" });
+        List<String> commandList = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{ "C:\\Windows\\System32\\cmd.exe", "/c", "cd " + serverBinHome + " &&  app_ctl.bat run" } : new String[]{ "/bin/bash", "-c", "cd \"$1\" && sh app_ctl.sh run", "bash", serverBinHome });
         LOGGER.log(Level.INFO, "[PC] Invoking startup script to start the controller");
         return OPCommandExecutor.getLocalCmdExecutor().executeCMDAsync(commandList, OPCommandExecutor.getDefaultProcessHandler(LOGGER));
     }
@@ -97,7 +97,7 @@ class BundledController extends AbstractController {
     @Nonnull
     protected Optional<ProcessThread> invokeShutdownScript(ControllerNode controllerNode) throws Exception {
         String serverBinHome = getControllerHomePath().resolve("bin").toAbsolutePath().normalize().toString();
-        List<String> commandList = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{ "C:\\Windows\\System32\\cmd.exe", "/c", "cd " + serverBinHome + " &&  app_ctl.bat shutdown" } : new String[]{ "/bin/bash", "-c", "cd " + serverBinHome + " && sh app_ctl.sh shutdown" });
+        List<String> commandList = Arrays.asList(SystemUtils.IS_OS_WINDOWS ? new String[]{ "C:\\Windows\\System32\\cmd.exe", "/c", "cd " + serverBinHome + " &&  app_ctl.bat shutdown" } : new String[]{ "/bin/bash", "-c", "cd \"$1\" && sh app_ctl.sh shutdown", "bash", serverBinHome });
         LOGGER.log(Level.INFO, "[PC] Invoking shutdown script to stop the controller");
         // Always present, so forceStop and the shutdown listener always run the script here.
         return Optional.of(OPCommandExecutor.getLocalCmdExecutor().executeCMDAsync(commandList, OPCommandExecutor.getDefaultProcessHandler(LOGGER)));

@@ -90,7 +90,7 @@ public class PCAppNodeDeployProcessor extends DefaultDeployProcessor {
             List<String> commandList = Arrays.asList(
                     (SystemUtils.IS_OS_WINDOWS)
                             ? new String[]{"C:\\Windows\\System32\\cmd.exe", "/c", "cd " + scriptBinDir + " &&  start \b app_ctl.bat run"}
-                            : new String[]{"/bin/bash", "-c", "cd " + scriptBinDir + " && nohup sh app_ctl.sh run & disown "});
+                            : new String[]{"/bin/bash", "-c", "cd \"$1\" && nohup sh app_ctl.sh run & disown ", "bash", scriptBinDir});
             OPCommandExecutor.getLocalCmdExecutor().executeCMDAsync(commandList, OPCommandExecutor.getDefaultProcessHandler(LOGGER));
         } catch (Exception ex) {
             // Launch failures are reported under the UNABLE_TO_START_THE_APP_SERVER error code,

@@ -15,14 +15,14 @@ public class MigrationEntityManager {
 
     private static EntityManager<Long, DBNode> dbNodeEntityManager = null;
 
-    public static EntityManager<Long, ServerEntity> getServerEntityManager() {
+    public static synchronized EntityManager<Long, ServerEntity> getServerEntityManager() {
         if (serverEntityManager == null) {
             serverEntityManager = PCEntityManagerFactory.createNonCacheableEntityManager(ServerEntity.class);
         }
         return serverEntityManager;
     }
 
-    public static EntityManager<Long, DBNode> getDBNodeEntityManager() {
+    public static synchronized EntityManager<Long, DBNode> getDBNodeEntityManager() {
         if (dbNodeEntityManager == null) {
             dbNodeEntityManager = PCEntityManagerFactory.createNonCacheableEntityManager(DBNode.class);
         }

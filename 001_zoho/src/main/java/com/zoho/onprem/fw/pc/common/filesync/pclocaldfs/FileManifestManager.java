@@ -120,7 +120,7 @@ public class FileManifestManager {
     
             
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error adding file to manifest: {0}", new Object[]{relativeFilePath, e});
+            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error adding file to manifest: " + relativeFilePath, e);
             // Rethrown so the caller sees that the file was not recorded.
             throw new RuntimeException(e);
         }

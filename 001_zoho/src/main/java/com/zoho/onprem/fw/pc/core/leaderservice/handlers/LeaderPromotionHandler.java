@@ -103,7 +103,7 @@ public class LeaderPromotionHandler implements EntityUpdateHandler<Long, PCAppNo
                         LOGGER.log(Level.INFO, "[PC] Recovered critical file: {0}", fileManifest.getRelativeFilePath());
                     }
                 } catch (IOException e) {
-                    LOGGER.log(Level.SEVERE, "[PC] Error recovering critical file: {0} , EX : ", new Object[]{fileManifest.getRelativeFilePath(), e});
+                    LOGGER.log(Level.SEVERE, "[PC] Error recovering critical file: " + fileManifest.getRelativeFilePath() + " , EX : ", e);
                     // Only I/O failures are recorded per file; the loop then moves on to the next
                     // path.
                     FileManifestManager.INSTANCE().updateReplicationStatus(

@@ -32,12 +32,13 @@ class PCAppDistributionImpl extends PCDefaultDistribution<PCAppNode> implements 
         // Only the primary app node ID is cached, keyed by server type. The first call loads the
         // node and throws if there is none. Later calls reload the node by the cached ID, which
         // stays fixed until resetNodeIdCache.
-        if(!PRIMARY_NODES_CACHE().containsKey(serverTypeId)) {
+        Long cachedId = PRIMARY_NODES_CACHE().get(serverTypeId);
+        if(cachedId == null) {
             PCAppNode primaryApp = nodeService.getPrimaryAppNode();
             PRIMARY_NODES_CACHE().put(serverTypeId, Objects.requireNonNull(primaryApp).getId());
             return primaryApp;
         }
-        return CodeBlockExecutor.getWithUncheckedException(() -> nodeService.getNodeConfigManager().getOrThrow(PRIMARY_NODES_CACHE().get(serverTypeId)));
+        return CodeBlockExecutor.getWithUncheckedException(() -> nodeService.getNodeConfigManager().getOrThrow(cachedId));
     }
 
     @Override

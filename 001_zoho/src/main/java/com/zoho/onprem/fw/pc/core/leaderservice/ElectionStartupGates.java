@@ -53,6 +53,9 @@ public class ElectionStartupGates {
 		long waitUntil = LeaderElectionUtils.INSTANCE().getDBTimeMillis() + startingTimeoutSec * 1000L;
 		while (LeaderElectionUtils.INSTANCE().getDBTimeMillis() < waitUntil) {
 			sleepPoll(POLL_INTERVAL_MS);
+			if (Thread.currentThread().isInterrupted()) {
+				return false;
+			}
 			LeaderRecord current = LeaderRecordService.INSTANCE().getCurrentLeaderRecord().orElse(null);
 			// If the leader record is gone, control returns so the outer loop checks again.
 			if (current == null) {

@@ -314,14 +314,14 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		// The pushback buffer holds 8 bytes, exactly the prefix size, so the prefix can be pushed
 		// back whole when the stream turns out to have no header.
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+		int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 		JSONObject keyFetchType = new JSONObject();
 		// Prefixes are compared through their hex encodings, which match exactly when the bytes
 		// match. The ZKMS branch reads a kms id after the IV, while the GCM_PREFIX branch reads a
 		// file id.
 		if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String kmsId = getKmsId(returnStream);
 			LOGGER.log(Level.INFO,
 					"::::FileEncryptAgent:::GCM UniqueIV With KmsId DecryptInputStream request has been received::::{0}",
@@ -331,7 +331,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			cipher = (Cipher) cipherObj.get("cipher");
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String prefixedId = getFileId(returnStream);
 			// A file id in the header that differs from fileId fails with AFE03 and a custom log
 			// entry, so a GCM-prefixed stream is not decrypted under a different id.
@@ -418,11 +418,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			Cipher cipher = null;
 			byte[] ivPrefix = new byte[8];
 			PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-			int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+			int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 			JSONObject keyFetchType = new JSONObject();
 			if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				String kmsId = getKmsId(returnStream);
 				// The 12-byte GCM IV goes through GCMUtil.covertToCTRIv so the body can be read as
 				// plain AES/CTR, which lets decryption start at offset instead of at byte zero.
@@ -438,7 +438,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 				doTrim = true;
 			} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				String prefixedId = getFileId(returnStream);
 				if (fileId.equals(prefixedId)) {
 					ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -511,11 +511,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		Cipher cipher = null;
 		byte[] ivPrefix = new byte[8];
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		 int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+		 int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 		JSONObject keyFetchType = new JSONObject();
 		if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String kmsId = getKmsId(returnStream);
 			LOGGER.log(Level.INFO,
 					"::::FileEncryptAgent:::GCM UniqueIV with KmsId DecryptInputStream request has been received::::OrgId:::{0}",
@@ -525,7 +525,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			cipher = (Cipher) cipherObj.get("cipher");
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
 			byte[] ivBytes = new byte[16];
-			returnStream.read(ivBytes, 0, 16);
+			readFully(returnStream, ivBytes, 0, 16);
 			LOGGER.log(Level.INFO, "::::FileEncryptAgent:::UniqueIV DecryptInputStream request has been received::::OrgId:::{0}",
 					orgId);
 			JSONObject cipherObj = CipherHandler.generateCipher(orgId, 0, refreshToken,
@@ -533,7 +533,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			cipher = (Cipher) cipherObj.get("cipher");
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			// The org id in the header must equal orgId, or the call fails with AFE03.
 			long prefixedId = getOrgId(returnStream);
 			if (orgId == prefixedId) {
@@ -610,11 +610,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			Cipher cipher = null;
 			byte[] ivPrefix = new byte[8];
 			PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-			int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+			int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 			JSONObject keyFetchType = new JSONObject();
 			if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				String kmsId = getKmsId(returnStream);
 				ivBytes = GCMUtil.covertToCTRIv(ivBytes);
 				LOGGER.log(Level.INFO,
@@ -625,14 +625,14 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 				doTrim = true;
 			} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
 				byte[] ivBytes = new byte[16];
-				returnStream.read(ivBytes, 0, 16);
+				readFully(returnStream, ivBytes, 0, 16);
 				LOGGER.log(Level.INFO,
 						"::::FileEncryptAgent:::UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}",orgId);
 				cipher = CipherHandler.generateCipher(orgId, 0, refreshToken,
 						ivBytes, offset, "AES/CTR/NoPadding", keyFetchType, null, false, "DEC_FE04");
 			} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				long prefixedId = getOrgId(returnStream);
 				if (orgId == prefixedId) {
 					ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -688,7 +688,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		// in is read directly, without pushback. On every path, including the restricted-API and
 		// AFE01 failures, the 8 prefix bytes are already consumed. refreshToken is not
 		// null-checked here, unlike in the stream methods.
-		in.read(ivPrefix, 0, 8);
+		readFully(in, ivPrefix, 0, 8);
 		JSONObject returnJson = new JSONObject();
 		if (EARInternalConfiguration.isRestrictedApi(refreshToken, "ENC_FE06")) {
 			LOGGER.log(Level.SEVERE, ":::FileEncryptAgent:::Restricted API:::");
@@ -696,7 +696,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		}
 		if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
 			byte[] ivBytes = new byte[16];
-			in.read(ivBytes, 0, 16);
+			readFully(in, ivBytes, 0, 16);
 			returnJson.put("iv", ivBytes);
 			// 8-byte prefix + 16-byte CTR IV = 24. No id follows in this layout, so kms_id stays
 			// null.
@@ -705,7 +705,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			return returnJson;
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			in.read(ivBytes, 0, 12);
+			readFully(in, ivBytes, 0, 12);
 			long prefixedId = getOrgId(in);
 			if (orgId == prefixedId) {
 				byte[] orgIdBytes = ByteBuffer.allocate(8).putLong(orgId).array();
@@ -724,7 +724,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix)
 				.equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			in.read(ivBytes, 0, 12);
+			readFully(in, ivBytes, 0, 12);
 			JSONObject keyFetchType = new JSONObject();
 			kmsId = getKmsId(in);
 			byte[] kmsIdBytes = kmsId.getBytes();
@@ -823,13 +823,13 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		Cipher cipher = null;
 		byte[] ivPrefix = new byte[8];
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		 int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+		 int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 		JSONObject keyFetchType = new JSONObject();
 		// The fileId/orgId encrypt method writes the ZKMS prefix followed by a file id, so both
 		// prefixes are read the same way here, with a file id after the 12-byte IV.
 		if ((HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)))|| HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String prefixedId = getFileId(returnStream);
 			if (fileId.equals(prefixedId)) {
 				LOGGER.log(Level.INFO,
@@ -910,11 +910,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			Cipher cipher = null;
 			byte[] ivPrefix = new byte[8];
 			PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-			int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+			int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 			JSONObject keyFetchType = new JSONObject();
 			if ((HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)))|| HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				String prefixedId = getFileId(returnStream);
 				if (fileId.equals(prefixedId)) {
 					ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -984,13 +984,13 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		Cipher cipher = null;
 		byte[] ivPrefix = new byte[8];
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		 int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+		 int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 		JSONObject keyFetchType = new JSONObject();
 		// Both prefixes are read as file-id headers, matching the layout the fileId/scopeId
 		// encrypt method writes.
 		if ((HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)))|| HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String prefixedId = getFileId(returnStream);
 			if (fileId.equals(prefixedId)) {
 				LOGGER.log(Level.INFO,
@@ -1067,11 +1067,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			Cipher cipher = null;
 			byte[] ivPrefix = new byte[8];
 			PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-			int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+			int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 			JSONObject keyFetchType = new JSONObject();
 			if ((HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)))|| HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				returnStream.read(ivBytes, 0, 12);
+				readFully(returnStream, ivBytes, 0, 12);
 				String prefixedId = getFileId(returnStream);
 				if (fileId.equals(prefixedId)) {
 					ivBytes = GCMUtil.covertToCTRIv(ivBytes);
@@ -1139,11 +1139,11 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		Cipher cipher = null;
 		byte[] ivPrefix = new byte[8];
 		PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-		int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+		int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
 		JSONObject keyFetchType = new JSONObject();
 		if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String kmsId = getKmsId(returnStream);
 			LOGGER.log(Level.INFO,
 					"::::FileEncryptAgent:::GCM UniqueIV with KmsId DecryptInputStream request has been received::::{0}",
@@ -1161,7 +1161,7 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			}
 		} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
 			byte[] ivBytes = new byte[12];
-			returnStream.read(ivBytes, 0, 12);
+			readFully(returnStream, ivBytes, 0, 12);
 			String prefixedId = getFileId(returnStream);
 			if (fileId.equals(prefixedId)) {
 				LOGGER.log(Level.FINE,
@@ -1272,17 +1272,17 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 			byte[] ivPrefix = new byte[8];
 			// in is not wrapped for pushback, so the prefix is always consumed. A stream with no
 			// known prefix is rejected with AEA02 rather than read as headerless data.
-			in.read(ivPrefix, 0, 8);
+			readFully(in, ivPrefix, 0, 8);
 			if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
 				byte[] ivBytes = new byte[16];
-				in.read(ivBytes, 0, 16);
+				readFully(in, ivBytes, 0, 16);
 				LOGGER.log(Level.INFO, "::::FileEncryptAgent:::CSK:::DecryptInputStream request has been received:::");
 				cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0,
 						"AES/CTR/NoPadding");
 			} else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))||
 				  HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				in.read(ivBytes, 0, 12);
+				readFully(in, ivBytes, 0, 12);
 				LOGGER.log(Level.INFO,
 						"::::FileEncryptAgent:::CSK:::GCM UniqueIV DecryptInputStream request has been received::::");
 				cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0,
@@ -1372,13 +1372,13 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		byte[] keyBytes = Base64.getDecoder().decode(decryptionKey);
 		if (keyBytes.length == 32) {
 			byte[] ivPrefix = new byte[8];
-			in.read(ivPrefix, 0, 8);
+			readFully(in, ivPrefix, 0, 8);
 			// Only the GCM and ZKMS prefixes are accepted here; IV_PREFIX CTR files fail with
 			// AEA02.
 			if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))||
 				HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.ZKMS_FILE_PREFIX))) {
 				byte[] ivBytes = new byte[12];
-				in.read(ivBytes, 0, 12);
+				readFully(in, ivBytes, 0, 12);
 				LOGGER.log(Level.INFO,
 						"::::FileEncryptAgent:::CSK:::GCM UniqueIV DecryptInputStream request has been received::::");
 				cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0,

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.logging.Level;
@@ -162,9 +163,9 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		// This layout puts the file id, not a kms id, after the IV, while still using the ZKMS
 		// prefix. The fileId/orgId decrypt methods therefore read a file id after either prefix
 		// and compare it with fileId.
-		short idLen = (short) fileId.length();
+		short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 		out.write(getLenBytes(idLen));
-		out.write(fileId.getBytes());
+		out.write(fileId.getBytes(StandardCharsets.UTF_8));
 		JSONObject cipherObj = CipherHandler.generateCipher(fileId, orgId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC", keyFetchType, null, "ENC_FE03");	
 		cipher  = (Cipher) cipherObj.get( "cipher" );
 		if (useGZIP) {
@@ -200,9 +201,9 @@ public class Cloud extends com.zoho.ear.fileencryptagent.FileEncryptAgent {
 		out.write(ivBytes);
 		// As in the orgId variant, the file id follows the IV. The scopeId decrypt methods read it
 		// back and compare it with fileId.
-		short idLen = (short) fileId.length();
+		short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
 		out.write(getLenBytes(idLen));
-		out.write(fileId.getBytes());
+		out.write(fileId.getBytes(StandardCharsets.UTF_8));
 		cipher = CipherHandler.generateCipher(fileId, scopeId, Cipher.ENCRYPT_MODE, refreshToken, ivBytes, "AES/GCM/NoPaddingBC", keyFetchType, "ENC_FE04");	
 		if (useGZIP) {
 			LOGGER.log(Level.FINE,

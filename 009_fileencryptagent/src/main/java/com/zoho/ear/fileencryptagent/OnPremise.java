@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,9 +38,9 @@ public class OnPremise extends FileEncryptAgent
         LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::GCM EncryptOutputStream request has been received::::{0}", new Object[]{fileId});
         out.write(AgentConstants.GCM_PREFIX);
         out.write(ivBytes);
-        short idLen = (short) fileId.length();
+        short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
         out.write(getLenBytes(idLen));
-        out.write(fileId.getBytes());
+        out.write(fileId.getBytes(StandardCharsets.UTF_8));
         cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
         if(useGZIP) {
             LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::Returning GZIPOutputStream::::(Compression and Encryption):::{0}", new Object[]{fileId});
@@ -58,9 +59,9 @@ public class OnPremise extends FileEncryptAgent
         ByteArrayOutputStream prifixStream = new ByteArrayOutputStream();
         prifixStream.write(AgentConstants.GCM_PREFIX);
         prifixStream.write(ivBytes);
-        short idLen = (short) fileId.length();
+        short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
         prifixStream.write(getLenBytes(idLen));
-        prifixStream.write(fileId.getBytes());
+        prifixStream.write(fileId.getBytes(StandardCharsets.UTF_8));
         ByteArrayInputStream prifixInputStream = new ByteArrayInputStream(prifixStream.toByteArray());
         cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
         InputStream encryptedStream = new CipherInputStream(in, cipher);

@@ -332,7 +332,7 @@ public class FileEncryptAgent {
             // long.
             return (22 + idLen + 16);
         } else if (HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX))) {
-            return (16);
+            return (24);
         }
         return 0;
     }

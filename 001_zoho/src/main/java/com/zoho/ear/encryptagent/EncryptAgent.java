@@ -48,7 +48,7 @@ public class EncryptAgent
 	 */
 	public static String earOAuthRefreshToken = null;
 
-	private static EncryptAgent instance;
+	private static volatile EncryptAgent instance;
 	private static String getType = null;
 
 	/**

@@ -38,7 +38,7 @@ public class RSAAlgorithm {
 
     private static final Logger LOGGER = Logger.getLogger(RSAAlgorithm.class.getName());
     
-    private static RSAAlgorithm instance = null;
+    private static volatile RSAAlgorithm instance = null;
 	
 	private PrivateKey privateKey;
 

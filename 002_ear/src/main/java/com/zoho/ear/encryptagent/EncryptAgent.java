@@ -50,7 +50,7 @@ public class EncryptAgent {
 		}
 	}
 
-	private static EncryptAgent instance = null;
+	private static volatile EncryptAgent instance = null;
 
 	private synchronized static EncryptAgent createInstance() {
 		if (instance == null) {

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class FileEncryptAgent 
 { 
 	final static Logger LOGGER = Logger.getLogger(FileEncryptAgent.class.getName());
-	private static FileEncryptAgent instance = null;
+	private static volatile FileEncryptAgent instance = null;
 	private static String earOAuthRefreshToken = null;
 
 

@@ -49,7 +49,7 @@ public class FileEncryptAgent {
 
 	static final Logger LOGGER = Logger.getLogger(FileEncryptAgent.class.getName());
    
-    private static FileEncryptAgent instance = null;
+    private static volatile FileEncryptAgent instance = null;
     private static String earOAuthRefreshToken = null;
 
     private FileEncryptAgent()

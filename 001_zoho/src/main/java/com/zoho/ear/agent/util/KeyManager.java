@@ -17,7 +17,7 @@ public class KeyManager {
 
     static final Logger LOGGER = Logger.getLogger(KeyManager.class.getName());
 
-    private static KeyManager instance = null;
+    private static volatile KeyManager instance = null;
 
     /**
      * Synchronized with a null check inside, so callers that reach here at the same time all get

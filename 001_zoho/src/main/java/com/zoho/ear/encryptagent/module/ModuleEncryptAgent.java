@@ -22,7 +22,7 @@ public class ModuleEncryptAgent {
 
 	// Logger
 	private static final Logger LOGGER = Logger.getLogger(ModuleEncryptAgent.class.getName());
-	private static ModuleEncryptAgent instance = null;
+	private static volatile ModuleEncryptAgent instance = null;
 
 	// Creating Single instance
 	private static synchronized ModuleEncryptAgent createInstance() {

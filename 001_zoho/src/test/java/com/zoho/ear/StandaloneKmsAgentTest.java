@@ -34,6 +34,7 @@ class StandaloneKmsAgentTest {
     String cipherText = agent.encrypt(keyToken, "4111 1111", null, false);
     assertNotEquals(cipherText, agent.encrypt(keyToken, "4111 1111", null, false), "a fresh IV each time");
     assertEquals("4111 1111", agent.decrypt(keyToken, cipherText, null, false));
+    assertEquals("a#expiry#b", agent.decrypt(keyToken, agent.encrypt(keyToken, "a#expiry#b", null, false), null, false, false));
     String searchable = agent.encrypt(keyToken, "alice@example.com", null, true);
     assertEquals(searchable, agent.encrypt(keyToken, "alice@example.com", null, true), "searchable is deterministic");
     assertEquals("alice@example.com", agent.decrypt(keyToken, searchable, null, true));

@@ -3,6 +3,7 @@ package com.zoho.ear;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,9 @@ class CloudAgentTest {
     assertEquals("findme", agent.decrypt(keyToken, searchable, token, true));
     String expiring = agent.encrypt(keyToken, "for a day", token, false, 1);
     assertEquals("for a day", agent.decrypt(keyToken, expiring, token, false, true));
+    String marked = agent.encrypt(keyToken, "v2#expiry#draft", token, false, 1);
+    assertEquals("v2#expiry#draft", agent.decrypt(keyToken, marked, token, false, true), "text holding the expiry marker");
+    assertEquals("a#expiry#b", agent.decrypt(keyToken, agent.encrypt(keyToken, "a#expiry#b", token, false), token, false, false));
     String expired = agent.encrypt(keyToken, "gone", token, false, 0);
     assertEquals("AKM12", assertThrows(EARException.class, () -> agent.decrypt(keyToken, expired, token, false, true)).getErrorCode());
     assertEquals("AKA41", assertThrows(EARException.class, () -> agent.decrypt(keyToken(), cipherText, token, false)).getErrorCode(),
@@ -148,6 +152,11 @@ class CloudAgentTest {
     ModuleEncryptAgent module = ModuleEncryptAgent.getInstance();
     String cipherText = module.encrypt("notes", orgId, "module text");
     assertEquals("module text", module.decrypt("notes", orgId, cipherText));
+    long tenfold = orgId * 10 + 1;
+    module.encrypt("notes", tenfold, "other org");
+    module.encrypt("1notes", orgId, "other module");
+    assertNotEquals(module.getKey("notes", tenfold).getKeyId(), module.getKey("1notes", orgId).getKeyId(),
+        "org " + tenfold + " with notes and org " + orgId + " with 1notes have keys of their own");
   }
 
   @Test

@@ -14,6 +14,8 @@ import com.zoho.ear.common.util.EARException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -36,6 +38,12 @@ class OnPremiseFileEncryptTest {
     String fileId = "report-" + UUID.randomUUID();
     byte[] sealed = seal(out -> agent.getEncryptOutputStream(fileId, out, false, null));
     assertArrayEquals(DATA, agent.getDecryptInputStream(fileId, new ByteArrayInputStream(sealed), false, null).readAllBytes());
+    InputStream inParts = new SequenceInputStream(new ByteArrayInputStream(sealed, 0, 4), new ByteArrayInputStream(sealed, 4, sealed.length - 4));
+    assertArrayEquals(DATA, agent.getDecryptInputStream(fileId, inParts, false, null).readAllBytes(), "a header read in short parts");
+    String accented = "relevé-" + UUID.randomUUID();
+    byte[] sealedAccented = seal(out -> agent.getEncryptOutputStream(accented, out, false, null));
+    assertArrayEquals(DATA, agent.getDecryptInputStream(accented, new ByteArrayInputStream(sealedAccented), false, null).readAllBytes(),
+        "a file id of non-ASCII characters");
     byte[] zipped = seal(out -> agent.getEncryptOutputStream(fileId, out, true, null));
     assertArrayEquals(DATA, agent.getDecryptInputStream(fileId, new ByteArrayInputStream(zipped), true, null).readAllBytes());
     byte[] fromInput = agent.getEncryptInputStream(fileId, new ByteArrayInputStream(DATA), null).readAllBytes();

@@ -81,6 +81,9 @@ final class KeyStoreJobs {
     String message = keyStore.encryptWithPGPPublicKey(aesKey, pgpKey, aesData, true, pgpPublic);
     String opened = keyStore.decryptWithPGPPrivateKey(aesKey, pgpKey, message, true, pgpPublic);
     assertEquals("pgp text", new String(aes(Cipher.DECRYPT_MODE, keyIv, Base64.getDecoder().decode(opened)), StandardCharsets.UTF_8));
+    String unverified = keyStore.decryptWithPGPPrivateKey(aesKey, pgpKey, message, false, pgpPublic);
+    assertEquals("pgp text", new String(aes(Cipher.DECRYPT_MODE, keyIv, Base64.getDecoder().decode(unverified)), StandardCharsets.UTF_8),
+        "a signed message read without verifying");
 
     long gpgKey = keyStore.generateGPGKeyPair("gpg@example.com");
     String gpgPublic = keyStore.getGPGPublicKey(gpgKey);

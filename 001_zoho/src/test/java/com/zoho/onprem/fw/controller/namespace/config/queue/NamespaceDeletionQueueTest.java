@@ -46,6 +46,14 @@ class NamespaceDeletionQueueTest {
     assertTrue(queue.retrieveNamespaceDeletionEntry(nodeId, second).isPresent(), "only the dequeued pair leaves");
     queue.dequeueNamespaceDeletion(nodeId, second);
     assertTrue(queue.retrieveNamespaceDeletionEntry(nodeId, second).isEmpty());
+
+    // Queuing (node, second) and (node + 3, first) leaves the queued (node, first) in place.
+    queue.enqueueNamespaceDeletion(mapping);
+    queue.enqueueNamespaceDeletions(List.of(mapping(nodeId, second), mapping(nodeId + 3, first)));
+    assertTrue(queue.retrieveNamespaceDeletionEntry(nodeId, first).isPresent(), "a pair only crossing the batch's pairs stays");
+    queue.dequeueNamespaceDeletion(nodeId, first);
+    queue.dequeueNamespaceDeletion(nodeId, second);
+    queue.dequeueNamespaceDeletion(nodeId + 3, first);
   }
 
   private static ColDBNamespaceMapping mapping(long nodeId, long namespaceId) {

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -40,6 +41,9 @@ class EntityJsonAndDataStoreTest {
     assertEquals("1.2", back.getVersion());
     assertEquals(5432, back.getNodeConnDetails().getPort());
     assertEquals("secret", back.getNodeConnDetails().getNodeCredential().getPassword());
+
+    ConverterFactory.INSTANCE().getJsonToEntityConverter().convert(back, new JSONObject().put(NodeJsonKeys.NODE_NAME, JSONObject.NULL));
+    assertNull(back.getNodeName(), "a JSON null clears the field");
   }
 
   @Test

@@ -165,7 +165,10 @@ class PlatformElectionTest {
         Properties db = homeInSchema(home);
         String url = db.getProperty("schemaUrl");
         Files.writeString(home.resolve("conf").resolve("filesyncconfig.json"),
-            "{\"folders\": [], \"files\": [{\"name\": \"conf/sync/shared.txt\", \"shared\": true}], \"criticalFiles\": []}");
+            "{\"folders\": [], \"files\": [{\"name\": \"conf/sync/shared.txt\", \"shared\": true}, {\"name\": \"conf/sync/merged.properties\","
+                + " \"shared\": true, \"mergeRules\": {\"exclude\": [\"node.name\"]}}], \"criticalFiles\": []}");
+        Files.createDirectories(home.resolve("conf/sync"));
+        Files.writeString(home.resolve("conf/sync/merged.properties"), "node.name=primary\nport=1\n");
         Process dfs = null;
         try {
             assertEquals(0, start(home), "first start");
@@ -177,6 +180,7 @@ class PlatformElectionTest {
             grpcPort(dfsHome, dfsPort);
             Files.createDirectories(dfsHome.resolve("pclocaldfs/conf/sync"));
             Files.writeString(dfsHome.resolve("pclocaldfs/conf/sync/shared.txt"), "shared by the DFS");
+            Files.writeString(dfsHome.resolve("pclocaldfs/conf/sync/merged.properties"), "node.name=dfs\nport=2\n");
             dfs = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + dfsHome.toAbsolutePath(),
                 "-cp", System.getProperty("java.class.path"), "com.zoho.onprem.fw.pc.common.filesync.dfs.remoteserver.RemoteDFSGrpcServer")
                 .directory(dfsHome.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("dfs.log").toFile()).start();
@@ -202,6 +206,12 @@ class PlatformElectionTest {
             // cleanup (every 2 minutes)
             assertEquals(0, start(home, 130), "second start");
             assertEquals("shared by the DFS", Files.readString(home.resolve("conf/sync/shared.txt")));
+            Properties merged = new Properties();
+            try (InputStream in = Files.newInputStream(home.resolve("conf/sync/merged.properties"))) {
+                merged.load(in);
+            }
+            assertEquals("primary", merged.getProperty("node.name"), "the merge rules keep this node's value");
+            assertEquals("2", merged.getProperty("port"), "the shared value is merged in");
             try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
                  Statement st = c.createStatement();
                  ResultSet rs = st.executeQuery("SELECT m.relative_file_path, COUNT(s.id) FROM filemanifest m LEFT JOIN filereplicationstatus s ON s.file_manifest_id = m.id GROUP BY m.relative_file_path")) {

@@ -2,6 +2,7 @@ package com.zoho.ear.agent.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -87,7 +88,7 @@ public class ModuleKeyManagementDBUtil {
             Persistence per = (Persistence) BeanUtil.lookup("Persistence-NT", String.valueOf(orgId));
             SelectQuery query = new SelectQueryImpl(Table.getTable("KMS_Module_Keystore"));
             query.addSelectColumn(Column.getColumn("KMS_Module_Keystore", "*"));
-            Criteria c = new Criteria(Column.getColumn("KMS_Module_Keystore", "keytoken"), keyToken, 0);
+            Criteria c = new Criteria(Column.getColumn("KMS_Module_Keystore", "keytoken"), keyToken, QueryConstants.EQUAL);
             query.setCriteria(c);
             DataObject dataObject = per.get(query);
             Iterator it = dataObject.getRows("KMS_Module_Keystore");

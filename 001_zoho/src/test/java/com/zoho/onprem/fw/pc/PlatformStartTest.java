@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -216,7 +217,7 @@ class PlatformStartTest {
         assertTrue(PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().getOrThrow(nodeId).ping());
 
         SelectQuery ofNode = QueryConstructor.get("PCNodeReachabilityStatus",
-            new Criteria(Column.getColumn("PCNodeReachabilityStatus", "NODE_ID"), nodeId, 0), new String[]{"ID", "STATUS"});
+            new Criteria(Column.getColumn("PCNodeReachabilityStatus", "NODE_ID"), nodeId, QueryConstants.EQUAL), new String[]{"ID", "STATUS"});
         long deadline = System.currentTimeMillis() + 15000;
         while (DataAccess.get(ofNode).isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);

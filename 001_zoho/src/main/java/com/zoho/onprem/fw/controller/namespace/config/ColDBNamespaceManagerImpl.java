@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.controller.namespace.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.zoho.onprem.fw.controller.namespace.config.handlers.NamespaceAdditionHandler;
@@ -49,9 +50,8 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
     private static final ColDBNamespaceManagerImpl INSTANCE = new ColDBNamespaceManagerImpl();
     private final EntityManager<Long, ColDBNamespaceMapping> entityManager;
     private final Function<String, Column> columnGetter = columnName -> Column.getColumn("ColDBNamespaceMapping", columnName);
-    // comparator 0: equality match
-    private final Function<Long, Criteria> criCreatorByNamespaceId = namespaceId -> new Criteria(columnGetter.apply("NAMESPACE_ID"), namespaceId, 0);
-    private final Function<Long, Criteria> criCreatorByNodeId = nodeId -> new Criteria(columnGetter.apply("NODE_ID"), nodeId, 0);
+    private final Function<Long, Criteria> criCreatorByNamespaceId = namespaceId -> new Criteria(columnGetter.apply("NAMESPACE_ID"), namespaceId, QueryConstants.EQUAL);
+    private final Function<Long, Criteria> criCreatorByNodeId = nodeId -> new Criteria(columnGetter.apply("NODE_ID"), nodeId, QueryConstants.EQUAL);
     /**
      * Matches the one mapping row for an exact node and namespace pair by AND-ing both equality
      * criteria.
@@ -265,8 +265,7 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
         // (NODE_ID=2 AND NAMESPACE_ID IN (12)).
         Criteria finalCri = null;
         for (NodeNamespaceAssociation nodeNamespaceAssociation : nodeNamespaceAssociations) {
-            // comparator 0: equality match, 8: match any of the given values
-            Criteria criteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "NODE_ID"), nodeNamespaceAssociation.getNodeId(), 0).and(new Criteria(Column.getColumn("ColDBNamespaceMapping", "NAMESPACE_ID"), nodeNamespaceAssociation.getNamespaceIds().toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "NODE_ID"), nodeNamespaceAssociation.getNodeId(), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ColDBNamespaceMapping", "NAMESPACE_ID"), nodeNamespaceAssociation.getNamespaceIds().toArray(), QueryConstants.IN));
             if (Objects.isNull(finalCri)) {
                 finalCri = criteria;
             } else {
@@ -323,7 +322,7 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
     public Collection<Long> getAssociatedNodeIDsByNamespaceId(@Nonnull Long namespaceId) throws Exception {
         Criteria namespaceIdCri = criCreatorByNamespaceId.apply(namespaceId);
         // Only COMPLETED mappings count as associated; IN_QUEUE and ASSIGNED rows are excluded.
-        Criteria statusCriteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "STATUS"), ColDBNamespaceStatus.COMPLETED.getStatusId(), 0);
+        Criteria statusCriteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "STATUS"), ColDBNamespaceStatus.COMPLETED.getStatusId(), QueryConstants.EQUAL);
         Criteria criteria = namespaceIdCri.and(statusCriteria);
         return this.entityManager.getAll(() -> criteria).stream().map(ColDBNamespaceMapping::getNodeId).collect(Collectors.toList());
     }
@@ -351,7 +350,7 @@ class ColDBNamespaceManagerImpl implements ColDBNamespaceManager {
     @Override
     @Nonnull
     public Collection<ColDBNamespaceMapping> getNamespaceMappingsByStatus(@Nonnull ColDBNamespaceStatus status, @Nonnull Long offset, @Nonnull Long limit) throws Exception {
-        final Criteria criteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "STATUS"), status.getStatusId(), 0);
+        final Criteria criteria = new Criteria(Column.getColumn("ColDBNamespaceMapping", "STATUS"), status.getStatusId(), QueryConstants.EQUAL);
         return this.entityManager.getAll(() -> criteria).stream().skip(offset).limit(limit).collect(Collectors.toList());
     }
 

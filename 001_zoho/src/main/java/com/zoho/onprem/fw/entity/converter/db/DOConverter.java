@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.entity.converter.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.zoho.onprem.fw.entity.ConversionStrategy;
@@ -265,7 +266,7 @@ final class DOConverter extends AbstractColumnConverter<DOConverter.DOConversion
             }
 
             Column refColumn = Column.getColumn(refTableName, jColPair.getRefColumn());
-            Criteria newCriteria = new Criteria(refColumn, localRef, 0);
+            Criteria newCriteria = new Criteria(refColumn, localRef, QueryConstants.EQUAL);
             deleteCriteria = Objects.isNull(deleteCriteria) ? newCriteria : deleteCriteria.and(newCriteria);
         }
 

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.entity.converter.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
 import java.lang.reflect.Field;
@@ -120,7 +121,7 @@ class DbConversionUtils {
 		for(final Map.Entry<String, List<Object>> entry : columnNameValuesMap.entrySet()) {
 			final String columnName = entry.getKey();
 			final List<Object> columnValue = entry.getValue();
-			criteria = Objects.isNull(criteria) ? new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue.toArray(), 8) :
+			criteria = Objects.isNull(criteria) ? new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue.toArray(), QueryConstants.IN) :
 					criteria.and(new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue.toArray(), 8));
 		}
 		LOGGER.log(Level.FINE, "Extracted criteria from ID map: {0}", criteria);
@@ -145,7 +146,7 @@ class DbConversionUtils {
 		for(final Map.Entry<String, Object> entry : columnNameValuesMap.entrySet()) {
 			final String columnName = entry.getKey();
 			final Object columnValue = entry.getValue();
-			criteria = Objects.isNull(criteria) ? new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue, 0) :
+			criteria = Objects.isNull(criteria) ? new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue, QueryConstants.EQUAL) :
 					criteria.and(new Criteria(Column.getColumn(tableOrAliasName, columnName), columnValue, 0));
 		}
 		LOGGER.log(Level.FINE, "Extracted criteria from ID map: {0}", criteria);

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.entity.converter.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.zoho.onprem.fw.entity.ConversionStrategy;
@@ -311,9 +312,9 @@ final class EntityConverter extends AbstractColumnConverter<EntityConverter.Enti
 			
 			// Combine criteria with AND operator
 			if (Objects.isNull(criteria)) {
-				criteria = new Criteria(column, localValue, 0);
+				criteria = new Criteria(column, localValue, QueryConstants.EQUAL);
 			} else {
-				criteria = criteria.and(column, localValue, 0);
+				criteria = criteria.and(column, localValue, QueryConstants.EQUAL);
 			}
 		}
 		

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.common.globalconfig;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.config.PCSysConfigService;
 import com.zoho.onprem.fw.pc.common.globalconfig.entity.PCSysPropEntity;
 import com.zoho.onprem.fw.pc.core.components.multiapp.PCAppDistribution;
@@ -38,7 +39,7 @@ public class PCDBSysConfig implements PCSysConfigService {
 
     try {
       // criteria to look up the property by key
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), sysPropKey, 0);
+      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), sysPropKey, QueryConstants.EQUAL);
 
       // fetching property value entity if exists
       Optional<PCSysPropEntity> pcSysPropEntity = PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria);
@@ -61,7 +62,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public void setSystemConfigValue(String key, String value, String description) throws Exception {
     // check if the key is already present in the database
-    Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0);
+    Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL);
 
     // fetching property value entity if exists
     PCSysPropEntity pcSysPropEntity = PCSysPropService.getINSTANCE().getDbSysPropManager()
@@ -100,7 +101,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   public void removeSystemConfigValue(String key) throws Exception {
     // A missing key is a no-op. A failed lookup or delete propagates to the caller.
     PCSysPropService.getINSTANCE().getDbSysPropManager()
-        .get(() -> new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0))
+        .get(() -> new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL))
         .ifPresent(entity -> {
           try {
             PCSysPropService.getINSTANCE().getDbSysPropManager().delete(entity.getId());
@@ -120,7 +121,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public Boolean isSystemConfigKeyExists(String key) {
     try {
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0);
+      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL);
       return PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria).isPresent();
     } catch (Exception e) {
       logError("checking sys prop existence", key, e);
@@ -208,7 +209,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public String getDescription(String key) {
     try {
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0);
+      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL);
       // null covers a missing key, a null column and a lookup failure alike.
       return PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria)
           .map(PCSysPropEntity::getDescription)
@@ -228,7 +229,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public Long lastUpdatedBy(String key) {
     try {
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0);
+      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL);
       // For rows added through setSystemConfigValue this is the PCAppDistribution node id. null
       // follows the same rules as getDescription.
       return PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria)
@@ -249,7 +250,7 @@ public class PCDBSysConfig implements PCSysConfigService {
   @Override
   public Long lastUpdatedTime(String key) {
     try {
-      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, 0);
+      Criteria criteria = new Criteria(Column.getColumn("PCSysProp", "PROPERTY_KEY"), key, QueryConstants.EQUAL);
       // Epoch milliseconds from System.currentTimeMillis for rows added through
       // setSystemConfigValue.
       return PCSysPropService.getINSTANCE().getDbSysPropManager().get(() -> criteria)

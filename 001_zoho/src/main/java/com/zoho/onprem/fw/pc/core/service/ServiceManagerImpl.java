@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.config.ConfigsLoader;
 import com.zoho.onprem.fw.config.Configurations;
 import com.zoho.onprem.fw.entity.EntityManager;
@@ -134,7 +135,7 @@ class ServiceManagerImpl implements ServiceManager {
 
     @Override
     public Optional<ServiceEntity> getEntityByServiceName(@Nonnull String serviceName) throws Exception {
-        return entityManager.get(() -> new Criteria(Column.getColumn("PCService", "SERVICE_NAME"), (Object) serviceName, 0));
+        return entityManager.get(() -> new Criteria(Column.getColumn("PCService", "SERVICE_NAME"), (Object) serviceName, QueryConstants.EQUAL));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.globalconfig.PCDBSysConfig;
 import com.zoho.onprem.fw.pc.core.components.general.config.PCDefaultDistribution;
@@ -55,8 +56,8 @@ class PCAppDistributionImpl extends PCDefaultDistribution<PCAppNode> implements 
     @Override
     public Collection<PCAppNode> getPeerNodes(){
 
-        // every node except the current one (comparator 1 = not equal)
-        Criteria criteria = new Criteria(Column.getColumn("PCNode","ID"),getNodeId(), 1);
+        // every node except the current one
+        Criteria criteria = new Criteria(Column.getColumn("PCNode","ID"),getNodeId(), QueryConstants.NOT_EQUAL);
 
         return CodeBlockExecutor.getWithUncheckedException(()->PCAppNodeService.INSTANCE().getNodeConfigManager().getAll(()->criteria));
     }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.rdb;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.zoho.onprem.fw.entity.EntityManager;
@@ -127,7 +128,7 @@ class RDBNodeService extends DefaultNodeService<DBNode> {
 
     @Nonnull DBNode getPrimaryNode() throws Exception {
         // Fails through getOrThrow when no node has the primary role.
-        return getNodeConfigManager().getOrThrow(() -> new Criteria(Column.getColumn("PCDBNodeDetails", "DB_ROLE"), DBRole.PRIMARY.getRoleId(), 0));
+        return getNodeConfigManager().getOrThrow(() -> new Criteria(Column.getColumn("PCDBNodeDetails", "DB_ROLE"), DBRole.PRIMARY.getRoleId(), QueryConstants.EQUAL));
     }
 
     public static RDBNodeService INSTANCE() {
@@ -141,7 +142,7 @@ class RDBNodeService extends DefaultNodeService<DBNode> {
     private static Set fetchDataSourceIds(Long nodeId) throws Exception {
 
         return PCRdbAPI.INSTANCE().getDataSourceEntityManager().customGet((SelectQuery selQuery) -> {
-            Criteria criteria = new Criteria(Column.getColumn("PCDBNodeDatasourceMapping", "NODE_ID"), nodeId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PCDBNodeDatasourceMapping", "NODE_ID"), nodeId, QueryConstants.EQUAL);
             Join join = new Join("DataSource", "PCDBNodeDatasourceMapping", new String[]{"DSID"}, new String[]{"DS_ID"}, 2);
             selQuery.addJoin(join);
             selQuery.setCriteria(criteria);

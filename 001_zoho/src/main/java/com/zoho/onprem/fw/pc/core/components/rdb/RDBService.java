@@ -4,6 +4,7 @@ import com.adventnet.ds.DataSourceManager;
 import com.adventnet.ds.adapter.mds.DBThreadLocal;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -49,7 +50,7 @@ public class RDBService extends InstrumentedService<DBNode, DBMetric> {
                 DBThreadLocal.set(dbConfig.getDataSourceName(), dbConfig.getDatabaseName());
 
                 //add all the datasources
-                DataObject mdsDO = DataAccess.getForPersonality("DataSource", new Criteria(Column.getColumn("DataSource", "DSNAME"), "default", 1));
+                DataObject mdsDO = DataAccess.getForPersonality("DataSource", new Criteria(Column.getColumn("DataSource", "DSNAME"), "default", QueryConstants.NOT_EQUAL));
                 Iterator dsRows = mdsDO.getRows("DataSource");
                 while (dsRows.hasNext()) {
                     Row dsRow = (Row) dsRows.next();

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.redis;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.DMLAction;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.pc.core.components.general.config.NodeConfigValidator;
@@ -50,7 +51,7 @@ class RedisNodeConfigValidator extends NodeConfigValidator<RedisNode> {
         if (redisNode.isDefaultNode()) {
             // At most one node may be the default: a new default is rejected if any stored node
             // already has the default node type. Non-default nodes are never checked here.
-            final boolean isDefaultExists = redisNodeManager().isExists(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.DEFAULT.getType(), 0));
+            final boolean isDefaultExists = redisNodeManager().isExists(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.DEFAULT.getType(), QueryConstants.EQUAL));
             if (isDefaultExists) {
                 throw RedisErrorCodes.DEFAULT_NODE_IS_ALREADY_CONFIGURED.getError("Default Node is already configured");
             }
@@ -69,7 +70,7 @@ class RedisNodeConfigValidator extends NodeConfigValidator<RedisNode> {
             // A default node may be deleted only once no additional node remains, so additional
             // nodes are never left without a default. Deleting a non-default node is always
             // allowed.
-            final boolean isDeletable = !redisNodeManager().isExists(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.ADDITIONAL.getType(), 0));
+            final boolean isDeletable = !redisNodeManager().isExists(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.ADDITIONAL.getType(), QueryConstants.EQUAL));
             if (!isDeletable) {
                 throw RedisErrorCodes.DEFAULT_NODE_DELETION_FAILED.getError("Default Node can't be deleted while having additional nodes");
             }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.redis;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.entity.EntityManagerConfig;
 import com.zoho.onprem.fw.entity.cache.CacheAdapter;
@@ -83,7 +84,7 @@ class RedisNodeService extends DefaultNodeService<RedisNode> {
     Optional<RedisNode> getDefaultNode() throws Exception {
         // Returns empty when no node has the default type; the validator keeps the count of
         // defaults at one or fewer.
-        return entityManager.get(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.DEFAULT.getType(), 0));
+        return entityManager.get(() -> new Criteria(Column.getColumn("PCRedisNodeDetails", "NODE_TYPE"), RedisNodeDetails.NodeType.DEFAULT.getType(), QueryConstants.EQUAL));
     }
 
     @Override

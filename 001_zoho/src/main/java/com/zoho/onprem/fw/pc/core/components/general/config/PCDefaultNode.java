@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.general.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.pc.common.component.config.HealthCheckableNode;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
@@ -64,7 +65,7 @@ public abstract class PCDefaultNode extends HealthCheckableNode {
     protected final Optional<Criteria> getDefaultCriteria() {
         long type = getType().getServerId();
         // Restricts PCNode rows to those whose TYPE_ID equals this node's server type id.
-        Criteria criteria = new Criteria(Column.getColumn("PCNode", "TYPE_ID"), type, 0);
+        Criteria criteria = new Criteria(Column.getColumn("PCNode", "TYPE_ID"), type, QueryConstants.EQUAL);
         return Optional.of(criteria);
     }
 

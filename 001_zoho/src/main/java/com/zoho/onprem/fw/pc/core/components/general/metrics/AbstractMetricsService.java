@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.general.metrics;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.zoho.onprem.fw.entity.converter.ConverterFactory;
@@ -52,7 +53,7 @@ public abstract class AbstractMetricsService<M extends MetricsCollectable, ME ex
                 // cast, is only logged.
                 DeleteQuery delQuery = (DeleteQuery) query;
                 delQuery.setCriteria(new Criteria(columnGetter.apply("CREATED_TIME"),
-                        thresholdTime, 7));
+                        thresholdTime, QueryConstants.LESS_THAN));
             });
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Metrics Clean up Failed, ERROR : ", e);
@@ -65,7 +66,7 @@ public abstract class AbstractMetricsService<M extends MetricsCollectable, ME ex
             // Errors give an empty list instead of an exception.
             Criteria recentCri = new Criteria(columnGetter.apply("CREATED_TIME"),
                     System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(PCUtil.getConfig().getInt("node.metrics.collector.interval")),
-                    4);
+                    QueryConstants.GREATER_EQUAL);
             return getMetricManager().getAll(() -> recentCri);
         } catch (Exception e) {
             printTrace(e);
@@ -80,7 +81,7 @@ public abstract class AbstractMetricsService<M extends MetricsCollectable, ME ex
             // empty Optional.
             return getMetricManager()
                     .getAll(1, () -> new SortColumn(columnGetter.apply("CREATED_TIME"), false),
-                            () -> new Criteria(columnGetter.apply("NODE_ID"), nodeId, 0)).stream().findFirst();
+                            () -> new Criteria(columnGetter.apply("NODE_ID"), nodeId, QueryConstants.EQUAL)).stream().findFirst();
         } catch (Exception e) {
             printTrace(e);
         }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.general.version;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.entity.cache.CacheAdapter;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
@@ -116,8 +117,7 @@ class ServerVersionCompatibilityManagerImpl implements ServerVersionCompatibilit
         // Table and column names must stay in sync with the annotations on
         // ServerCompatibilityRule.
         Column column = Column.getColumn("PCServerCompatibilityRule", "NODE_TYPE");
-        // comparator 0: equality match on the server type
-        Criteria criteria = new Criteria(column, serverType.getServerId(), 0);
+        Criteria criteria = new Criteria(column, serverType.getServerId(), QueryConstants.EQUAL);
         return entityManager.getOrThrowByCriteria(criteria);
     }
 

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.cache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.ROEntityManager;
 import com.zoho.onprem.fw.pc.core.components.general.config.PCDefaultAppNode;
 import com.zoho.onprem.fw.pc.core.components.grpc.PCGrpcAPI;
@@ -58,7 +59,7 @@ final class CacheGrpcUtil {
         // Lookup failures are wrapped as unchecked. No PARENT node gives a bare RuntimeException.
         return CodeBlockExecutor.getWithUncheckedException(() ->
                 entityManager
-                        .get(() -> new Criteria(new Column("PCAppServerNodeDetails", "APP_ROLE"), PCAppNodeDetails.AppRole.PARENT.getType(), 0)) //no i18n
+                        .get(() -> new Criteria(new Column("PCAppServerNodeDetails", "APP_ROLE"), PCAppNodeDetails.AppRole.PARENT.getType(), QueryConstants.EQUAL)) //no i18n
                         .orElseThrow(RuntimeException::new)
         );
     }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.deployment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.cp.rdb.DBParams;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.entity.handler.EntityAdditionHandler;
@@ -58,10 +59,9 @@ public class PCAppNodeDefaultRegister extends AbstractDefaultRegisterNode<Long, 
 	@Override
 	protected Optional<PCAppNode> getDefaultEntity() throws Exception {
 		String defaultIP = ServerEntity.getDefaultIP();
-		// 0 is the equality comparator
 		Optional<ServerEntity> defaultServerEntity = PCServerAPI.getINSTANCE().getServerManager().get(
 			() ->
-				new Criteria(new Column("PCServerTable", "SERVER_NAME"), "DEFAULT", 0)
+				new Criteria(new Column("PCServerTable", "SERVER_NAME"), "DEFAULT", QueryConstants.EQUAL)
 		);
 		// Runs only when no DEFAULT server exists yet. The default IP serves as both hostname and
 		// ip.
@@ -87,7 +87,7 @@ public class PCAppNodeDefaultRegister extends AbstractDefaultRegisterNode<Long, 
 		// get() relies on the DEFAULT server existing by now.
 		Long defaultServerId = PCServerAPI.getINSTANCE().getServerManager().get(
 				() ->
-					new Criteria(new Column("PCServerTable", "SERVER_NAME"), "DEFAULT", 0)
+					new Criteria(new Column("PCServerTable", "SERVER_NAME"), "DEFAULT", QueryConstants.EQUAL)
 			).get().getId();
 		// The node is read back through inner joins of its connection details, gRPC details and grace period
 		// tracker (MultiAppService writes its ports into the first two) and found by its server type, so it is added with

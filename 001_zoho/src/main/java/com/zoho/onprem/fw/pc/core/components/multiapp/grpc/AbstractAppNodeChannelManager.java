@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.grpc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.pc.core.cache.CacheOptions;
 import com.zoho.onprem.fw.pc.core.cache.PCCache;
@@ -87,12 +88,12 @@ public abstract class AbstractAppNodeChannelManager<N extends PCDefaultAppNode> 
                     host = node.getHost();
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "[PC] Exception while retrieving from cache for grpc channel creation :: {0}", e);
-                    node = getEntityManager().getOrThrow(() -> new Criteria(Column.getColumn("PCNode", "ID"), nodeId, 0));
+                    node = getEntityManager().getOrThrow(() -> new Criteria(Column.getColumn("PCNode", "ID"), nodeId, QueryConstants.EQUAL));
                     // The lambda needs an effectively final variable, because node is reassigned
                     // above.
                     final N nodeCopy = node;
                     ServerEntity serverEntity = PCServerAPI.getINSTANCE().getServerManager().getOrThrow(() ->
-                            new Criteria(Column.getColumn("PCServerTable", "ID"), nodeCopy.getNodeConnDetails().getServerId(), 0));
+                            new Criteria(Column.getColumn("PCServerTable", "ID"), nodeCopy.getNodeConnDetails().getServerId(), QueryConstants.EQUAL));
                     host = serverEntity.getHost();
                 }
                 // Reuses the interceptor cached for this node id, and creates and stores one only

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.ConfigurationParser;
 import com.adventnet.persistence.DataAccess;
@@ -110,7 +111,7 @@ public class CommonUtils {
      * the first matching row.
      */
     public static String getSuperUserPass() throws DataAccessException {
-        return DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0), new String[]{"USERNAME", "PASSWORD"})).getFirstValue("DBCredentialsAudit", "PASSWORD").toString();
+        return DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL), new String[]{"USERNAME", "PASSWORD"})).getFirstValue("DBCredentialsAudit", "PASSWORD").toString();
     }
 
     /**

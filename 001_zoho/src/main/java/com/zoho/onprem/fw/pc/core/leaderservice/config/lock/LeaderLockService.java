@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.leaderservice.config.lock;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.pc.core.entity.PCEntityManagerFactory;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderElectionUtils;
@@ -82,7 +83,7 @@ public class LeaderLockService {
             // clock.
             long dbNow = LeaderElectionUtils.INSTANCE().getDBTimeMillis();
 
-            List<LeaderLock> rows = entityManager.getAllByCriteria(new Criteria(Column.getColumn("LeaderLockDetails", "NODE_TYPE"), nodeType, 0));
+            List<LeaderLock> rows = entityManager.getAllByCriteria(new Criteria(Column.getColumn("LeaderLockDetails", "NODE_TYPE"), nodeType, QueryConstants.EQUAL));
             Optional<LeaderLock> mine = rows.stream()
                     .filter(r -> nodeId.equals(r.getNodeId()))
                     .findFirst();
@@ -359,7 +360,7 @@ public class LeaderLockService {
     private boolean resolveHolderAfterWrite(Long nodeId, Long nodeType) {
         try {
             // Only rows of this node type are read, matching the acquire step.
-            Criteria typeCriteria = new Criteria(Column.getColumn("LeaderLockDetails", "NODE_TYPE"), nodeType, 0);
+            Criteria typeCriteria = new Criteria(Column.getColumn("LeaderLockDetails", "NODE_TYPE"), nodeType, QueryConstants.EQUAL);
             List<LeaderLock> rows = entityManager.getAllByCriteria(typeCriteria);
             Optional<LeaderLock> head = rows.stream()
                     .min(Comparator.comparingLong(LeaderLock::getNodeId));
@@ -383,13 +384,13 @@ public class LeaderLockService {
 
 
     private Criteria buildNodeCriteria(Long nodeId) {
-        return new Criteria(Column.getColumn("LeaderLockDetails", "NODE_ID"), nodeId, 0);
+        return new Criteria(Column.getColumn("LeaderLockDetails", "NODE_ID"), nodeId, QueryConstants.EQUAL);
     }
 
     private Criteria buildNodeAndUpdatedTimeCriteria(Long nodeId, Long updatedTime) {
         // Paired with the NODE_ID match so a delete or update only touches the exact row version
         // that was read.
-        Criteria updatedTimeCriteria = new Criteria(Column.getColumn("LeaderLockDetails", "LAST_UPDATED_TIME"), updatedTime, 0);
+        Criteria updatedTimeCriteria = new Criteria(Column.getColumn("LeaderLockDetails", "LAST_UPDATED_TIME"), updatedTime, QueryConstants.EQUAL);
         return buildNodeCriteria(nodeId).and(updatedTimeCriteria);
     }
 

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.config.node;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.entity.EntityManager;
 import com.zoho.onprem.fw.entity.EntityManagerConfig;
 import com.zoho.onprem.fw.entity.cache.CacheAdapter;
@@ -64,8 +65,7 @@ public class PCAppNodeService extends DefaultNodeService<PCAppNode> {
      * matches, and that checked failure is rethrown unchecked.
      */
     public PCAppNode getPrimaryAppNode() {
-        // 0 is the equality comparator
-        Criteria criteria = new Criteria(Column.getColumn("PCAppServerNodeDetails", "APP_ROLE"), PCAppNodeDetails.AppRole.PARENT.getType(), 0);
+        Criteria criteria = new Criteria(Column.getColumn("PCAppServerNodeDetails", "APP_ROLE"), PCAppNodeDetails.AppRole.PARENT.getType(), QueryConstants.EQUAL);
         return CodeBlockExecutor.getWithUncheckedException(() -> entityManager.getOrThrow(() -> criteria));
     }
 

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp.leaderelection.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.tools.prevalent.ConsoleOut;
 import com.zoho.onprem.fw.entity.handler.UpdateHandler;
 import com.zoho.onprem.fw.functions.ThrowableSupplier;
@@ -57,7 +58,7 @@ public abstract class AbstractAppLeaderLifeCycleListener implements LeaderEventL
                     getLogger().log(Level.INFO, "[PC][LEADERELECTION] Updated current node role to PARENT");
 
                     // all other nodes (ID not equal to the current node) become CHILD
-                    PCAppNodeService.INSTANCE().getNodeConfigManager().getAllByCriteria(new Criteria(Column.getColumn("PCAppServerNodeDetails", "ID"), currentNodeId, 1)).forEach(node -> {
+                    PCAppNodeService.INSTANCE().getNodeConfigManager().getAllByCriteria(new Criteria(Column.getColumn("PCAppServerNodeDetails", "ID"), currentNodeId, QueryConstants.NOT_EQUAL)).forEach(node -> {
                         node.getPcAppNodeDetails().setAppRole(PCAppNodeDetails.AppRole.CHILD.getType());
 
                         try

@@ -1,7 +1,6 @@
 package com.zoho.onprem.fw.action;
 
 import java.io.Writer;
-import java.util.Collections;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -44,7 +43,7 @@ public abstract class Action<RC extends RequestContext> extends BaseAction {
             writer.write(String.valueOf(response.getResp()));
         }
         finally {
-            if (Collections.singletonList(writer).get(0) != null) {
+            if (writer != null) {
                 writer.close();
             }
         }

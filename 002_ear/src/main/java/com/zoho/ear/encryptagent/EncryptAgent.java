@@ -50,7 +50,7 @@ public class EncryptAgent {
 		}
 	}
 
-	private static EncryptAgent instance = null;
+	private static volatile EncryptAgent instance = null;
 
 	private synchronized static EncryptAgent createInstance() {
 		if (instance == null) {
@@ -425,7 +425,7 @@ public class EncryptAgent {
 					throw new EARException("E001_26");
 				}
 			} else {
-				if (decryptedData.contains("#expiry#")) {
+				if (decryptedData.matches("(?s)\\d+#expiry#.*")) {
 					return decryptedData.split("\\d#expiry#", 2)[1];
 				} else {
 					return decryptedData;
@@ -461,7 +461,7 @@ public class EncryptAgent {
 				}
 
 			} else {
-				if (decryptedData.contains("#expiry#")) {
+				if (decryptedData.matches("(?s)\\d+#expiry#.*")) {
 					return decryptedData.split("\\d#expiry#", 2)[1];
 				} else {
 					return decryptedData;

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,9 +38,9 @@ public class OnPremise extends FileEncryptAgent
         LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::GCM EncryptOutputStream request has been received::::{0}", new Object[]{fileId});
         out.write(AgentConstants.GCM_PREFIX);
         out.write(ivBytes);
-        short idLen = (short) fileId.length();
+        short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
         out.write(getLenBytes(idLen));
-        out.write(fileId.getBytes());
+        out.write(fileId.getBytes(StandardCharsets.UTF_8));
         cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
         if(useGZIP) {
             LOGGER.log(Level.FINE, "KMSAgent::::FileEncryptAgent:::Returning GZIPOutputStream::::(Compression and Encryption):::{0}", new Object[]{fileId});
@@ -58,9 +59,9 @@ public class OnPremise extends FileEncryptAgent
         ByteArrayOutputStream prifixStream = new ByteArrayOutputStream();
         prifixStream.write(AgentConstants.GCM_PREFIX);
         prifixStream.write(ivBytes);
-        short idLen = (short) fileId.length();
+        short idLen = (short) fileId.getBytes(StandardCharsets.UTF_8).length;
         prifixStream.write(getLenBytes(idLen));
-        prifixStream.write(fileId.getBytes());
+        prifixStream.write(fileId.getBytes(StandardCharsets.UTF_8));
         ByteArrayInputStream prifixInputStream = new ByteArrayInputStream(prifixStream.toByteArray());
         cipher = CipherHandler.generateCipher(fileId, Cipher.ENCRYPT_MODE, ivBytes, "AES/GCM/NoPaddingBC");
         InputStream encryptedStream = new CipherInputStream(in, cipher);
@@ -75,7 +76,7 @@ public class OnPremise extends FileEncryptAgent
         Cipher cipher = null;
         byte[] ivPrefix = new byte[8];
         PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-        int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+        int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
         if(!HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX)) && !HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
             LOGGER.log(Level.INFO, "KMSAgent::::FileEncryptAgent:::DecryptInputStream request has been received::::{0}", new Object[]{fileId});
             cipher = CipherHandler.generateCipher(fileId, 0, "AES/CTR/NoPadding");
@@ -91,7 +92,7 @@ public class OnPremise extends FileEncryptAgent
             }
         } else {
             byte[] ivBytes = new byte[12];
-            returnStream.read(ivBytes, 0, ivBytes.length);
+            readFully(returnStream, ivBytes, 0, ivBytes.length);
             String prefixedId = getFileId(returnStream);
             if(!fileId.equals(prefixedId)) {
                 LOGGER.log(Level.SEVERE, "KMSAgent::::FileEncryptAgent:::GCM UniqueIV DecryptInputStream request has been received::::{0}:::But the prefixed FileId:::{1}", new Object[]{fileId,prefixedId});
@@ -124,10 +125,10 @@ public class OnPremise extends FileEncryptAgent
         Cipher cipher = null;
         byte[] ivPrefix = new byte[8];
         PushbackInputStream returnStream = new PushbackInputStream(in, 8);
-        int ivPrefixLen = returnStream.read(ivPrefix, 0, 8);
+        int ivPrefixLen = readFully(returnStream, ivPrefix, 0, 8);
         if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.GCM_PREFIX))) {
             byte[] ivBytes = new byte[12];
-            returnStream.read(ivBytes, 0, ivBytes.length);
+            readFully(returnStream, ivBytes, 0, ivBytes.length);
             String prefixedId = getFileId(returnStream);
             if(!fileId.equals(prefixedId)) {
                 LOGGER.log(Level.SEVERE, "KMSAgent::::FileEncryptAgent:::GCM UniqueIV DecryptInputStream request has been received with Offset::::{0}:::But the prefixed FileId:::{1}", new Object[]{fileId,prefixedId});

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.entity.converter.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.zoho.onprem.fw.entity.ConversionStrategy;
@@ -265,7 +266,7 @@ final class DOConverter extends AbstractColumnConverter<DOConverter.DOConversion
             }
 
             Column refColumn = Column.getColumn(refTableName, jColPair.getRefColumn());
-            Criteria newCriteria = new Criteria(refColumn, localRef, 0);
+            Criteria newCriteria = new Criteria(refColumn, localRef, QueryConstants.EQUAL);
             deleteCriteria = Objects.isNull(deleteCriteria) ? newCriteria : deleteCriteria.and(newCriteria);
         }
 
@@ -304,7 +305,7 @@ final class DOConverter extends AbstractColumnConverter<DOConverter.DOConversion
             // No ids means every listed child is new, so none of the existing rows are kept.
             if (refEntityIds.isEmpty()) {
                 LOGGER.log(Level.FINE, "No referenced child IDs found; deleting all rows for table: {0}", new Object[]{refTableName});
-                this.deleteEntireRecords(conversionState, joinParams, dataObject, entity);
+                this.deleteRows(dataObject, refTableName, this.generateDeleteCriteriaByJoinColumns(conversionState, joinTable, refTableName, entity, dataObject), joinTable.isDeleteRecursively());
             } else {
                 Criteria baseDeleteCriteria = this.generateDeleteCriteriaByJoinColumns(conversionState, joinTable, refTableName, entity, dataObject);
                 Criteria idCriteria = IdColumnUtils.extractCriteriaFromIds(refEntityClass, refTableName, refEntityIds);

@@ -23,7 +23,10 @@ public class ElectionCoordinator {
     private static final Logger LOGGER = Logger.getLogger(ElectionCoordinator.class.getName());
 
     public void acquireElectionLock(Long nodeId, Long nodeType) {
-        LeaderLockService.INSTANCE().acquireLockBlocking(nodeId, nodeType, 0L);
+        // With no time limit the wait ends without the lock only when the thread is interrupted.
+        if (!LeaderLockService.INSTANCE().acquireLockBlocking(nodeId, nodeType, 0L)) {
+            throw new IllegalStateException("[PC][LEADERELECTION] Election lock not acquired for nodeId: " + nodeId);
+        }
     }
 
     public void releaseElectionLock(Long nodeId, Long nodeType) {
@@ -36,9 +39,11 @@ public class ElectionCoordinator {
      * it itself, as startElection does.
      */
     public void attemptLeadershipClaim(Long nodeId, Long nodeType, Long seqId, LeaderStatus leaderStatus, boolean acquireLock) {
+        boolean lockAcquired = false;
         try {
             if (acquireLock) {
                 getINSTANCE().acquireElectionLock(nodeId, nodeType);
+                lockAcquired = true;
             }
             // A leader in STARTING or RESTARTING is mid-transition. The claim is dropped, and the
             // lock is released only if this call took it.
@@ -89,6 +94,9 @@ public class ElectionCoordinator {
             // Any failure is logged and rethrown unchecked, with the node id and type in the
             // message.
             LOGGER.log(Level.SEVERE, "[PC][LEADERELECTION] Error while attempting leadership claim for nodeId: {0}, nodeType: {1}. EX: {2}", new Object[]{nodeId, nodeType, ex.getMessage()});
+            if (lockAcquired) {
+                getINSTANCE().releaseElectionLock(nodeId, nodeType);
+            }
             throw new RuntimeException("[PC][LEADERELECTION] Error while attempting leadership claim for nodeId: " + nodeId + ", nodeType: " + nodeType, ex);
         }
     }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.config.ConfigsLoader;
 import com.zoho.onprem.fw.config.Configurations;
 import com.zoho.onprem.fw.entity.EntityManager;
@@ -93,6 +94,8 @@ class ServiceManagerImpl implements ServiceManager {
     public void stop() {
         // Copied first because destroyService removes entries from orderVsId during the loop.
         List<Long> serviceIds = new ArrayList<>(this.orderVsId.values());
+        // Services whose order was taken by another id are destroyed last.
+        this.serviceMap.keySet().stream().filter(id -> !serviceIds.contains(id)).forEach(serviceIds::add);
         serviceIds.forEach(serviceId -> destroyService.accept(serviceId, this.serviceMap.get(serviceId)));
         // Runs after every service is destroyed.
         InMemoryTaskExecutor.getExecutor().shutdown();
@@ -119,7 +122,10 @@ class ServiceManagerImpl implements ServiceManager {
         }
         entity.setIsEnabled(false);
         this.entityManager.update(entity);
-        this.destroyService.accept(serviceId, this.serviceMap.get(serviceId));
+        final PCService service = this.serviceMap.get(serviceId);
+        if (service != null) {
+            this.destroyService.accept(serviceId, service);
+        }
     }
 
     @Override
@@ -129,7 +135,7 @@ class ServiceManagerImpl implements ServiceManager {
 
     @Override
     public Optional<ServiceEntity> getEntityByServiceName(@Nonnull String serviceName) throws Exception {
-        return entityManager.get(() -> new Criteria(Column.getColumn("PCService", "SERVICE_NAME"), (Object) serviceName, 0));
+        return entityManager.get(() -> new Criteria(Column.getColumn("PCService", "SERVICE_NAME"), (Object) serviceName, QueryConstants.EQUAL));
     }
 
     @Override

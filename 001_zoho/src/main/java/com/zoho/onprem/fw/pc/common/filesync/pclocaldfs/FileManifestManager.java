@@ -120,7 +120,7 @@ public class FileManifestManager {
     
             
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error adding file to manifest: {0}", new Object[]{relativeFilePath, e});
+            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error adding file to manifest: " + relativeFilePath, e);
             // Rethrown so the caller sees that the file was not recorded.
             throw new RuntimeException(e);
         }
@@ -221,9 +221,9 @@ public class FileManifestManager {
                     // Ignore a duplicate success status if the file was last updated before the successful replication time
                     if(Boolean.TRUE.equals(status.getIsReplicated()) && fileManifest.getLastUpdatedTime() < status.getReplicationTime() && isReplicated){
                         // Example: content updated at 1000 and already replicated at 1500, so a
-                        // new success is ignored. At 2000 it would be recorded. This return ends
-                        // the whole method, so later manifests in the list are not processed.
-                        return;
+                        // new success is ignored. At 2000 it would be recorded. Only this manifest
+                        // is skipped; later manifests in the list are still processed.
+                        continue;
                     }
 
                     status.setIsReplicated(isReplicated);

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.multiapp;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.globalconfig.PCDBSysConfig;
 import com.zoho.onprem.fw.pc.core.components.general.config.PCDefaultDistribution;
@@ -32,12 +33,13 @@ class PCAppDistributionImpl extends PCDefaultDistribution<PCAppNode> implements 
         // Only the primary app node ID is cached, keyed by server type. The first call loads the
         // node and throws if there is none. Later calls reload the node by the cached ID, which
         // stays fixed until resetNodeIdCache.
-        if(!PRIMARY_NODES_CACHE().containsKey(serverTypeId)) {
+        Long cachedId = PRIMARY_NODES_CACHE().get(serverTypeId);
+        if(cachedId == null) {
             PCAppNode primaryApp = nodeService.getPrimaryAppNode();
             PRIMARY_NODES_CACHE().put(serverTypeId, Objects.requireNonNull(primaryApp).getId());
             return primaryApp;
         }
-        return CodeBlockExecutor.getWithUncheckedException(() -> nodeService.getNodeConfigManager().getOrThrow(PRIMARY_NODES_CACHE().get(serverTypeId)));
+        return CodeBlockExecutor.getWithUncheckedException(() -> nodeService.getNodeConfigManager().getOrThrow(cachedId));
     }
 
     @Override
@@ -54,8 +56,8 @@ class PCAppDistributionImpl extends PCDefaultDistribution<PCAppNode> implements 
     @Override
     public Collection<PCAppNode> getPeerNodes(){
 
-        // every node except the current one (comparator 1 = not equal)
-        Criteria criteria = new Criteria(Column.getColumn("PCNode","ID"),getNodeId(), 1);
+        // every node except the current one
+        Criteria criteria = new Criteria(Column.getColumn("PCNode","ID"),getNodeId(), QueryConstants.NOT_EQUAL);
 
         return CodeBlockExecutor.getWithUncheckedException(()->PCAppNodeService.INSTANCE().getNodeConfigManager().getAll(()->criteria));
     }

@@ -2,6 +2,7 @@ package com.zoho.onprem.fw.pc.core.components.general.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.zoho.onprem.fw.pc.common.component.config.HealthCheckableNode;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
@@ -37,7 +38,8 @@ public abstract class PCDefaultNode extends HealthCheckableNode {
     @Override
     public final String getHost() {
         // Uses the superclass host when the server entity has no host.
-        return NullSafeExecutor.orElseGet(getServerEntity().getHost(), super::getHost);
+        ServerEntity serverEntity = getServerEntity();
+        return NullSafeExecutor.orElseGet(serverEntity == null ? null : serverEntity.getHost(), super::getHost);
     }
 
     public String getNodeKey() {
@@ -63,7 +65,7 @@ public abstract class PCDefaultNode extends HealthCheckableNode {
     protected final Optional<Criteria> getDefaultCriteria() {
         long type = getType().getServerId();
         // Restricts PCNode rows to those whose TYPE_ID equals this node's server type id.
-        Criteria criteria = new Criteria(Column.getColumn("PCNode", "TYPE_ID"), type, 0);
+        Criteria criteria = new Criteria(Column.getColumn("PCNode", "TYPE_ID"), type, QueryConstants.EQUAL);
         return Optional.of(criteria);
     }
 

@@ -1,5 +1,6 @@
 package com.zoho.onprem.fw.agent;
 
+import com.zoho.toolkit.conf.Config;
 import com.zoho.toolkit.conf.ConfigFactory;
 import com.zoho.toolkit.conf.ConfigFormat;
 
@@ -26,7 +27,9 @@ public class AgentInfo {
 
     static {
         try {
-            ConfigFactory.parseFile(INFO_FILE, ConfigFormat.JSON);
+            Config config = ConfigFactory.parseFile(INFO_FILE, ConfigFormat.JSON);
+            agentVersion = config.getString("version", agentVersion);
+            component = config.getString("component", component);
             LOGGER.log(Level.INFO, "[AGENT] Agent version: {0}, component: {1}", new Object[]{agentVersion, component});
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "[AGENT] Could not read agent-info.json, using defaults: {0}", e.getMessage());

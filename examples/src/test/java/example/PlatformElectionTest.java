@@ -194,10 +194,13 @@ class PlatformElectionTest {
                 execute(c, "INSERT INTO pcbasedfsreplicationstatus (id, replication_status) VALUES (501, 0)");
                 execute(c, "INSERT INTO pcbundledgrpc (node_id, grpc_port, access_token, use_interceptor) VALUES (501, ?, ?, true)",
                     dfsPort, GrpcEntity.builder().build().encryptPassword(token));
-                // two critical files another node placed for sync: this node (2) has the first, not yet the second
+                // critical files another node placed for sync: this node (2) has the first, not yet the second; the third
+                // is just added (its status rows are not yet written), the fourth just updated (its status not yet reset)
                 execute(c, "INSERT INTO filemanifest (id, relative_file_path, is_critical, file_content, file_size, uploaded_by_node, uploaded_time, last_updated_time)"
-                    + " VALUES (1, 'conf/a.properties', true, 'a=1', 3, 3, 1, 1), (2, 'conf/b.properties', true, 'b=1', 3, 3, 1, 1)");
-                execute(c, "INSERT INTO filereplicationstatus (file_manifest_id, node_id, is_replicated, attempt_count) VALUES (1, 2, true, 1), (2, 2, false, 0)");
+                    + " VALUES (1, 'conf/a.properties', true, 'a=1', 3, 3, 1, 1), (2, 'conf/b.properties', true, 'b=1', 3, 3, 1, 1),"
+                    + " (3, 'conf/c.properties', true, 'c=1', 3, 3, 1, 1), (4, 'conf/d.properties', true, 'd=2', 3, 3, 1, 5)");
+                execute(c, "INSERT INTO filereplicationstatus (file_manifest_id, node_id, is_replicated, replication_time, attempt_count)"
+                    + " VALUES (1, 2, true, NULL, 1), (2, 2, false, NULL, 0), (4, 2, true, 2, 1)");
             }
             for (int i = 0; i < 60 && !listening(dfsPort); i++) {
                 Thread.sleep(500);
@@ -214,9 +217,16 @@ class PlatformElectionTest {
             assertEquals("2", merged.getProperty("port"), "the shared value is merged in");
             try (Connection c = DriverManager.getConnection(url, db.getProperty("username"), db.getProperty("password"));
                  Statement st = c.createStatement();
-                 ResultSet rs = st.executeQuery("SELECT m.relative_file_path, COUNT(s.id) FROM filemanifest m LEFT JOIN filereplicationstatus s ON s.file_manifest_id = m.id GROUP BY m.relative_file_path")) {
+                 ResultSet rs = st.executeQuery("SELECT m.relative_file_path, COUNT(s.id) FROM filemanifest m LEFT JOIN filereplicationstatus s ON s.file_manifest_id = m.id"
+                     + " GROUP BY m.relative_file_path ORDER BY m.relative_file_path")) {
                 assertTrue(rs.next());
                 assertEquals("conf/b.properties", rs.getString(1));
+                assertEquals(1, rs.getInt(2));
+                assertTrue(rs.next(), "a new manifest without status rows stays while another node needs it");
+                assertEquals("conf/c.properties", rs.getString(1));
+                assertEquals(0, rs.getInt(2));
+                assertTrue(rs.next(), "a manifest updated after its replication stays");
+                assertEquals("conf/d.properties", rs.getString(1));
                 assertEquals(1, rs.getInt(2));
                 assertFalse(rs.next(), "the replicated manifest and its status are deleted");
             }

@@ -305,24 +305,30 @@ public class FileManifestManager {
             List<FileManifest> allManifests  = new ArrayList<>(FileManifestService.INSTANCE().getEntityManager().getAll());
             // One snapshot per run. Rows added after this point are handled on the next run.
             List<FileReplicationStatus> allStatuses = new ArrayList<>(FileReplicationStatusService.INSTANCE().getEntityManager().getAll());
+            List<PCAppNode> allNodes = PCAppNodeService.INSTANCE().getNodeConfigManager().getAll();
             for (FileManifest manifest : allManifests) {
                 // Get all replication statuses for this manifest
                 List<FileReplicationStatus> statusesForManifest = allStatuses.stream()
                         .filter(s -> s.getFileManifestId().equals(manifest.getId()))
                         .collect(Collectors.toList());
-                // If there are no statuses, we can remove the manifest
+                // With no statuses, the manifest can be removed only when no other node needs it: a
+                // new manifest has none until addFileToManifest adds them.
                 boolean hasReplicationStatus = !statusesForManifest.isEmpty();
                 // If all are replicated, we can remove the manifest and statuses
-                boolean allReplicatedAndSafeToDelete = true;
+                boolean allReplicatedAndSafeToDelete = hasReplicationStatus
+                        || allNodes.stream().allMatch(node -> node.getId().equals(manifest.getUploadedByNode()));
                 for (FileReplicationStatus status : statusesForManifest) {
-                    if (!status.getIsReplicated()) {
+                    // A status replicated before the content's last update still waits for the new
+                    // content: addFileToManifest resets it just after the update.
+                    if (!status.getIsReplicated() || (status.getReplicationTime() != null && manifest.getLastUpdatedTime() != null
+                            && status.getReplicationTime() < manifest.getLastUpdatedTime())) {
                         allReplicatedAndSafeToDelete = false;
                         break;
                     }
                 }
-                // A manifest with no status rows is also deleted. On a single-node setup that is
-                // every critical manifest, one run after it is added.
-                if (!hasReplicationStatus ||allReplicatedAndSafeToDelete) {
+                // A manifest with no status rows is also deleted when its uploader is the only node.
+                // On a single-node setup that is every critical manifest, one run after it is added.
+                if (allReplicatedAndSafeToDelete) {
                     // Delete replication statuses first
                     for (FileReplicationStatus status : statusesForManifest) {
                         // Statuses go first, so an error between the deletes leaves no status

@@ -85,10 +85,9 @@ public class NonCriticalFileReplicator implements Runnable {
             }
 
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error in NonCriticalFileReplicator", e);
-            // Rethrowing ends the schedule: once a run throws, the ScheduledExecutorService
+            // Only logged: a run that throws would end the schedule, as the ScheduledExecutorService
             // suppresses all later runs.
-            throw new RuntimeException(e);
+            LOGGER.log(Level.SEVERE, "[PC][MANIFEST] Error in NonCriticalFileReplicator", e);
         }
     }
     

@@ -43,9 +43,9 @@ public abstract class PCDefaultNode extends HealthCheckableNode {
     }
 
     public String getNodeKey() {
-        // The key has the form ip + ":" + port, taking the ip from the server entity and the port
-        // from the connection details.
-        return getServerEntity().getIp() + ":" + getNodeConnDetails().getPort();
+        // The key has the form ip + ":" + port, taking the ip from the server entity (its host, or
+        // the superclass host without one) and the port from the connection details.
+        return getHost() + ":" + getNodeConnDetails().getPort();
     }
 
     public ActiveStatus getReachabilityStatus() {

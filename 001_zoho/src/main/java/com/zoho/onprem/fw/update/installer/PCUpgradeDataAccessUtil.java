@@ -69,9 +69,9 @@ public class PCUpgradeDataAccessUtil implements PCUpgradeConstants {
     public static void updateNode(String tableName, List<Criteria> criteriaList, Map<String, Object> updateColumns) {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
-            // Each criteria is passed to setCriteria in list order. Any failure comes back as a
-            // RuntimeException.
-            criteriaList.forEach(updateQuery::setCriteria);
+            // The criteria are joined with AND, as setCriteria keeps only the last one it is given.
+            // Any failure comes back as a RuntimeException.
+            criteriaList.stream().reduce(Criteria::and).ifPresent(updateQuery::setCriteria);
             for (Map.Entry<String, Object> entry : updateColumns.entrySet()) {
                 updateQuery.setUpdateColumn(entry.getKey(), entry.getValue());
             }
@@ -91,30 +91,34 @@ public class PCUpgradeDataAccessUtil implements PCUpgradeConstants {
     }
 
     public List<String[]> getNodes(Long nodeId, PCAppNodeDetails.AppRole appRole) throws SQLException, QueryConstructionException {
-        return getNodes(nodeId, appRole, "");
+        List<String[]> nodeList = getNodes(appRole);
+        nodeList.removeIf(node -> !String.valueOf(nodeId).equals(node[PC_ID_IDX]));
+        return nodeList;
     }
 
     /**
      * Only sql is executed; nodeId and appRole are not read here.
      */
     public List<String[]> getNodes(Long nodeId, PCAppNodeDetails.AppRole appRole, String sql) throws SQLException, QueryConstructionException {
-        DataSet dataSet = RelationalAPI.getInstance().executeQuery(sql, RelationalAPI.getInstance().getConnection());
         List<String[]> nodeList = new ArrayList<>();
 
-        while (dataSet.next()) {
-            // Six slots, matching indexes 0 to 5 in PCUpgradeConstants.
-            String[] childNodeDetail = new String[6];
-            childNodeDetail[PC_ID_IDX] = dataSet.getAsString("ID");
-            childNodeDetail[PC_NODE_NAME_IDX] = dataSet.getAsString("NODE_NAME");
-            // A null VERSION becomes "6000", so version comparisons never see null.
-            childNodeDetail[PC_VERSION_IDX] = dataSet.getValue("VERSION") != null ?  dataSet.getAsString("VERSION") : "6000";
-            childNodeDetail[PC_HOSTNAME_IDX] = dataSet.getAsString("SERVER_HOSTNAME");
-            childNodeDetail[PC_GRPC_PORT_IDX] = dataSet.getAsString("GRPC_PORT");
-            // Slot 5 holds the decrypted token, not the stored value.
-            childNodeDetail[PC_GRPC_TOKEN_IDX] = PCEnDecryptUtil.getDefaultInstance().decrypt(dataSet.getAsString("ACCESS_TOKEN"));
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             DataSet dataSet = RelationalAPI.getInstance().executeQuery(sql, connection)) {
+            while (dataSet.next()) {
+                // Six slots, matching indexes 0 to 5 in PCUpgradeConstants.
+                String[] childNodeDetail = new String[6];
+                childNodeDetail[PC_ID_IDX] = dataSet.getAsString("ID");
+                childNodeDetail[PC_NODE_NAME_IDX] = dataSet.getAsString("NODE_NAME");
+                // A null VERSION becomes "6000", so version comparisons never see null.
+                childNodeDetail[PC_VERSION_IDX] = dataSet.getValue("VERSION") != null ?  dataSet.getAsString("VERSION") : "6000";
+                childNodeDetail[PC_HOSTNAME_IDX] = dataSet.getAsString("SERVER_HOSTNAME");
+                childNodeDetail[PC_GRPC_PORT_IDX] = dataSet.getAsString("GRPC_PORT");
+                // Slot 5 holds the decrypted token, not the stored value.
+                childNodeDetail[PC_GRPC_TOKEN_IDX] = PCEnDecryptUtil.getDefaultInstance().decrypt(dataSet.getAsString("ACCESS_TOKEN"));
 
-            nodeList.add(childNodeDetail);
+                nodeList.add(childNodeDetail);
 
+            }
         }
 
         return nodeList;

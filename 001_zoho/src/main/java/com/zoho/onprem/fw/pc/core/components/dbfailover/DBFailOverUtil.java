@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -42,14 +43,15 @@ public class DBFailOverUtil {
     private static final DBFailOverUtil INSTANCE = new DBFailOverUtil();
 
     /**
-     * A parse failure leaves failOverConfig null, so the typed getters throw NullPointerException
+     * A parse failure leaves failOverConfig empty, so the typed getters return their defaults
      * until a reload succeeds.
      */
     private DBFailOverUtil(){
         try {
             failOverConfig = ConfigFactory.parseFile(FAILOVER_PROP_PATH, ConfigFormat.PROPERTIES);
         } catch (Exception e) {
-            // Ignore file loading errors
+            LoggerUtil.log(LOGGER, Level.WARNING, "[PC][FAILOVER] Failed to load configuration from: " + FAILOVER_PROP_PATH, e);
+            failOverConfig = ConfigFactory.parseMap(Collections.emptyMap());
         }
     }
 
